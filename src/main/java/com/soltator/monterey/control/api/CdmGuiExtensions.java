@@ -1,0 +1,7 @@
+package com.soltator.monterey.control.api;
+
+/**
+ * Defines extensions for the GUI.
+ */
+public interface CdmGuiExtensions {
+}

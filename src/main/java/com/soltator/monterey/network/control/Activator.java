@@ -1,0 +1,65 @@
+package com.soltator.monterey.network.control;
+
+import com.soltator.monterey.location.impl.MontereyLocationRegistry;
+import com.soltator.monterey.provisioning.ResourceProvisionerFactory;
+import com.soltator.monterey.provisioning.simulator.LocalhostResourceProvisionerFactory;
+import com.soltator.monterey.provisioning.simulator.LocalhostResourceProvisionerWithLatencyFactory;
+import com.soltator.util.collections.CollectionsUtils;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+public class Activator implements BundleActivator {
+
+    public static final String SIMULATOR_MONTEREY_PROVIDER_ID = "simulator";
+    public static final String SIMULATOR_NO_LATENCY_MONTEREY_PROVIDER_ID = "simulator.nolatency";
+
+    /**
+     * Static so other code can reach the bundle context; it is null before start and after stop.
+     */
+    private static BundleContext context;
+
+    public static BundleContext getBundleContext() {
+        return context;
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see
+     * org.osgi.framework.BundleActivator#start(org.osgi.framework.BundleContext
+     * )
+     */
+    @Override
+    public void start(BundleContext context) throws Exception {
+        // Set first, so getBundleContext already works during the registrations below.
+        Activator.context = context;
+
+        // Monterey Location configuration
+        MontereyLocationRegistry montereyLocationRegistry = new MontereyLocationRegistry();
+        context.registerService(new String[] { MontereyLocationRegistry.class.getName() }, montereyLocationRegistry, null);
+
+        // simulator provisioners, without and with latency
+        context.registerService(
+                new String[] { ResourceProvisionerFactory.class.getName(), LocalhostResourceProvisionerFactory.class.getName() }, 
+                new LocalhostResourceProvisionerFactory(),
+                CollectionsUtils.makeSingletonProperties("component.name", SIMULATOR_NO_LATENCY_MONTEREY_PROVIDER_ID));
+        // The latency-simulating factory takes the plain "simulator" id, while the no-latency one
+        // above takes "simulator.nolatency". Both are registered under ResourceProvisionerFactory
+        // as well as their own class, so lookups by that interface find either and tell them apart
+        // by component.name.
+        context.registerService(new String[] { ResourceProvisionerFactory.class.getName(), LocalhostResourceProvisionerWithLatencyFactory.class.getName() }, new LocalhostResourceProvisionerWithLatencyFactory(),
+                CollectionsUtils.makeSingletonProperties("component.name", SIMULATOR_MONTEREY_PROVIDER_ID));
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see
+     * org.osgi.framework.BundleActivator#stop(org.osgi.framework.BundleContext)
+     */
+    @Override
+    public void stop(BundleContext context) throws Exception {
+        Activator.context = null;
+    }
+}

@@ -1,0 +1,8 @@
+package com.soltator.monterey.network.control.policy;
+
+/**
+ * Marker interface.
+ */
+public interface CdmPolicyConfiguration {
+    
+}

@@ -1,0 +1,5 @@
+package com.soltator.util.javalang;
+
+public interface ClassLoaderFactory {
+    ClassLoader newClassLoader(ClassLoader parentClassloader);
+}
