@@ -189,7 +189,7 @@ public abstract class KeyValuePairSerialization<K, V> {
             // backslash does not close it.
             while (quotes==1 || c!=terminator) {
                 target.append((char) c);
-                lc = c;
+                lc = (lc=='\\' && c=='\\') ? ' ' : c; // an escaped backslash escapes nothing
                 c = in.read();
                 if (c==-1) {
                     throw new IOException("input ended prematurely");

@@ -66,23 +66,23 @@ public class UnboundedThreadPoolCategoryExecutor<C,R> extends AbstractCategoryEx
                     // An idle thread is already started, so only new threads are started below.
                     t = idleThreads.remove(0);
                     activeThreads.put(c,t);
-                    t.add(c, oo);
+                    t.add(c, (R)oo);
                 } else {
                     t = new HandlerThread();
                     AbstractHandlerThread dup = activeThreads.put(c, t);
                     if (dup!=null) {
                         // actually had a thread for this cat
                         System.err.println("already had a thread for "+c);
-                        dup.add(c, oo);
+                        dup.add(c, (R)oo);
                         return;
                     }
                     allThreads.add(t);
-                    t.add(c, oo);
+                    t.add(c, (R)oo);
                     t.start();
                 }
             } else {
                 // just add
-                t.add(c, oo);
+                t.add(c, (R)oo);
             }
             t.notifyIfWaiting();
             
