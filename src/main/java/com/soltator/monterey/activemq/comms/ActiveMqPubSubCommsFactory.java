@@ -13,6 +13,10 @@ public class ActiveMqPubSubCommsFactory extends CommunicationsFactory {
 		super(bundleContext);
 	}
 
+	public ActiveMqPubSubCommsFactory() {
+		this(null);
+	}
+
 	/**
 	 * Layers JMS pub-sub over a delegate built by the factory named in delegateCommsClass, or the
 	 * default one.

@@ -3,6 +3,7 @@ package com.soltator.monterey.comms.socket;
 import com.soltator.monterey.comms.api.MessageEnvelope;
 import com.soltator.monterey.node.api.PropertiesContext;
 import com.soltator.util.annotation.NonNull;
+import com.soltator.util.collections.KeyValuePairList;
 import com.soltator.util.collections.StringKeyValuePairArrayList;
 import com.soltator.util.exception.ExceptionUtils;
 import com.soltator.util.javalang.JarUrlUtils;
@@ -31,7 +32,7 @@ public class SocketBackstamp extends StringKeyValuePairArrayList implements Mess
     public SocketBackstamp(@NonNull MessageEnvelope.Backstamp untypedStamp, @NonNull PropertiesContext properties) {
         // Copies the entries of an untyped stamp; the one-argument constructor supplies a fresh
         // PropertiesContext.
-        super(untypedStamp);
+        super((KeyValuePairList<?,?>) untypedStamp);
         this.properties = properties;
     }
     

@@ -242,7 +242,7 @@ public class BackupLppNodeProcessor implements MessageProcessor, NodeAttachable,
         return new Dmn1MessageFactory.BackupLppDescription(
                 nodeId, 
                 targetRouterAddress, 
-                Collections.<NodeId>emptySet(),
+                Collections.<String>emptySet(),
                 Collections.<String>emptySet(), 
                 resilience.getDescription());
     }

@@ -11,6 +11,7 @@ import com.soltator.monterey.node.basic.BasicControlMessageFactory;
 import com.soltator.util.Adaptable;
 import com.soltator.util.condition.Filter;
 import com.soltator.util.executors.CallbackWithResult;
+import com.soltator.util.javalang.JarUrlUtils;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -112,6 +113,10 @@ public class NodeCommunications extends NodeCommunicationsWriter implements Work
      */
     public void sendMessageExpectingResponse(Message msg, NodeId destNode, Filter<Message> responseFilter,
             CallbackWithResult<Message> responseHandler) {
+        // The recipient must respond directly, so it is told this node's address.
+        if (node != null && msg.getHeader(BasicControlMessageFactory.REPLY_ADDRESS_HEADER) == null && !(msg instanceof Message.PreSerializedMessage)) {
+            msg.addHeader(BasicControlMessageFactory.REPLY_ADDRESS_HEADER, JarUrlUtils.toStringUsingDefaultClassloadingContext(node.getAddress()));
+        }
         Address[] destination = resolve(destNode);
         for (Address a : destination) {
             comms.sendMessageExpectingResponse(msg, a, responseFilter, responseHandler);

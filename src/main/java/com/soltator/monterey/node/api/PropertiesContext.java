@@ -126,14 +126,14 @@ public class PropertiesContext implements Iterable<StringKeyValuePair> {
     }
 
     /** Retrieve a property value; instantiate object from it */
-    public @Nullable("if no such key exists") Object instantiateFromKey(String key)
+    public @Nullable("if no such key exists") <T> T instantiateFromKey(String key)
             throws ReflectionUtils.ReflectionNotFoundException {
         // A missing key gives null here instead of an exception. Any value that is present is
         // passed on for instantiation.
         String clazzUrl = getProperty(key);
         if (clazzUrl == null)
             return null;
-        return instantiate(clazzUrl);
+        return (T) instantiate(clazzUrl);
     }
 
     public @NonNull Object instantiate(@NonNull String clazzUrl) throws ReflectionUtils.ReflectionNotFoundException {
