@@ -5,6 +5,11 @@ import com.soltator.monterey.provisioning.ResourceProvisionerFactory;
 import com.soltator.monterey.provisioning.simulator.LocalhostResourceProvisionerFactory;
 import com.soltator.monterey.provisioning.simulator.LocalhostResourceProvisionerWithLatencyFactory;
 import com.soltator.util.collections.CollectionsUtils;
+import com.soltator.util.javalang.ClassLoadingContext;
+import com.soltator.util.javalang.OsgiAwareClassLoadingContext;
+import com.soltator.util.javalang.OsgiClassLoadingContextMock;
+
+import java.util.Dictionary;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -43,12 +48,42 @@ public class Activator implements BundleActivator {
         context.registerService(
                 new String[] { ResourceProvisionerFactory.class.getName(), LocalhostResourceProvisionerFactory.class.getName() }, 
                 new LocalhostResourceProvisionerFactory(),
-                CollectionsUtils.makeSingletonProperties("component.name", SIMULATOR_NO_LATENCY_MONTEREY_PROVIDER_ID));
+                (Dictionary) CollectionsUtils.makeSingletonProperties("component.name", SIMULATOR_NO_LATENCY_MONTEREY_PROVIDER_ID));
         // The latency-simulating factory takes the plain "simulator" id, while the no-latency one
         // above takes "simulator.nolatency". Both are registered under ResourceProvisionerFactory
         // as well as their own class, so lookups by that interface find either and tell them apart
         // by component.name.
         context.registerService(new String[] { ResourceProvisionerFactory.class.getName(), LocalhostResourceProvisionerWithLatencyFactory.class.getName() }, new LocalhostResourceProvisionerWithLatencyFactory(),
+                (Dictionary) CollectionsUtils.makeSingletonProperties("component.name", SIMULATOR_MONTEREY_PROVIDER_ID));
+    }
+
+    /**
+     * Outside OSGi, makes the registrations of start in the in-memory service registry of the
+     * default class-loading context, first making that an OsgiClassLoadingContextMock if it is not
+     * one. Does nothing under OSGi, or if the registrations are there already.
+     */
+    public static synchronized void registerServicesOutsideOsgi() {
+        ClassLoadingContext current = ClassLoadingContext.Defaults.getDefaultClassLoadingContext();
+        if (current instanceof OsgiAwareClassLoadingContext && ((OsgiAwareClassLoadingContext)current).isOsgi()) {
+            return;
+        }
+        OsgiClassLoadingContextMock registry;
+        if (current instanceof OsgiClassLoadingContextMock) {
+            registry = (OsgiClassLoadingContextMock) current;
+            if (!registry.getServices(MontereyLocationRegistry.class.getName(), null).isEmpty()) {
+                return;
+            }
+        } else {
+            registry = new OsgiClassLoadingContextMock(Activator.class.getClassLoader());
+            ClassLoadingContext.Defaults.setDefaultClassLoadingContext(registry);
+        }
+
+        registry.registerService(new String[] { MontereyLocationRegistry.class.getName() }, new MontereyLocationRegistry(), null);
+        registry.registerService(
+                new String[] { ResourceProvisionerFactory.class.getName(), LocalhostResourceProvisionerFactory.class.getName() }, 
+                new LocalhostResourceProvisionerFactory(),
+                CollectionsUtils.makeSingletonProperties("component.name", SIMULATOR_NO_LATENCY_MONTEREY_PROVIDER_ID));
+        registry.registerService(new String[] { ResourceProvisionerFactory.class.getName(), LocalhostResourceProvisionerWithLatencyFactory.class.getName() }, new LocalhostResourceProvisionerWithLatencyFactory(),
                 CollectionsUtils.makeSingletonProperties("component.name", SIMULATOR_MONTEREY_PROVIDER_ID));
     }
 
