@@ -15,6 +15,7 @@ import com.soltator.monterey.control.controltool.MenuItemContributions;
 import com.soltator.monterey.location.api.MontereyLocation;
 import com.soltator.monterey.location.dsl.MontereyLocationsDsl;
 import com.soltator.monterey.location.impl.MontereyLocationRegistry;
+import com.soltator.monterey.network.control.Activator;
 import com.soltator.monterey.network.control.api.Dmn1ActivityInfo;
 import com.soltator.monterey.network.control.legacy.Dmn1TopologyInfo;
 import com.soltator.monterey.network.control.legacy.LegacyDmn1NetworkInfo;
@@ -133,6 +134,8 @@ public class LocalhostControlClient implements ControlPlaneClientApi, ControlPla
     @Override
     public void initialize() {
         LOG.info("Starting simulator: creating LocalhostControlClient and embedded management plane");
+        // Outside OSGi the location registry and simulator provisioners come from the default context's own registry
+        Activator.registerServicesOutsideOsgi();
 		// Two bundle managers. The authoritative one uses the default class-loading context;
 		// deployments install into it and locations are loaded through it. The control node gets
 		// the one built on the toothless context.

@@ -115,6 +115,8 @@ public class ManagementNodeStarter {
 
     public void start() {
         LOG.info("Starting management node: " + args.toString());
+        // Outside OSGi the location registry and simulator provisioners come from the default context's own registry
+        Activator.registerServicesOutsideOsgi();
         
         try {
             // parseWebConfig also stores ipPreference, and parseManagementConfig sets the

@@ -229,6 +229,7 @@ class PlumbersAssistantForPubSub implements PlumbersAssistant {
                     segmentInfo.segmentAdded(segment);
                     newSegments.add(segment.getUid());
                 }
+                onSuccess();
             }
         };
         return t;

@@ -13,12 +13,10 @@ public class UserPolicyConfig implements DmnPolicyManager.PolicyConfiguration {
         this.name = name;
     }
     
-    @Override
     public KeyValuePairList<String, String> getKeyValues() {
         return config;
     }
 
-    @Override
     public String getFactoryReference() {
         // The factory reference is whatever name the constructor got; UserPolicyDescriptor passes
         // the factory's class name here, not its getName().
