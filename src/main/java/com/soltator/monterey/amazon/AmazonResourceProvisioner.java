@@ -385,7 +385,7 @@ public class AmazonResourceProvisioner implements ResourceProvisioner, NodeCreat
         // Locking on the shared active location keeps concurrent increments and decrements from
         // losing updates to the string counter.
         synchronized (activeLocation) {
-            String oldUsage = activeLocation.getMetaData().get("CURRENT_USAGE");
+            String oldUsage = (String) activeLocation.getMetaData().get("CURRENT_USAGE");
             int newUsage = (oldUsage != null ? Integer.parseInt(oldUsage) : 0) + change;
             // The count is clamped at zero. For example, "0" with a change of -1 is stored as "0",
             // not "-1".

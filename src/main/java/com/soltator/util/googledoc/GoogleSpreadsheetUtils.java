@@ -30,6 +30,12 @@ public class GoogleSpreadsheetUtils {
     private static final Logger LOG = Loggers.getLogger(GoogleSpreadsheetUtils.class);
 
     private static final String METAFEED_URL = "http://spreadsheets.google.com/feeds/spreadsheets/private/full";
+
+    /**
+     * System property naming another spreadsheet service, as protocol://host:port, to sign in to
+     * and read instead of the hosted one; e.g. http://127.0.0.1:8089 for a local stand-in.
+     */
+    public static final String SERVICE_URL_PROPERTY = "com.soltator.util.googledoc.serviceUrl";
     
     /**
      * Returns one map per matching row, in feed order, keyed by the field names exactly as given.
@@ -166,17 +172,29 @@ public class GoogleSpreadsheetUtils {
      * shared between calls.
      */
     public static SpreadsheetService newService(GoogleCredentials credentials) throws AuthenticationException {
-        SpreadsheetService service = new SpreadsheetService("amazon account management");
+        String serviceUrl = System.getProperty(SERVICE_URL_PROPERTY);
+        URL serviceUrlParts = toUrl(serviceUrl);
+        SpreadsheetService service = (serviceUrl == null) ? new SpreadsheetService("amazon account management")
+                : new SpreadsheetService("amazon account management", serviceUrlParts.getProtocol(), serviceUrlParts.getAuthority());
         service.setUserCredentials(credentials.username, credentials.password);
         return service;
     }
     
+    private static URL toUrl(String url) {
+        try {
+            return (url == null) ? null : new URL(url);
+        } catch (MalformedURLException e) {
+            throw new IllegalArgumentException("Invalid "+SERVICE_URL_PROPERTY+": "+url, e);
+        }
+    }
+
     /**
      * Titles must match exactly and case matters. If titles repeat, the first in feed order wins.
      * Never returns null: a missing spreadsheet or worksheet throws IllegalArgumentException.
      */
     public static WorksheetEntry getWorksheet(SpreadsheetService service, String spreadsheetName, String worksheetName) throws AuthenticationException, MalformedURLException, IOException, ServiceException, UnknownHostException {
-        URL metafeedUrl = new URL(METAFEED_URL);
+        String serviceUrl = System.getProperty(SERVICE_URL_PROPERTY);
+        URL metafeedUrl = new URL((serviceUrl == null) ? METAFEED_URL : serviceUrl+"/feeds/spreadsheets/private/full");
         SpreadsheetFeed feed = service.getFeed(metafeedUrl, SpreadsheetFeed.class);
         List<SpreadsheetEntry> spreadsheets = feed.getEntries();
 

@@ -98,7 +98,7 @@ public class MontereyLocationImpl implements MontereyLocation, Serializable {
 
     @Override
     public Set<String> getIso3166Codes() {
-        return (iso3166Codes != null) ? Collections.unmodifiableSet(iso3166Codes) : null;
+        return (iso3166Codes != null) ? Collections.unmodifiableSet(iso3166Codes) : Collections.<String>emptySet();
     }
 
     /**

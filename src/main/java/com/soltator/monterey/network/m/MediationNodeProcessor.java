@@ -73,6 +73,9 @@ public class MediationNodeProcessor extends AbstractMediationNodeProcessor {
         this.node.addProcessor(new HandoverRouterUpdatedProcessor());
         this.node.addProcessor(new HandoverRouterCompleteProcessor());
         this.node.addProcessor(new HandoverCrossStreamCompleteProcessor());
+        this.node.addProcessor(new RouterSwitchoverProcessor());
+        this.node.addProcessor(new RouterResetProcessor(Dmn1MessageFactory.ROUTER_SWITCHOVER_ON_OLD_ROUTER_FAILURE_MESSAGE_TYPE));
+        this.node.addProcessor(new RouterResetProcessor(Dmn1MessageFactory.ROUTER_SWITCHOVER_RECOVERY_MESSAGE_TYPE));
     }
 
     @Override
@@ -430,6 +433,53 @@ public class MediationNodeProcessor extends AbstractMediationNodeProcessor {
             node.getCommunications().sendControlMessage(
                     Dmn1MessageFactory.INSTANCE.newMediationSegmentHandoverCrossStreamCompleteAtOld(new BasicControlMessageFactory.TransitionId(uid), uid, forwarder.segment, node.getAddress()), 
                     NodeCommunications.ControlDestination.MANAGER);
+        }
+    }
+
+    /**
+     * A planned switchover of the downstream router (TP): goodbye to the old router after all
+     * sent there so far, then everything goes to the new router, which is told hello.
+     */
+    private class RouterSwitchoverProcessor extends ControlMessageProcessorForType {
+        RouterSwitchoverProcessor() {
+            super(Dmn1MessageFactory.ROUTER_SWITCHOVER_INITIATE_MESSAGE_TYPE);
+        }
+
+        @Override
+        public void processMessage(Message msg) {
+            PropertiesContext props = instantiateProperties(msg);
+            String newRouteId = props.getProperty(Dmn1MessageFactory.ROUTE_ID_PROPERTY);
+            NodeId suggestedOldRouter = (NodeId) instantiateProperty(props, Dmn1MessageFactory.ROUTER_SWITCHOVER_OLD_ROUTER_ADDRESS_PROPERTY);
+            NodeId newRouter = (NodeId) instantiateProperty(props, Dmn1MessageFactory.ROUTER_SWITCHOVER_NEW_ROUTER_ADDRESS_PROPERTY);
+            BasicControlMessageFactory.TransitionId transitionId = new BasicControlMessageFactory.TransitionId(newRouteId);
+            synchronized (routingLock) {
+                NodeId oldRouter = getDownstreamRouter();
+                if (newRouter.equals(oldRouter) || !suggestedOldRouter.equals(oldRouter)) {
+                    throw new IllegalStateException("Cannot switch router of mediator "+node.getAddress()+": id="+newRouteId+"; old="+oldRouter+"; suggested-old="+suggestedOldRouter+"; new="+newRouter);
+                }
+                node.getCommunications().sendMessage(Dmn1MessageFactory.INSTANCE.newRouterSwitchoverGoodbyeRouterMessage(transitionId, newRouteId), oldRouter);
+                resetDownstreamRouter(newRouter, newRouteId);
+                node.getCommunications().sendMessage(Dmn1MessageFactory.INSTANCE.newRouterSwitchoverHelloRouterMessage(transitionId, newRouteId), newRouter);
+            }
+        }
+    }
+
+    /**
+     * A switchover after the old router failed, or the recovery of one: no goodbye to the old
+     * router.
+     */
+    private class RouterResetProcessor extends ControlMessageProcessorForType {
+        RouterResetProcessor(String type) {
+            super(type);
+        }
+
+        @Override
+        public void processMessage(Message msg) {
+            PropertiesContext props = instantiateProperties(msg);
+            synchronized (routingLock) {
+                resetDownstreamRouter((NodeId) instantiateProperty(props, Dmn1MessageFactory.ROUTER_SWITCHOVER_NEW_ROUTER_ADDRESS_PROPERTY), props.getProperty(Dmn1MessageFactory.ROUTE_ID_PROPERTY));
+                resilience.onOldRouterFailed();
+            }
         }
     }
 }

@@ -182,8 +182,8 @@ public class BasicNode extends AbstractNode implements WorkrateContributor {
     }
 
     /**
-     * Stops the node gracefully: announces NODE_OFFLINE (if started and the manager address is
-     * known), stops the threads, detaches the processors and error handlers, and disposes the
+     * Stops the node gracefully: stops the threads, detaches the processors and error handlers,
+     * announces NODE_OFFLINE (if started and the manager address is known), and disposes the
      * communications. Does nothing if already shut down or killed.
      */
     public void shutdown() {
@@ -193,15 +193,6 @@ public class BasicNode extends AbstractNode implements WorkrateContributor {
         }
         LOG.info("Node " + getAddress() + " shutting down");
         stopQueueMonitor();
-
-        if (started.get() && isManagerKnown()) {
-            try {
-                getCommunications().sendControlMessage(messageFactory.newNodeOfflineMessage(getAddress()),
-                        NodeCommunications.ControlDestination.MANAGER);
-            } catch (RuntimeException e) {
-                LOG.log(Level.WARNING, "Failed to announce NODE_OFFLINE from " + getAddress(), e);
-            }
-        }
 
         stopCommsReader(READER_SHUTDOWN_TIMEOUT);
         stopWorker(mainWorker, WORKER_SHUTDOWN_TIMEOUT);
@@ -217,6 +208,16 @@ public class BasicNode extends AbstractNode implements WorkrateContributor {
                 } catch (RuntimeException e) {
                     LOG.log(Level.WARNING, "Error detaching error handler " + handler + " from " + this, e);
                 }
+            }
+        }
+
+        // Announced after the processors have detached (and reported the roles they lost)
+        if (started.get() && isManagerKnown()) {
+            try {
+                getCommunications().sendControlMessage(messageFactory.newNodeOfflineMessage(getAddress()),
+                        NodeCommunications.ControlDestination.MANAGER);
+            } catch (RuntimeException e) {
+                LOG.log(Level.WARNING, "Failed to announce NODE_OFFLINE from " + getAddress(), e);
             }
         }
 

@@ -66,6 +66,7 @@ public class MediationNodeProcessorTest {
             RecordingGatewayFactory.class.getName(), CounterServiceFactory.class.getName());
     private BasicNode manager;
     private BasicControlMessageFactory.TransitionId transitionId = new BasicControlMessageFactory.TransitionId("rollout");
+    private SourceId lppId;
 
     @Before
     public void setUp() {
@@ -131,12 +132,34 @@ public class MediationNodeProcessorTest {
         assertEquals(3, counter.increment());
     }
 
+    @Test
+    public void testRouterSwitchoverSendsResponsesThroughNewProxy() throws Exception {
+        BasicNode tpOld = newNode();
+        BasicNode tpNew = newNode();
+        BasicNode mr = newNode();
+        BasicNode m = newNode();
+        BasicNode lpp = newNode();
+        rollout(tpOld, mr, Arrays.asList(m), lpp);
+        sendAndWait(tpNew, BasicControlMessageFactory.INSTANCE.newAddProcessorMessage(transitionId, ProxyNodeProcessor.class));
+        sendAndWait(tpNew, Dmn1MessageFactory.INSTANCE.newProxySetDownstreamRecipientsMessage(transitionId, Collections.singletonMap(lppId, lpp.getAddress())));
+        Counter counter = getCounter();
+        assertEquals(1, counter.increment());
+
+        sendAndWait(m, Dmn1MessageFactory.INSTANCE.newRouterSwitchoverInitiateMessage(
+                new BasicControlMessageFactory.TransitionId("switch1"), "switch1", tpOld.getAddress(), tpNew.getAddress()));
+        waitForTypeAtManager("cloudsoft.dmn1.RouterDownstreamStable");
+
+        // responses now come back through the new proxy alone
+        tpOld.kill();
+        assertEquals(2, counter.increment());
+    }
+
     /**
      * Sends the roles' add-processor and init messages as the management node does, the first
      * mediator getting the segment.
      */
     private void rollout(BasicNode tp, BasicNode mr, List<BasicNode> mediators, BasicNode lpp) throws Exception {
-        SourceId lppId = SourceId.fromLpp(lpp.getAddress());
+        lppId = SourceId.fromLpp(lpp.getAddress());
 
         sendAndWait(tp, BasicControlMessageFactory.INSTANCE.newAddProcessorMessage(transitionId, ProxyNodeProcessor.class));
         sendAndWait(tp, Dmn1MessageFactory.INSTANCE.newProxySetDownstreamRecipientsMessage(transitionId, Collections.singletonMap(lppId, lpp.getAddress())));

@@ -12,5 +12,12 @@ public interface Counter {
      */
     public int increment();
 
+    /**
+     * Adds the amount to the segment's count.
+     * 
+     * @return the new count
+     */
+    public int add(int amount);
+
     public int getCount();
 }

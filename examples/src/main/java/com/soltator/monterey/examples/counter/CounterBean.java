@@ -18,6 +18,12 @@ public class CounterBean implements Counter, Serializable {
     }
 
     @Override
+    public int add(int amount) {
+        count += amount;
+        return count;
+    }
+
+    @Override
     public int getCount() {
         return count;
     }

@@ -20,6 +20,7 @@ import com.soltator.monterey.network.control.api.Dmn1ActivityInfo;
 import com.soltator.monterey.network.control.legacy.Dmn1TopologyInfo;
 import com.soltator.monterey.network.control.legacy.LegacyDmn1NetworkInfo;
 import com.soltator.monterey.network.control.legacy.LegacyDmn1Plumber;
+import com.soltator.monterey.network.control.Activator;
 import com.soltator.monterey.network.control.plane.ManagementNode;
 import com.soltator.monterey.network.control.plane.ManagementNodeConfig;
 import com.soltator.monterey.network.control.plane.web.api.ControlPlaneWebConstants;
@@ -31,6 +32,7 @@ import com.soltator.monterey.node.api.NodeId;
 import com.soltator.monterey.node.api.PropertiesContext;
 import com.soltator.monterey.node.basic.BasicNode;
 import com.soltator.monterey.node.basic.CommunicationsFactory;
+import com.soltator.monterey.node.basic.NoopBundleContext;
 import com.soltator.monterey.provisioning.simulator.LocalhostResourceProvisionerWithLatencyFactory;
 import com.soltator.util.Loggers;
 import com.soltator.util.exception.ExceptionUtils;
@@ -172,6 +174,7 @@ public class LocalhostControlClient implements ControlPlaneClientApi, ControlPla
     	            .webUsersFile(webUsersFile)
     	            .controlNode(controlNode)
     	            .deploymentListener(localhostBundleManagingDeploymentListener)
+    	            .bundleContext((Activator.getBundleContext() != null) ? Activator.getBundleContext() : new NoopBundleContext())
     	        .build();
     		managementNode.deployCloudEnvironment(cloudEnvironmentState);
     	} catch (UnknownHostException e) {

@@ -1,11 +1,14 @@
 package com.soltator.monterey.network.control.main;
 
+import com.soltator.monterey.comms.api.Address;
 import com.soltator.monterey.comms.api.Communications;
+import com.soltator.monterey.comms.api.PubSubBroker;
 import com.soltator.monterey.comms.api.PubSubCommunications;
 import com.soltator.monterey.comms.socket.BasicSocketCommunications;
 import com.soltator.monterey.comms.socket.SocketAddress;
 import com.soltator.monterey.control.basic.BasicNodeId;
 import com.soltator.monterey.control.basic.CloudsoftSystemProperties;
+import com.soltator.monterey.location.impl.MontereyActiveLocationImpl;
 import com.soltator.monterey.network.control.Activator;
 import com.soltator.monterey.network.control.plane.ManagementNode;
 import com.soltator.monterey.network.control.plane.ManagementNodeConfig;
@@ -140,6 +143,7 @@ public class ManagementNodeStarter {
             
             // Pub-sub is used only when all three control-bus settings are present; otherwise
             // socket communications are used.
+            PubSubBroker controlBusBroker = null;
             if (controlBusCommsBundle != null && controlBusCommsFactory != null && controlBusAddress != null) {
                 if (context instanceof OsgiAwareClassLoadingContext) {
                     ((OsgiAwareClassLoadingContext)context).startBundles(Collections.singletonList(controlBusCommsBundle));
@@ -147,7 +151,8 @@ public class ManagementNodeStarter {
                     LOG.warning("Not starting bundle for control bus comms "+controlBusCommsBundle+" because not using OSGi");
                 }
                 
-                CommunicationsFactory factory = CommunicationsFactory.loadCommsFactoryOrDefault(context, null, controlBusCommsFactory, new PropertiesContext());
+                // Outside OSGi (context null) the factory class is loaded through the default context.
+                CommunicationsFactory factory = CommunicationsFactory.loadCommsFactoryOrDefault(context != null ? context : ClassLoadingContext.Defaults.getDefaultClassLoadingContext(), null, controlBusCommsFactory, new PropertiesContext());
                 if (factory == null)
                     throw new UnsupportedOperationException("Can't load factory class '" + controlBusCommsFactory + "'");
 
@@ -161,6 +166,13 @@ public class ManagementNodeStarter {
                 pubsub.addSubscriptions(topics, Collections.singleton(router.toAddress()));
                 
                 comms = pubsub;
+                // The bus's broker also routes the data plane, so it is offered to the network as its JMS broker;
+                // it runs outside the management node, which doesn't stop it.
+                final Address brokerAddress = router.toAddress();
+                controlBusBroker = new PubSubBroker() {
+                    public Address getAddress() { return brokerAddress; }
+                    public void shutdown() {}
+                };
                 builder.controlBusTransport(NodeTransport.PUB_SUB)
                        .controlNodeId(router)
                        .controlBusCommsBundle(controlBusCommsBundle)
@@ -180,6 +192,7 @@ public class ManagementNodeStarter {
 
             node = new BasicNode(props, comms, false);
             managementNode = builder.controlNode(node).build();
+            if (controlBusBroker != null) managementNode.injectPubSubBroker(controlBusBroker, MontereyActiveLocationImpl.NULL_LOCATION);
             // The node thread is started only after the management node has been built on it.
             node.startThread();
             

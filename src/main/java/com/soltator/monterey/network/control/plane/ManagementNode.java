@@ -900,6 +900,10 @@ public class ManagementNode {
                     // The node is removed from down-detection first, so a planned shutdown is not
                     // reported as a node-down.
                     nodeDownDetector.removeNode(nodeId);
+                    // A node still expected (not released by the plumber) went offline of its own accord
+                    if (expectedTopology.contains(nodeId)) {
+                        if (plumber != null) plumber.onNodeDown(nodeId); else expectedTopology.expectNodeRemoving(nodeId);
+                    }
                     observedTopology.nodeRemoved(nodeId);
                     provisioner.onNodeRemoved(nodeId);
                     
@@ -914,8 +918,9 @@ public class ManagementNode {
                     PropertiesContext p = node.getProperties().instantiateProperties(msg.getPayload());
                     NodeId nodeId = (NodeId) p.instantiateFromKey("node.Address");
                     
-                    // Losing a type returns the node to SPARE.
-                    observedTopology.nodeTypeChanged(nodeId, Dmn1NodeType.SPARE);
+                    // Losing a type returns the node to SPARE; a node already removed (an
+                    // unregistered external LPP shutting down) is not brought back.
+                    if (observedTopology.contains(nodeId)) observedTopology.nodeTypeChanged(nodeId, Dmn1NodeType.SPARE);
                     
                 } else if ("cloudsoft.dmn.status.BackupsChanged".equals(type)) {
                     PropertiesContext p = node.getProperties().instantiateProperties(msg.getPayload());

@@ -168,9 +168,9 @@ class ManagementNodeObservedTopology implements Dmn1NetworkInfo,
     }
     
     public Collection<NodeId> getAllActiveNodes() {
-        // Active means every node not of type SPARE. A node still CHANGING toward SPARE counts as
-        // active.
-        return CollectionsUtils.findExtras(nodes.keySet(), this.getAllSpares());
+        // Active means every node not of type SPARE, nor a JMS broker (offered to the network, not
+        // one of its nodes). A node still CHANGING toward SPARE counts as active.
+        return CollectionsUtils.findExtras(nodes.keySet(), CollectionsUtils.union(this.getAllSpares(), getAllOfRealType(Dmn1NodeType.JMS_BROKER)));
     }
 
     @Override

@@ -87,8 +87,12 @@ class PolicyFactory {
     private final Dmn1PlumberInternalAsync plumberAsync;
     private final Dmn1ProvisionerInternalAsync provisioner;
     
-    /** created on first use; it registers itself with the event dispatcher */
-    private ProvisioningRecommendationActor provisioningActor;
+    /**
+     * Created with the factory (when the application is deployed, before its nodes), so that it
+     * sees every node provisioned and rolled out when it judges how long a location has been
+     * inactive.
+     */
+    private final ProvisioningRecommendationActor provisioningActor;
     
     /** what to undo when a runner is disposed */
     private final Map<PolicyRunner, List<Runnable>> cleanups = new ConcurrentHashMap<PolicyRunner, List<Runnable>>();
@@ -110,6 +114,7 @@ class PolicyFactory {
         this.plumber = plumber;
         this.plumberAsync = plumberAsync;
         this.provisioner = provisioner;
+        this.provisioningActor = new ProvisioningRecommendationActor(provisioner, legacyPlumber, eventDispatcher, nodeListProvider, networkInfo);
     }
     
     /**
@@ -210,19 +215,12 @@ class PolicyFactory {
      * provisioning actor for any shortfall), keeps the predicted activity in step, and logs.
      */
     private RecommendationActor newActor(LocationConstraint constraint, List<Runnable> cleanup) {
-        PlumbingRecommendationActor plumbing = new PlumbingRecommendationActor(legacyPlumber, getProvisioningActor(), legacyNetworkInfo, nodeListProvider, constraint, true);
+        PlumbingRecommendationActor plumbing = new PlumbingRecommendationActor(legacyPlumber, provisioningActor, legacyNetworkInfo, nodeListProvider, constraint, true);
         final AdjustingRecommendationActor adjusting = new AdjustingRecommendationActor(plumbing, activityModel, eventDispatcher);
         cleanup.add(new Runnable() { public void run() {
             adjusting.release();
         }});
         return new LoggingRecommendationActor(adjusting);
-    }
-    
-    private synchronized ProvisioningRecommendationActor getProvisioningActor() {
-        if (provisioningActor == null) {
-            provisioningActor = new ProvisioningRecommendationActor(provisioner, legacyPlumber, eventDispatcher, nodeListProvider, networkInfo);
-        }
-        return provisioningActor;
     }
     
     private PoolPolicySourceAndActor<String> newMediatorSource(String abbr, LocationConstraint constraint, BasicWatermarkPolicyConfiguration basic, List<Runnable> cleanup) {
@@ -365,9 +363,9 @@ class PolicyFactory {
         
         private void apply() {
             if (started && !suspended && !disposed) {
-                getProvisioningActor().activateLocation(location, params);
+                provisioningActor.activateLocation(location, params);
             } else {
-                getProvisioningActor().deactivateLocation(location);
+                provisioningActor.deactivateLocation(location);
             }
         }
         

@@ -28,6 +28,7 @@ import com.soltator.monterey.network.deployment.MontereyApplicationDescriptor;
 import com.soltator.monterey.network.deployment.MontereyDeploymentDescriptor;
 import com.soltator.monterey.node.api.NodeId;
 import com.soltator.monterey.node.api.PropertiesContext;
+import com.soltator.monterey.node.basic.BasicControlMessageFactory;
 import com.soltator.monterey.node.basic.BasicNode;
 import com.soltator.monterey.node.basic.CommunicationsFactory;
 import com.soltator.monterey.node.basic.NoopBundleContext;
@@ -211,5 +212,22 @@ public class ManagementNodeSimulatorTest {
             // expected
         }
         assertTrue(plumber.waitForAllTransitionsComplete(0));
+    }
+
+    @Test
+    public void testNodeThatLeavesOfItsOwnAccordIsNoLongerCountedOn() throws Exception {
+        NodeId leaving = managementNode.getNetworkInfo().getAllSpares().iterator().next();
+        controlNode.getCommunications().sendMessage(BasicControlMessageFactory.INSTANCE.newAddProcessorMessage(
+                new BasicControlMessageFactory.TransitionId("leave"), NodeShutdownProcessor.class), leaving);
+        long end = System.currentTimeMillis() + 5000;
+        while (managementNode.getNetworkInfo().contains(leaving) && System.currentTimeMillis() < end) Thread.sleep(20);
+        
+        // four spares are left, and the rollout of five is refused at once
+        try {
+            managementNode.getAsyncPlumber().newM(5, london);
+            fail();
+        } catch (RolloutException e) {
+            assertTrue(e.toString(), e.getMessage().contains("available 4"));
+        }
     }
 }
