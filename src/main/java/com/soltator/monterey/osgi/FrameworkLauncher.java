@@ -1,6 +1,7 @@
 package com.soltator.monterey.osgi;
 
 import com.soltator.util.Loggers;
+import com.soltator.util.StringUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -152,6 +153,8 @@ public class FrameworkLauncher {
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         // JDK internals that some of the libraries reach for, as on a plain class path
         config.put(Constants.FRAMEWORK_BOOTDELEGATION, "sun.*,com.sun.*");
+        // Felix would otherwise set the JVM-wide URL handler factories, for its own URL schemes
+        config.put("felix.service.urlhandlers", "false");
         Iterator<FrameworkFactory> factories = ServiceLoader.load(FrameworkFactory.class, FrameworkLauncher.class.getClassLoader()).iterator();
         if (!factories.hasNext()) {
             throw new BundleException("No OSGi framework on the class path");
@@ -173,7 +176,7 @@ public class FrameworkLauncher {
                 }
             }
             if (!unresolved.isEmpty()) {
-                throw new BundleException("Bundles that did not resolve:\n"+join(unresolved, "\n"), BundleException.RESOLVE_ERROR);
+                throw new BundleException("Bundles that did not resolve:\n"+StringUtils.join(unresolved, "\n"), BundleException.RESOLVE_ERROR);
             }
             for (Bundle bundle : startOrder(bundles)) {
                 if (bundle.getHeaders().get(Constants.FRAGMENT_HOST) == null) {
@@ -375,12 +378,4 @@ public class FrameworkLauncher {
         file.delete();
     }
 
-    private static String join(List<String> lines, String separator) {
-        StringBuilder result = new StringBuilder();
-        for (String line : lines) {
-            if (result.length() > 0) result.append(separator);
-            result.append(line);
-        }
-        return result.toString();
-    }
 }

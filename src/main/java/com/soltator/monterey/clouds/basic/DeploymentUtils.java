@@ -14,7 +14,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.logging.Logger;
 
-import org.mortbay.jetty.security.UnixCrypt;
+import org.mortbay.jetty.security.Credential;
 
 public class DeploymentUtils {
 
@@ -60,8 +60,9 @@ public class DeploymentUtils {
         
         try {
             for (UserCredentialsConfig user : webApiCredentials) {
-                cryptPassword = UnixCrypt.crypt(user.getPassword(), StringUtils.makeRandomId(cryptsalt));
-                fileContents.append(user.getUsername()+":CRYPT:"+cryptPassword+","+user.getRole()+"\n");
+                // MD5 of user:realm:password, which the web API's digest authentication can check (it cannot check CRYPT)
+                cryptPassword = Credential.MD5.digest(user.getUsername()+":"+user.getRealm()+":"+user.getPassword());
+                fileContents.append(user.getUsername()+": "+cryptPassword+","+user.getRole()+"\n");
             }
             return FileUtils.makeTempFileOnDisk("monterey-web-users", fileContents.toString().getBytes());
         } catch (IOException e) {

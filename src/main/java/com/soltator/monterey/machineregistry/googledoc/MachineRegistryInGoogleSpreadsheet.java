@@ -89,7 +89,10 @@ public class MachineRegistryInGoogleSpreadsheet implements MachineRegistry {
             if (!trim(row.get(RESERVED_BY)).equals(String.valueOf(username).trim())) {
                 LOG.warning("Release-machine with unmatching username (releasing anyway) in "+this+": username="+username+"; current-username="+row.get(RESERVED_BY)+"; machine="+machine);
             }
-            update(rowQuery(row), Collections.singletonMap(RESERVED_BY, ""));
+            if (update(rowQuery(row), Collections.singletonMap(RESERVED_BY, "")) == 0) {
+                // the row changed since it was read: read it again
+                return releaseMachine(username, machine);
+            }
             LOG.info("Release-machine in "+this+": username="+username+"; machine="+machine);
             return true;
         }

@@ -12,6 +12,8 @@ import com.soltator.monterey.location.impl.MontereyActiveLocationImpl;
 import com.soltator.monterey.network.control.Activator;
 import com.soltator.monterey.network.control.plane.ManagementNode;
 import com.soltator.monterey.network.control.plane.ManagementNodeConfig;
+import com.soltator.monterey.network.control.wipapi.DeploymentListener;
+import com.soltator.monterey.network.deployment.MontereyDeploymentDescriptor;
 import com.soltator.monterey.network.deployment.NodeTransport;
 import com.soltator.monterey.node.api.NodeCommunications;
 import com.soltator.monterey.node.api.PropertiesContext;
@@ -26,6 +28,7 @@ import com.soltator.util.exception.KnownRuntimeException;
 import com.soltator.util.exception.RuntimeInterruptedException;
 import com.soltator.util.javalang.ClassLoadingContext;
 import com.soltator.util.javalang.OsgiAwareClassLoadingContext;
+import com.soltator.util.osgi.BundleSet;
 import com.soltator.util.proc.ExecResult;
 import com.soltator.util.proc.ExecUtils;
 import com.soltator.util.web.server.WebConfig;
@@ -143,7 +146,6 @@ public class ManagementNodeStarter {
             
             // Pub-sub is used only when all three control-bus settings are present; otherwise
             // socket communications are used.
-            PubSubBroker controlBusBroker = null;
             if (controlBusCommsBundle != null && controlBusCommsFactory != null && controlBusAddress != null) {
                 if (context instanceof OsgiAwareClassLoadingContext) {
                     ((OsgiAwareClassLoadingContext)context).startBundles(Collections.singletonList(controlBusCommsBundle));
@@ -163,16 +165,32 @@ public class ManagementNodeStarter {
                 for (NodeCommunications.ControlDestination d : NodeCommunications.ControlDestination.values()) {
                     topics.add(d.getTopic());
                 }
-                pubsub.addSubscriptions(topics, Collections.singleton(router.toAddress()));
+                try {
+                    pubsub.addSubscriptions(topics, Collections.singleton(router.toAddress()));
+                } catch (RuntimeException e) {
+                    // No node owns the comms yet, so stop() would leave its listener running.
+                    pubsub.dispose();
+                    throw e;
+                }
                 
                 comms = pubsub;
-                // The bus's broker also routes the data plane, so it is offered to the network as its JMS broker;
-                // it runs outside the management node, which doesn't stop it.
-                final Address brokerAddress = router.toAddress();
-                controlBusBroker = new PubSubBroker() {
-                    public Address getAddress() { return brokerAddress; }
+                // The bus's broker also routes the data plane of a PUB_SUB application: it is offered to the
+                // network as its JMS broker while one is deployed. It runs outside the management node, which
+                // doesn't stop it.
+                final PubSubBroker broker = new PubSubBroker() {
+                    public Address getAddress() { return router.toAddress(); }
                     public void shutdown() {}
                 };
+                builder.deploymentListener(new DeploymentListener() {
+                    public void preDeploy(MontereyDeploymentDescriptor descriptor, BundleSet bundles) {}
+                    public void postDeploy(MontereyDeploymentDescriptor descriptor, BundleSet bundles) {
+                        if (descriptor.getNodeTransport() == NodeTransport.PUB_SUB) managementNode.injectPubSubBroker(broker, MontereyActiveLocationImpl.NULL_LOCATION);
+                    }
+                    public void preUndeploy(MontereyDeploymentDescriptor descriptor) {
+                        if (descriptor != null && descriptor.getNodeTransport() == NodeTransport.PUB_SUB) managementNode.removePubSubBroker(broker);
+                    }
+                    public void postUndeploy(MontereyDeploymentDescriptor descriptor) {}
+                });
                 builder.controlBusTransport(NodeTransport.PUB_SUB)
                        .controlNodeId(router)
                        .controlBusCommsBundle(controlBusCommsBundle)
@@ -192,7 +210,6 @@ public class ManagementNodeStarter {
 
             node = new BasicNode(props, comms, false);
             managementNode = builder.controlNode(node).build();
-            if (controlBusBroker != null) managementNode.injectPubSubBroker(controlBusBroker, MontereyActiveLocationImpl.NULL_LOCATION);
             // The node thread is started only after the management node has been built on it.
             node.startThread();
             

@@ -206,6 +206,8 @@ public class ManagementNode {
             try {
                 webServer.start();
             } catch (Exception e) {
+                // nothing else is left running (its thread would keep the program alive)
+                nodeDownDetector.release();
                 throw ExceptionUtils.throwRuntime("Failed to start web-server", e);
             }
         } else {

@@ -80,42 +80,23 @@ public class InterGeographyCostPolicy implements LegacyPolicy {
          * Null prefs gives the defaults. The costs are read from
          * {@link CdmPreferenceConstants#GEOGRAPHY_SIMULATED_COST}, written
          * <code>locationId=cost,locationId=cost</code>; an entry that does not parse is skipped
-         * with a warning. The other values keep their default if missing or malformed.
+         * with a warning.
          */
         public static InterGeographyCostParameters fromPreferences(HasInterGeographyCostPreferences prefs) {
             InterGeographyCostParameters result = new InterGeographyCostParameters();
-            if (prefs != null) {
-                String costs = prefs.getPreference(CdmPreferenceConstants.GEOGRAPHY_SIMULATED_COST);
-                if (costs != null && costs.trim().length() > 0) {
-                    for (String entry : costs.split(",")) {
-                        int eq = entry.indexOf('=');
-                        try {
-                            if (eq < 0) throw new NumberFormatException("no '='");
-                            result.costByLocationId.put(entry.substring(0, eq).trim(), Double.parseDouble(entry.substring(eq+1).trim()));
-                        } catch (NumberFormatException e) {
-                            LOG.warning("Illegal location cost '"+entry+"', ignoring: "+e);
-                        }
+            String costs = (prefs != null) ? prefs.getPreference(CdmPreferenceConstants.GEOGRAPHY_SIMULATED_COST) : null;
+            if (costs != null && costs.trim().length() > 0) {
+                for (String entry : costs.split(",")) {
+                    int eq = entry.indexOf('=');
+                    try {
+                        if (eq < 0) throw new NumberFormatException("no '='");
+                        result.costByLocationId.put(entry.substring(0, eq).trim(), Double.parseDouble(entry.substring(eq+1).trim()));
+                    } catch (NumberFormatException e) {
+                        LOG.warning("Illegal location cost '"+entry+"', ignoring: "+e);
                     }
-                }
-                result.defaultCost = parseDouble(prefs.getPreference("cdm.policy.lowestCost.defaultCost"), result.defaultCost);
-                result.minSavingFraction = parseDouble(prefs.getPreference("cdm.policy.lowestCost.minSavingFraction"), result.minSavingFraction);
-                String excluded = prefs.getPreference("cdm.policy.lowestCost.excluded");
-                if (excluded != null && excluded.trim().length() > 0) {
-                    for (String s : excluded.split(",")) result.excludedLocationIds.add(s.trim());
                 }
             }
             return result;
-        }
-        
-        private static double parseDouble(String text, double defaultValue) {
-            if (text == null) return defaultValue;
-            try {
-                double d = Double.parseDouble(text);
-                return Double.isNaN(d) ? defaultValue : d; 
-            } catch (NumberFormatException e) {
-                LOG.log(Level.WARNING, "Illegal double value '"+text+"', using default "+defaultValue+": "+e);
-                return defaultValue;
-            }
         }
         
         public double getCost(String locationId) {

@@ -193,10 +193,6 @@ public abstract class PoolPolicySourceAndActor<ItemOnNode> implements LegacyPoli
         return watermarks;
     }
     
-    public NodeType getNodeType() {
-        return nodeType;
-    }
-    
     boolean isInPool(NodeRecord node) {
         if (node == null || !nodeType.equals(node.getNodeType())) return false;
         MontereyLocation location = (node.getMontereyActiveLocation() != null) ? node.getMontereyActiveLocation().getLocation() : null;

@@ -68,7 +68,6 @@ public class ManagementNodePubSubTest {
         controlNode = new BasicNode(props, new CommunicationsFactory.SocketCommsFactory().newComms(props), false);
         managementNode = new ManagementNodeConfig.Dmn1ControlPlaneBuilder().useWebApi(false).controlNode(controlNode).bundleContext(new NoopBundleContext())
                 .commsFactory(ActiveMqPubSubCommsFactory.class.getName()).commsBundle("com.soltator.monterey.activemq").build();
-        managementNode.injectPubSubBroker(broker, MontereyActiveLocationImpl.NULL_LOCATION);
         managementNode.deployCloudEnvironment(new CloudEnvironmentDto("test", Collections.singleton(
                 new CloudProviderSelectionDto(LocalhostResourceProvisionerWithLatencyFactory.PROVIDER_ACCOUNT, Collections.singleton(location), null))));
         controlNode.startThread();
@@ -79,6 +78,7 @@ public class ManagementNodePubSubTest {
                         ManagementNodeSimulatorTest.CountingServiceFactory.class.getName()))
                 .nodeTransport(NodeTransport.PUB_SUB)
                 .build());
+        managementNode.injectPubSubBroker(broker, MontereyActiveLocationImpl.NULL_LOCATION);
         Dmn1PlumberInternalAsync plumber = managementNode.getAsyncPlumber();
         await(plumber.newM(1, london));
         await(plumber.newLpp(1, london));

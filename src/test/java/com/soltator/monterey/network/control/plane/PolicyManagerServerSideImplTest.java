@@ -18,9 +18,19 @@ import com.soltator.monterey.network.control.policy.InterGeographyCostPolicy;
 import com.soltator.monterey.network.control.policy.PolicySummary;
 import com.soltator.monterey.network.control.policy.SimplifiedWatermarkPolicyConfiguration;
 import com.soltator.monterey.network.control.userpolicy.UserPolicyConfig;
+import com.soltator.monterey.network.control.userpolicy.api.UserPolicy;
+import com.soltator.monterey.network.control.userpolicy.api.UserPolicyFactory;
+import com.soltator.monterey.network.control.userpolicy.api.UserPolicyHelper;
+import com.soltator.util.collections.KeyValuePair;
 import com.soltator.util.collections.KeyValuePairArrayList;
+import com.soltator.util.collections.KeyValuePairList;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,13 +43,14 @@ import org.junit.Test;
 public class PolicyManagerServerSideImplTest {
 
     private PolicyManagerServerSideImpl manager;
+    private PolicyFactory factory;
     
     @Before
     public void setUp() {
         ManagementNodeObservedTopology topology = new ManagementNodeObservedTopology(new ManagementNodeLocationInfo(), new ManagementNodeSegmentInfo());
         LegacyDmn1NetworkInfo legacyNetworkInfo = stub(LegacyDmn1NetworkInfo.class, new ControlTestStubs.Answers()
                 .on("runTransactionWithLockOnScope", args -> { ((Runnable) args[3]).run(); return null; }));
-        PolicyFactory factory = new PolicyFactory(topology.getNodeGroupActivityModelSet(), topology.getEventDispatcher(), 
+        factory = new PolicyFactory(topology.getNodeGroupActivityModelSet(), topology.getEventDispatcher(), 
                 stub(LegacyDmn1Plumber.class, new ControlTestStubs.Answers()), topology.getNodeListProvider(), legacyNetworkInfo, 
                 topology, new CdmClock(), null, null, null);
         manager = new PolicyManagerServerSideImpl(factory, null);
@@ -148,5 +159,50 @@ public class PolicyManagerServerSideImplTest {
         
         manager.dispose(id);
         manager.create(config);
+    }
+    
+    @Test
+    public void userPolicyFromAFactoryServiceFollowsTheLifecycle() {
+        final List<String> events = new ArrayList<String>();
+        final UserPolicyFactory userFactory = new RecordingUserPolicyFactory(events);
+        final ServiceReference<?> reference = stub(ServiceReference.class, new ControlTestStubs.Answers());
+        BundleContext context = stub(BundleContext.class, new ControlTestStubs.Answers()
+                .on("getServiceReferences", args -> UserPolicyFactory.class.getName().equals(args[0]) ? new ServiceReference<?>[] {reference} : null)
+                .on("getService", args -> userFactory)
+                .on("ungetService", args -> events.add("unget")));
+        manager = new PolicyManagerServerSideImpl(factory, context);
+        
+        assertEquals("recording", manager.getAvailableUserPolicies().get(0).getName());
+        UserPolicyConfig config = manager.getAvailableUserPolicies().get(0).getConfig();
+        DmnPolicyManager.PolicyId id = manager.create(config);
+        assertEquals("recording policy", summaryOf(id).getName());
+        manager.suspend(id);
+        manager.resume(id);
+        manager.dispose(id);
+        assertEquals(Arrays.asList("unget", "unget", "new {limit=3}", "start", "suspend", "start", "dispose", "unget"), events);
+    }
+    
+    static class RecordingUserPolicyFactory implements UserPolicyFactory {
+        private final List<String> events;
+        RecordingUserPolicyFactory(List<String> events) {
+            this.events = events;
+        }
+        @Override public String getName() {
+            return "recording";
+        }
+        @Override public KeyValuePairList<String, String> getProperties() {
+            KeyValuePairArrayList<String, String> result = new KeyValuePairArrayList<String, String>();
+            result.add(new KeyValuePair<String, String>("limit", "3"));
+            return result;
+        }
+        @Override public UserPolicy newPolicy(KeyValuePairList<String, String> properties, UserPolicyHelper helper) {
+            events.add("new {"+properties.get(0).getKey()+"="+properties.get(0).getValue()+"}");
+            return new UserPolicy() {
+                @Override public String getName() { return "recording policy"; }
+                @Override public void start() { events.add("start"); }
+                @Override public void suspend() { events.add("suspend"); }
+                @Override public void dispose() { events.add("dispose"); }
+            };
+        }
     }
 }
