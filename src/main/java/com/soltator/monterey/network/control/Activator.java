@@ -1,9 +1,11 @@
 package com.soltator.monterey.network.control;
 
+import com.soltator.monterey.clouds.DeploymentServiceFactory;
 import com.soltator.monterey.location.impl.MontereyLocationRegistry;
 import com.soltator.monterey.provisioning.ResourceProvisionerFactory;
 import com.soltator.monterey.provisioning.simulator.LocalhostResourceProvisionerFactory;
 import com.soltator.monterey.provisioning.simulator.LocalhostResourceProvisionerWithLatencyFactory;
+import com.soltator.monterey.provisioning.ssh.SshResourceProvisionerFactory;
 import com.soltator.util.collections.CollectionsUtils;
 import com.soltator.util.javalang.ClassLoadingContext;
 import com.soltator.util.javalang.OsgiAwareClassLoadingContext;
@@ -18,6 +20,7 @@ public class Activator implements BundleActivator {
 
     public static final String SIMULATOR_MONTEREY_PROVIDER_ID = "simulator";
     public static final String SIMULATOR_NO_LATENCY_MONTEREY_PROVIDER_ID = "simulator.nolatency";
+    public static final String SSH_MONTEREY_PROVIDER_ID = "ssh";
 
     /**
      * Static so other code can reach the bundle context; it is null before start and after stop.
@@ -55,6 +58,9 @@ public class Activator implements BundleActivator {
         // by component.name.
         context.registerService(new String[] { ResourceProvisionerFactory.class.getName(), LocalhostResourceProvisionerWithLatencyFactory.class.getName() }, new LocalhostResourceProvisionerWithLatencyFactory(),
                 (Dictionary) CollectionsUtils.makeSingletonProperties("component.name", SIMULATOR_MONTEREY_PROVIDER_ID));
+        // ssh provider: one factory for its provisioners and its deployment services
+        context.registerService(new String[] { ResourceProvisionerFactory.class.getName(), DeploymentServiceFactory.class.getName(), SshResourceProvisionerFactory.class.getName() }, new SshResourceProvisionerFactory(),
+                (Dictionary) CollectionsUtils.makeSingletonProperties("component.name", SSH_MONTEREY_PROVIDER_ID));
     }
 
     /**
@@ -85,6 +91,8 @@ public class Activator implements BundleActivator {
                 CollectionsUtils.makeSingletonProperties("component.name", SIMULATOR_NO_LATENCY_MONTEREY_PROVIDER_ID));
         registry.registerService(new String[] { ResourceProvisionerFactory.class.getName(), LocalhostResourceProvisionerWithLatencyFactory.class.getName() }, new LocalhostResourceProvisionerWithLatencyFactory(),
                 CollectionsUtils.makeSingletonProperties("component.name", SIMULATOR_MONTEREY_PROVIDER_ID));
+        registry.registerService(new String[] { ResourceProvisionerFactory.class.getName(), DeploymentServiceFactory.class.getName(), SshResourceProvisionerFactory.class.getName() }, new SshResourceProvisionerFactory(),
+                CollectionsUtils.makeSingletonProperties("component.name", SSH_MONTEREY_PROVIDER_ID));
     }
 
     /*

@@ -10,6 +10,7 @@ import com.soltator.util.collections.KeyValuePairSerialization;
 import com.soltator.util.collections.StringKeyValuePairList;
 import com.soltator.util.exception.ExceptionUtils;
 import com.soltator.util.javalang.ClassLoadingContext;
+import com.soltator.util.javalang.OsgiClassLoadingContextFromBundle;
 import com.soltator.util.proc.CloudsoftThreadFactory;
 import com.soltator.util.proc.ResourceUsageUtils;
 
@@ -44,6 +45,8 @@ public class NetworkNodeStarter {
         // created.
         Thread.sleep(1000);
         
+        // Outside OSGi, the context the management node and the endpoint clients use outside OSGi, so its streams carry the same class prefixes
+        ClassLoadingContext.Defaults.setDefaultClassLoadingContext(new OsgiClassLoadingContextFromBundle(null, NetworkNodeStarter.class.getClassLoader()));
         NetworkNodeStarter run = new NetworkNodeStarter();
         run.start(args);
     }

@@ -46,7 +46,7 @@ public class CloudConsole implements CloudAccountsExecutive, CloudEnvironmentsEx
         // service registry, and, as a console's bundle would, the deployment services
         Activator.registerServicesOutsideOsgi();
         OsgiClassLoadingContextMock registry = (OsgiClassLoadingContextMock) ClassLoadingContext.Defaults.getDefaultClassLoadingContext();
-        if (CloudUtils.loadDeploymentServiceFactory(SimulatorDeploymentService.PROVIDER_ID) == null) {
+        if (registry.getServices(DeploymentServiceFactory.class.getName(), "(component.name="+SimulatorDeploymentService.PROVIDER_ID+")").isEmpty()) {
             register(registry, SimulatorDeploymentService.PROVIDER_ID, new SimulatorDeploymentServiceFactory());
             register(registry, "aws-ec2", new AmazonResourceProvisionerFactory());
             register(registry, "jclouds-aws-ec2", new JCloudsAmazonResourceProvisionerFactory());

@@ -108,6 +108,7 @@ public class ExampleTool implements CdmControlClientTool {
     }
 
     @Override public void onSegmentChangeMediator(SegmentRecord record) {
+        segments.put(record.getUid(), record);
         NodeRecord mediator = (record.getNode() != null) ? nodes.get(record.getNode()) : null;
         print("segment "+record.getUid()+" at mediator "+(mediator != null ? mediator.getName() : record.getNode()));
         for (SegmentChangeListener l : segmentListeners) l.onSegmentChangeMediator(record);

@@ -40,12 +40,13 @@ import java.util.concurrent.TimeUnit;
  *   environment &lt;location&gt;...          the simulator provider serves these locations
  *   nodes &lt;count&gt; &lt;location&gt;           creates spare nodes there
  *   deploy &lt;descriptor file&gt;
- *   rollout TP|MR|M|LPP &lt;count&gt; &lt;location&gt;
+ *   rollout TP|MR|M|LPP|LPP_BACKUP &lt;count&gt; &lt;location&gt;
  *   segments &lt;segment&gt;...
  *   status
  *   migrate &lt;segment&gt; &lt;mediator&gt;
  *   switchover &lt;node&gt; &lt;router&gt;
  *   offload|revert|release &lt;node&gt;
+ *   kill &lt;node&gt;...                    stops them at once, as a crash would, and waits for the recovery
  *   undeploy
  *   shutdown                            releases all nodes
  * </pre>
@@ -95,7 +96,8 @@ public class CounterNetworkAdmin {
             int count = Integer.parseInt(rest.get(1));
             CloudProviderAccountAndLocationId location = LocationUtils.toAccountAndLocationId(rest.get(2));
             await(type == Dmn1NodeType.TP ? plumber.newTp(count, location) : type == Dmn1NodeType.MR ? plumber.newMr(count, location)
-                    : type == Dmn1NodeType.M ? plumber.newM(count, location) : plumber.newLpp(count, location));
+                    : type == Dmn1NodeType.M ? plumber.newM(count, location) : type == Dmn1NodeType.LPP_BACKUP ? plumber.newLppBackup(count, location)
+                    : plumber.newLpp(count, location));
         } else if (step.equals("segments")) {
             List<SegmentSummary> segments = new ArrayList<SegmentSummary>();
             for (String segment : rest) segments.add(SegmentSummary.Factory.newInstance(segment));
@@ -125,6 +127,13 @@ public class CounterNetworkAdmin {
             await(plumber.revert(node(info, rest.get(0))));
         } else if (step.equals("release")) {
             await(plumber.release(node(info, rest.get(0))));
+        } else if (step.equals("kill")) {
+            List<NodeId> nodes = new ArrayList<NodeId>();
+            for (String name : rest) nodes.add(node(info, name));
+            plumber.kill(nodes); // done at once, with no task to wait on; then waits for the recovery
+            long end = System.currentTimeMillis() + 60*1000;
+            while (!Collections.disjoint(info.getAllNodes(), nodes) && System.currentTimeMillis() < end) Thread.sleep(100);
+            if (!plumber.waitForAllTransitionsComplete(Math.max(0, end - System.currentTimeMillis()))) throw new IllegalStateException("Recovery not done in time");
         } else if (step.equals("undeploy")) {
             deployment.undeployApplication();
         } else if (step.equals("shutdown")) {

@@ -114,7 +114,6 @@ public class ControlClientDelegate {
         public final boolean localNetwork;
 
         public ControlClientConfig(int networkInfoPollPeriod, boolean localNetwork) {
-            if (networkInfoPollPeriod <= 0) throw new IllegalArgumentException("Poll period must be positive: "+networkInfoPollPeriod);
             this.networkInfoPollPeriod = networkInfoPollPeriod;
             this.localNetwork = localNetwork;
         }

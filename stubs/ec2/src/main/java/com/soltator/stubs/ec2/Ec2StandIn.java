@@ -239,7 +239,7 @@ public class Ec2StandIn {
             }
             String result;
             synchronized (this) {
-                result = perform(region, action, params);
+                result = perform(region, action, params, version);
             }
             LOG.fine("EC2 stand-in "+region.name+": "+action);
             send(exchange, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<"+action+"Response xmlns=\"http://ec2.amazonaws.com/doc/"+version+"/\">"
@@ -261,7 +261,7 @@ public class Ec2StandIn {
         }
     }
 
-    private String perform(Region region, String action, Map<String, String> params) {
+    private String perform(Region region, String action, Map<String, String> params, String version) {
         if (action == null) throw new Ec2Error("MissingAction", "The request must contain the parameter Action");
         switch (action) {
         case "DescribeRegions": {
@@ -364,7 +364,7 @@ public class Ec2StandIn {
                 InstanceInfo instance = new InstanceInfo("i-"+Integer.toHexString(ids.incrementAndGet()), region.name, imageId, keyName, instanceType, userData, groups, reservationId);
                 instances.put(instance.instanceId, instance);
                 LOG.info("EC2 stand-in: launched "+instance.instanceId+" of "+imageId+" in "+region.name);
-                result.append(instanceXml(instance, i));
+                result.append(instanceXml(instance, i, version));
             }
             return result.append("</instancesSet>").toString();
         }
@@ -390,7 +390,7 @@ public class Ec2StandIn {
                 result.append("<item><reservationId>").append(reservation.get(0).reservationId).append("</reservationId><ownerId>000000000000</ownerId>")
                     .append(groupSet(reservation.get(0).groups)).append("<instancesSet>");
                 for (int i = 0; i < reservation.size(); i++) {
-                    result.append(instanceXml(reservation.get(i), i));
+                    result.append(instanceXml(reservation.get(i), i, version));
                 }
                 result.append("</instancesSet></item>");
             }
@@ -432,7 +432,9 @@ public class Ec2StandIn {
         }
     }
 
-    private String instanceXml(InstanceInfo instance, int launchIndex) {
+    private String instanceXml(InstanceInfo instance, int launchIndex, String version) {
+        // instances carry their groups and tags from the 2011 versions of the API on
+        boolean groupsAndTags = version.compareTo("2011") >= 0;
         boolean up = instance.state.equals("running");
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -444,9 +446,9 @@ public class Ec2StandIn {
             .append("</instanceType><launchTime>").append(iso.format(instance.launchTime)).append("</launchTime><placement><availabilityZone>").append(instance.region)
             .append("a</availabilityZone><groupName/><tenancy>default</tenancy></placement><monitoring><state>disabled</state></monitoring>");
         if (up) result.append("<privateIpAddress>").append(PUBLIC_ADDRESS).append("</privateIpAddress><ipAddress>").append(PUBLIC_ADDRESS).append("</ipAddress>");
-        result.append(groupSet(instance.groups)).append("<architecture>i386</architecture><rootDeviceType>instance-store</rootDeviceType><blockDeviceMapping/>")
+        result.append(groupsAndTags ? groupSet(instance.groups) : "").append("<architecture>i386</architecture><rootDeviceType>instance-store</rootDeviceType><blockDeviceMapping/>")
             .append("<virtualizationType>paravirtual</virtualizationType><clientToken/>");
-        if (!instance.tags.isEmpty()) {
+        if (groupsAndTags && !instance.tags.isEmpty()) {
             result.append("<tagSet>");
             for (Map.Entry<String, String> tag : instance.tags.entrySet()) {
                 result.append("<item><key>").append(xml(tag.getKey())).append("</key><value>").append(xml(tag.getValue())).append("</value></item>");
@@ -594,12 +596,48 @@ public class Ec2StandIn {
         for (InstanceInfo instance : instances.values()) {
             if (instance.state.equals("running") || instance.state.equals("pending")) running.add(instance);
         }
+        for (InstanceInfo instance : instances.values()) {
+            if (!running.contains(instance)) endSessions(instance.instanceId);
+        }
         try {
             updateAuthorizedKeys(running);
             updateForwarder(!running.isEmpty());
             updateImageLink(running);
         } catch (IOException e) {
             LOG.log(Level.WARNING, "EC2 stand-in failed to prepare this machine for its instances", e);
+        }
+    }
+
+    /** Ends the processes of the logins to that instance (the sessions its wrapper noted). */
+    private void endSessions(String instanceId) {
+        File sessions = new File(new File(workDir, "sessions"), instanceId);
+        if (!sessions.isFile()) return;
+        try {
+            List<String> sids = Files.readAllLines(sessions.toPath(), StandardCharsets.UTF_8);
+            for (int attempt = 0; attempt < 2; attempt++) {
+                for (File proc : new File("/proc").listFiles()) {
+                    if (!proc.getName().matches("[0-9]+")) continue;
+                    try {
+                        String stat = new String(Files.readAllBytes(new File(proc, "stat").toPath()), StandardCharsets.UTF_8);
+                        String[] fields = stat.substring(stat.lastIndexOf(')')+2).split(" ");
+                        if (sids.contains(fields[3])) {
+                            long pid = Long.parseLong(proc.getName());
+                            final boolean forcibly = attempt > 0;
+                            ProcessHandle.of(pid).ifPresent(p -> {
+                                if (forcibly) p.destroyForcibly(); else p.destroy();
+                            });
+                        }
+                    } catch (IOException | RuntimeException e) {
+                        // gone meanwhile
+                    }
+                }
+                if (attempt == 0) Thread.sleep(1000);
+            }
+            sessions.delete();
+        } catch (IOException e) {
+            LOG.log(Level.WARNING, "EC2 stand-in failed to end the processes of "+instanceId, e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -616,12 +654,16 @@ public class Ec2StandIn {
             Files.write(wrapper.toPath(), ("#!/bin/sh\n"
                     + "# EC2 stand-in: what a login to one of its instances runs; curl goes to the stand-in's metadata\n"
                     + "export CURL_HOME='"+curlHome.getPath()+"'\n"
+                    + "# this login's session belongs to the instance; its processes end when that instance does\n"
+                    + "id=$(curl -s --max-time 5 http://169.254.169.254/latest/meta-data/instance-id 2>/dev/null)\n"
+                    + "[ -n \"$id\" ] && cut -d' ' -f6 /proc/$$/stat >> '"+new File(workDir, "sessions").getPath()+"/'\"$id\"\n"
                     + "case \"$SSH_ORIGINAL_COMMAND\" in\n"
                     + "  internal-sftp|*sftp-server*) exec /usr/lib/openssh/sftp-server ;;\n"
                     + "  '') exec /bin/bash -l ;;\n"
                     + "  *) exec /bin/bash -c \"$SSH_ORIGINAL_COMMAND\" ;;\n"
                     + "esac\n").getBytes(StandardCharsets.UTF_8));
             wrapper.setExecutable(true);
+            new File(workDir, "sessions").mkdirs();
         }
         List<String> lines = new ArrayList<String>();
         if (authorizedKeys.exists()) {
@@ -706,7 +748,8 @@ public class Ec2StandIn {
 
     private void updateImageLink(List<InstanceInfo> running) throws IOException {
         File home = new File(MONTEREY_HOME);
-        boolean ours = Files.isSymbolicLink(home.toPath()) && Files.readSymbolicLink(home.toPath()).toString().startsWith(workDir.getPath()+"/");
+        // a link to an "image-..." link is this stand-in's, or one left by a stand-in that did not stop
+        boolean ours = Files.isSymbolicLink(home.toPath()) && Files.readSymbolicLink(home.toPath()).getFileName().toString().startsWith("image-");
         ImageInfo image = null;
         for (InstanceInfo instance : running) {
             ImageInfo candidate = regions.get(instance.region).images.get(instance.imageId);

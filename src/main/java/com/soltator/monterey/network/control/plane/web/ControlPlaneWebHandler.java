@@ -216,7 +216,8 @@ public class ControlPlaneWebHandler implements WebServerHandler {
         });
         update(ControlPlaneWebConstants.DEPLOYMENT.DEPLOY_APPLICATION_AND_BUNDLES_URL, p -> {
             MontereyDeploymentDescriptor descriptor = p.json(ControlPlaneWebConstants.DEPLOYMENT.ARG_DESCRIPTOR, MontereyDeploymentDescriptor.class);
-            BundleSet bundles = (BundleSet) classLoadingContext.instantiate(p.binary(ControlPlaneWebConstants.DEPLOYMENT.ARG_BUNDLES));
+            // DeploymentWebProxy writes the set with StreamUtils.writeObject, a plain object stream
+            BundleSet bundles = (BundleSet) StreamUtils.readObject(p.binary(ControlPlaneWebConstants.DEPLOYMENT.ARG_BUNDLES), BundleSet.class.getClassLoader());
             return new WebResult(managementNode.deployApplication(descriptor, bundles), booleanType);
         });
         update(ControlPlaneWebConstants.DEPLOYMENT.UNDEPLOY_APPLICATION_URL, p -> {

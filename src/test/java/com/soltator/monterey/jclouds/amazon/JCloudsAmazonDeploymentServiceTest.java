@@ -1,0 +1,101 @@
+package com.soltator.monterey.jclouds.amazon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import com.soltator.monterey.amazon.Ec2Loopback;
+import com.soltator.monterey.clouds.CloudAccount;
+import com.soltator.monterey.clouds.CloudAccountImpl;
+import com.soltator.monterey.clouds.CloudEnvironment;
+import com.soltator.monterey.clouds.CloudEnvironmentImpl;
+import com.soltator.monterey.clouds.MontereyNetworkSummary;
+import com.soltator.monterey.clouds.mementos.CloudAccountMemento;
+import com.soltator.monterey.clouds.mementos.CloudEnvironmentMemento;
+import com.soltator.monterey.clouds.mementos.CloudNetworkCustomMemento;
+import com.soltator.monterey.network.control.plane.web.PingWebProxy;
+import com.soltator.monterey.network.control.plane.web.UserCredentialsConfig;
+import com.soltator.stubs.ec2.Ec2StandIn;
+
+import java.util.Collections;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A network whose management node runs on a node that jclouds' aws-ec2 provider creates on the EC2
+ * stand-in (this machine, over ssh on loopback).
+ */
+public class JCloudsAmazonDeploymentServiceTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Ec2Loopback ec2;
+
+    /**
+     * jclouds 1.0.0 runs only with what it was built on ahead on the class path: gson 1.7 (whose
+     * GsonBuilder.registerTypeHierarchyAdapter is public) and guava r09 (ImmutableSet.of(Object[])),
+     * and, on Java 9 and later, java.lang and java.net open to it.
+     */
+    static void assumeJCloudsRuns() {
+        boolean runs;
+        try {
+            runs = java.lang.reflect.Modifier.isPublic(com.google.gson.GsonBuilder.class.getDeclaredMethod("registerTypeHierarchyAdapter", Class.class, Object.class).getModifiers())
+                    && com.google.common.collect.ImmutableSet.class.getMethod("of", Object[].class) != null
+                    && java.net.HttpURLConnection.class.getDeclaredField("method").trySetAccessible();
+        } catch (ReflectiveOperationException e) {
+            runs = false;
+        }
+        assumeTrue("jclouds 1.0.0 needs gson 1.7 and guava r09 ahead on the class path, and java.net opened to it", runs);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        assumeJCloudsRuns();
+        Ec2Loopback.assumeMachine();
+        ec2 = new Ec2Loopback(tmp.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        if (ec2 != null) ec2.stop();
+    }
+
+    private CloudAccount newAccount() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("PROVIDER", "aws-ec2");
+        props.setProperty("IDENTITY", Ec2Loopback.ACCESS_KEY);
+        props.setProperty("CREDENTIAL", Ec2Loopback.SECRET_KEY);
+        props.setProperty("IMAGE_OWNER", Ec2Loopback.IMAGE_OWNER);
+        props.setProperty("JCLOUDS_PROP_PROPERTY.aws-ec2.endpoint", ec2.ec2.getEndpoint());
+        props.setProperty("MONTEREY_WEB_API_PORT", Integer.toString(Ec2Loopback.freePort()));
+        props.setProperty("MONTEREY_NODE_PORT", "0");
+        CloudAccountMemento memento = new CloudAccountMemento("jclouds-account");
+        memento.setProviderId("jclouds-aws-ec2");
+        memento.setProviderProperties(props);
+        return new CloudAccountImpl(memento, null);
+    }
+
+    @Test
+    public void testCreatesNetworkOnANodeAndShutdownDestroysIt() throws Exception {
+        CloudEnvironmentMemento environment = new CloudEnvironmentMemento("environment-1");
+        environment.setWebCredentials(Collections.singletonList(new UserCredentialsConfig("admin", "admin-password", "admin")));
+        CloudAccount account = newAccount();
+        JCloudsAmazonDeploymentService deployment = new JCloudsAmazonDeploymentService();
+
+        CloudNetworkCustomMemento network = deployment.newNetwork(Ec2Loopback.location("jclouds-aws-ec2", Ec2Loopback.REGION), account,
+                new CloudEnvironmentImpl(environment, null, null, null, null));
+        MontereyNetworkSummary summary = network.getNetworkSummary();
+        assertTrue(new PingWebProxy(summary.getManagementUrl().toString(), summary.getWebApiAdminCredentials()).ping());
+        Ec2StandIn.InstanceInfo instance = ec2.ec2.getInstances().iterator().next();
+        assertEquals("running", instance.getState());
+
+        deployment.shutdownNetwork(network, account);
+        assertEquals("terminated", instance.getState());
+    }
+}
