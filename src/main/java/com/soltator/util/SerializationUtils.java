@@ -36,7 +36,7 @@ public class SerializationUtils {
 	 * True only when writeObject completes. Any IOException gives false, including a
 	 * NotSerializableException raised by a nested field.
 	 */
-	public static boolean isSerializable(Object o) {
+	public static synchronized boolean isSerializable(Object o) {
 		try {
 			nullSerializer.writeObject(o);
 			

@@ -377,5 +377,4 @@ public class FrameworkLauncher {
         }
         file.delete();
     }
-
 }

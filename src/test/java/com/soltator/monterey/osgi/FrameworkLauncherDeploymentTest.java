@@ -19,7 +19,6 @@ import com.soltator.monterey.network.control.plane.web.ProvisionerWebProxy;
 import com.soltator.monterey.network.control.wipapi.CloudProviderAccountAndLocationId;
 import com.soltator.monterey.network.control.wipapi.DmnFuture;
 import com.soltator.monterey.network.control.wipapi.LocationUtils;
-import com.soltator.monterey.network.deployment.ExternalLppsMode;
 import com.soltator.monterey.network.deployment.MontereyApplicationDescriptor;
 import com.soltator.monterey.network.deployment.MontereyDeploymentDescriptor;
 import com.soltator.monterey.provisioning.simulator.LocalhostResourceProvisionerWithLatencyFactory;
@@ -101,8 +100,7 @@ public class FrameworkLauncherDeploymentTest {
         File bundle = new File(FrameworkLauncher.defaultBundlesDir().getParentFile(), "examples/monterey-examples-counter.jar");
         assertTrue(deployment.deployApplication(new MontereyDeploymentDescriptor.Builder()
                 .appDescriptor(new MontereyApplicationDescriptor("counter", Collections.singleton(EXAMPLE_BUNDLE),
-                        "com.soltator.monterey.servicebean.access.api.ProxyClientGateway$Factory", "com.soltator.monterey.examples.counter.CounterServiceFactory"))
-                .externalLpps(ExternalLppsMode.ALLOW)
+                        "com.soltator.monterey.examples.counter.CounterGatewayFactory", "com.soltator.monterey.examples.counter.CounterServiceFactory"))
                 .build(), BundleSet.fromFiles(Collections.singleton(bundle))));
         await(new ProvisionerWebProxy(url, gson, admin).createNodesAt(4, location));
         await(plumber.newTp(1, location));
@@ -112,7 +110,9 @@ public class FrameworkLauncherDeploymentTest {
         await(plumber.addSegments(Collections.singleton(SegmentSummary.Factory.newInstance("s1"))));
         assertEquals(Bundle.ACTIVE, installed(EXAMPLE_BUNDLE).getState());
 
+        // a client on a private address, through the LPP's hub (the bundle's gateway factory)
         MontereyNetworkEndpointImpl endpoint = new MontereyNetworkEndpointImpl();
+        endpoint.setHasPrivateIp(true);
         endpoint.setManagementNodeUrl(url);
         endpoint.setUsername("admin");
         endpoint.setPassword("password");

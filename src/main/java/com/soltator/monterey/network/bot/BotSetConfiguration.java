@@ -3,6 +3,7 @@ package com.soltator.monterey.network.bot;
 import com.soltator.monterey.bot.BotConfiguration;
 import com.soltator.monterey.bot.BotSetup;
 import com.soltator.monterey.control.api.NodeRecord;
+import com.soltator.monterey.control.basic.BasicNodeTypes;
 import com.soltator.monterey.control.controltool.CdmControlClientAspects;
 import com.soltator.monterey.network.control.basic.AbstractDmnControlClientSession;
 import com.soltator.monterey.node.api.NodeId;
@@ -20,8 +21,8 @@ import java.util.logging.Logger;
 /**
  * The console's view of the bots (and users) online in the network, and of the behaviour each bot
  * is given. Behaviours are first proposed (staged as candidates) and then applied together.
- * Registered as a node-lifecycle listener, so that the bots of a released or reverted node are
- * dropped.
+ * Registered as a node-lifecycle listener, so that the bots of a released node, or of one reverted
+ * to spare, are dropped.
  */
 public class BotSetConfiguration<AppT, SegT> extends CdmControlClientAspects.NodeLifecycleAdapter implements BotSetup.BotSet {
 
@@ -117,9 +118,13 @@ public class BotSetConfiguration<AppT, SegT> extends CdmControlClientAspects.Nod
         removeBotsAt(machine.getAddress());
     }
 
+    /**
+     * Every change of a node's type comes as reverted (then rolled out unless spare), a repeated
+     * roll-out too; as in the management node, a node's users go only when it turns spare.
+     */
     @Override
     public void onNodeReverted(NodeRecord machine) {
-        removeBotsAt(machine.getAddress());
+        if (BasicNodeTypes.isSpare(machine)) removeBotsAt(machine.getAddress());
     }
 
     private void removeBotsAt(NodeId node) {

@@ -1,6 +1,9 @@
 package com.soltator.monterey.network.control;
 
+import com.soltator.monterey.amazon.AmazonProvider;
+import com.soltator.monterey.amazon.AmazonResourceProvisionerFactory;
 import com.soltator.monterey.clouds.DeploymentServiceFactory;
+import com.soltator.monterey.jclouds.amazon.JCloudsAmazonResourceProvisionerFactory;
 import com.soltator.monterey.location.impl.MontereyLocationRegistry;
 import com.soltator.monterey.provisioning.ResourceProvisionerFactory;
 import com.soltator.monterey.provisioning.simulator.LocalhostResourceProvisionerFactory;
@@ -21,6 +24,7 @@ public class Activator implements BundleActivator {
     public static final String SIMULATOR_MONTEREY_PROVIDER_ID = "simulator";
     public static final String SIMULATOR_NO_LATENCY_MONTEREY_PROVIDER_ID = "simulator.nolatency";
     public static final String SSH_MONTEREY_PROVIDER_ID = "ssh";
+    public static final String JCLOUDS_AWS_EC2_MONTEREY_PROVIDER_ID = "jclouds-aws-ec2";
 
     /**
      * Static so other code can reach the bundle context; it is null before start and after stop.
@@ -61,6 +65,11 @@ public class Activator implements BundleActivator {
         // ssh provider: one factory for its provisioners and its deployment services
         context.registerService(new String[] { ResourceProvisionerFactory.class.getName(), DeploymentServiceFactory.class.getName(), SshResourceProvisionerFactory.class.getName() }, new SshResourceProvisionerFactory(),
                 (Dictionary) CollectionsUtils.makeSingletonProperties("component.name", SSH_MONTEREY_PROVIDER_ID));
+        // aws-ec2 (AWS SDK) and jclouds-aws-ec2 providers: likewise one factory each
+        context.registerService(new String[] { ResourceProvisionerFactory.class.getName(), DeploymentServiceFactory.class.getName(), AmazonResourceProvisionerFactory.class.getName() }, new AmazonResourceProvisionerFactory(),
+                (Dictionary) CollectionsUtils.makeSingletonProperties("component.name", AmazonProvider.PROVIDER_ID));
+        context.registerService(new String[] { ResourceProvisionerFactory.class.getName(), DeploymentServiceFactory.class.getName(), JCloudsAmazonResourceProvisionerFactory.class.getName() }, new JCloudsAmazonResourceProvisionerFactory(),
+                (Dictionary) CollectionsUtils.makeSingletonProperties("component.name", JCLOUDS_AWS_EC2_MONTEREY_PROVIDER_ID));
     }
 
     /**
@@ -93,6 +102,10 @@ public class Activator implements BundleActivator {
                 CollectionsUtils.makeSingletonProperties("component.name", SIMULATOR_MONTEREY_PROVIDER_ID));
         registry.registerService(new String[] { ResourceProvisionerFactory.class.getName(), DeploymentServiceFactory.class.getName(), SshResourceProvisionerFactory.class.getName() }, new SshResourceProvisionerFactory(),
                 CollectionsUtils.makeSingletonProperties("component.name", SSH_MONTEREY_PROVIDER_ID));
+        registry.registerService(new String[] { ResourceProvisionerFactory.class.getName(), DeploymentServiceFactory.class.getName(), AmazonResourceProvisionerFactory.class.getName() }, new AmazonResourceProvisionerFactory(),
+                CollectionsUtils.makeSingletonProperties("component.name", AmazonProvider.PROVIDER_ID));
+        registry.registerService(new String[] { ResourceProvisionerFactory.class.getName(), DeploymentServiceFactory.class.getName(), JCloudsAmazonResourceProvisionerFactory.class.getName() }, new JCloudsAmazonResourceProvisionerFactory(),
+                CollectionsUtils.makeSingletonProperties("component.name", JCLOUDS_AWS_EC2_MONTEREY_PROVIDER_ID));
     }
 
     /*

@@ -11,8 +11,11 @@ import com.soltator.monterey.clouds.CloudAccount;
 import com.soltator.monterey.clouds.CloudAccountImpl;
 import com.soltator.monterey.clouds.CloudEnvironment;
 import com.soltator.monterey.clouds.CloudEnvironmentImpl;
+import com.soltator.monterey.clouds.CloudUtils;
+import com.soltator.monterey.clouds.DeploymentService;
 import com.soltator.monterey.clouds.mementos.CloudAccountMemento;
 import com.soltator.monterey.clouds.mementos.CloudEnvironmentMemento;
+import com.soltator.monterey.network.control.Activator;
 import com.soltator.monterey.network.control.plane.web.PingWebProxy;
 import com.soltator.monterey.network.control.plane.web.UserCredentialsConfig;
 import com.soltator.stubs.ec2.Ec2StandIn;
@@ -64,7 +67,8 @@ public class AmazonDeploymentServiceTest {
     @Test
     public void testCreatesNetworkOnAnInstanceAndShutdownTerminatesIt() throws Exception {
         CloudAccount account = newAccount(ec2.accountProperties());
-        AmazonDeploymentService deployment = new AmazonDeploymentService();
+        Activator.registerServicesOutsideOsgi();
+        DeploymentService deployment = CloudUtils.loadDeploymentServiceFactory(AmazonProvider.PROVIDER_ID).newDeploymentService();
 
         AmazonCustomNetworkMemento network = (AmazonCustomNetworkMemento) deployment.newNetwork(Ec2Loopback.location("aws-ec2", Ec2Loopback.REGION), account, newEnvironment());
         Ec2StandIn.InstanceInfo instance = ec2.ec2.getInstances().iterator().next();

@@ -11,13 +11,12 @@ import com.soltator.monterey.clouds.mementos.CloudAccountMemento;
 import com.soltator.monterey.clouds.mementos.CloudEnvironmentMemento;
 import com.soltator.monterey.clouds.mementos.CloudNetworkMemento;
 import com.soltator.monterey.examples.clouds.CloudConsole;
+import com.soltator.monterey.network.control.plane.web.GsonSerializer;
 import com.soltator.monterey.network.control.plane.web.UserCredentialsConfig;
 import com.soltator.monterey.network.control.wipapi.CloudProviderAccountAndLocationIdImpl;
+import com.soltator.util.javalang.ClassLoadingContext;
+import com.google.gson.Gson;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.Collections;
 import java.util.Properties;
 
@@ -25,7 +24,7 @@ import org.junit.Test;
 
 /**
  * A network of the simulator provider, made through an environment as the example console makes
- * it: it comes up, its saved memento gives the same network back, and shutdown stops it.
+ * it: it comes up, its memento saved as JSON gives the same network back, and shutdown stops it.
  */
 public class SimulatorDeploymentServiceTest {
 
@@ -47,12 +46,10 @@ public class SimulatorDeploymentServiceTest {
         CloudNetwork network = environment.newNetwork(new CloudProviderAccountAndLocationIdImpl(account.getId(), "simulator.london"));
         assertTrue(network.getCachedStatus(), network.getCachedIsReachable());
 
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(saved);
-        out.writeObject(console.getNetworkMemento(network.getId().getId()));
-        out.close();
+        Gson gson = new GsonSerializer(ClassLoadingContext.Defaults.getDefaultClassLoadingContext()).getGson();
+        String saved = gson.toJson(console.getNetworkMemento(network.getId().getId()));
         console.removeNetwork(network);
-        CloudNetwork restored = console.addNetwork((CloudNetworkMemento) new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())).readObject());
+        CloudNetwork restored = console.addNetwork(gson.fromJson(saved, CloudNetworkMemento.class));
         restored.refresh();
         assertEquals(network.getNetworkSummary().getManagementUrl(), restored.getNetworkSummary().getManagementUrl());
         assertTrue(restored.getCachedStatus(), restored.getCachedIsReachable());

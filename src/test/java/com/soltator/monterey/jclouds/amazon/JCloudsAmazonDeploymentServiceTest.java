@@ -2,17 +2,19 @@ package com.soltator.monterey.jclouds.amazon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import com.soltator.monterey.amazon.Ec2Loopback;
 import com.soltator.monterey.clouds.CloudAccount;
 import com.soltator.monterey.clouds.CloudAccountImpl;
 import com.soltator.monterey.clouds.CloudEnvironment;
 import com.soltator.monterey.clouds.CloudEnvironmentImpl;
+import com.soltator.monterey.clouds.CloudUtils;
+import com.soltator.monterey.clouds.DeploymentService;
 import com.soltator.monterey.clouds.MontereyNetworkSummary;
 import com.soltator.monterey.clouds.mementos.CloudAccountMemento;
 import com.soltator.monterey.clouds.mementos.CloudEnvironmentMemento;
 import com.soltator.monterey.clouds.mementos.CloudNetworkCustomMemento;
+import com.soltator.monterey.network.control.Activator;
 import com.soltator.monterey.network.control.plane.web.PingWebProxy;
 import com.soltator.monterey.network.control.plane.web.UserCredentialsConfig;
 import com.soltator.stubs.ec2.Ec2StandIn;
@@ -37,26 +39,8 @@ public class JCloudsAmazonDeploymentServiceTest {
 
     private Ec2Loopback ec2;
 
-    /**
-     * jclouds 1.0.0 runs only with what it was built on ahead on the class path: gson 1.7 (whose
-     * GsonBuilder.registerTypeHierarchyAdapter is public) and guava r09 (ImmutableSet.of(Object[])),
-     * and, on Java 9 and later, java.lang and java.net open to it.
-     */
-    static void assumeJCloudsRuns() {
-        boolean runs;
-        try {
-            runs = java.lang.reflect.Modifier.isPublic(com.google.gson.GsonBuilder.class.getDeclaredMethod("registerTypeHierarchyAdapter", Class.class, Object.class).getModifiers())
-                    && com.google.common.collect.ImmutableSet.class.getMethod("of", Object[].class) != null
-                    && java.net.HttpURLConnection.class.getDeclaredField("method").trySetAccessible();
-        } catch (ReflectiveOperationException e) {
-            runs = false;
-        }
-        assumeTrue("jclouds 1.0.0 needs gson 1.7 and guava r09 ahead on the class path, and java.net opened to it", runs);
-    }
-
     @Before
     public void setUp() throws Exception {
-        assumeJCloudsRuns();
         Ec2Loopback.assumeMachine();
         ec2 = new Ec2Loopback(tmp.getRoot());
     }
@@ -86,7 +70,8 @@ public class JCloudsAmazonDeploymentServiceTest {
         CloudEnvironmentMemento environment = new CloudEnvironmentMemento("environment-1");
         environment.setWebCredentials(Collections.singletonList(new UserCredentialsConfig("admin", "admin-password", "admin")));
         CloudAccount account = newAccount();
-        JCloudsAmazonDeploymentService deployment = new JCloudsAmazonDeploymentService();
+        Activator.registerServicesOutsideOsgi();
+        DeploymentService deployment = CloudUtils.loadDeploymentServiceFactory(Activator.JCLOUDS_AWS_EC2_MONTEREY_PROVIDER_ID).newDeploymentService();
 
         CloudNetworkCustomMemento network = deployment.newNetwork(Ec2Loopback.location("jclouds-aws-ec2", Ec2Loopback.REGION), account,
                 new CloudEnvironmentImpl(environment, null, null, null, null));

@@ -1,6 +1,5 @@
 package com.soltator.monterey.examples.clouds;
 
-import com.soltator.monterey.amazon.AmazonResourceProvisionerFactory;
 import com.soltator.monterey.clouds.CloudAccount;
 import com.soltator.monterey.clouds.CloudAccountImpl;
 import com.soltator.monterey.clouds.CloudAccountsExecutive;
@@ -17,7 +16,6 @@ import com.soltator.monterey.clouds.mementos.CloudEnvironmentMemento;
 import com.soltator.monterey.clouds.mementos.CloudNetworkMemento;
 import com.soltator.monterey.clouds.simulator.SimulatorDeploymentService;
 import com.soltator.monterey.clouds.simulator.SimulatorDeploymentServiceFactory;
-import com.soltator.monterey.jclouds.amazon.JCloudsAmazonResourceProvisionerFactory;
 import com.soltator.monterey.location.impl.MontereyLocationRegistry;
 import com.soltator.monterey.network.control.Activator;
 import com.soltator.util.collections.CollectionsUtils;
@@ -42,14 +40,12 @@ public class CloudConsole implements CloudAccountsExecutive, CloudEnvironmentsEx
     private final MontereyLocationRegistry locationRegistry;
 
     public CloudConsole() {
-        // outside OSGi: the location registry and the simulator's provisioners in the in-memory
-        // service registry, and, as a console's bundle would, the deployment services
+        // outside OSGi: the location registry and the providers' factories in the in-memory
+        // service registry, and, as a console's bundle would, the simulator's deployment services
         Activator.registerServicesOutsideOsgi();
         OsgiClassLoadingContextMock registry = (OsgiClassLoadingContextMock) ClassLoadingContext.Defaults.getDefaultClassLoadingContext();
         if (registry.getServices(DeploymentServiceFactory.class.getName(), "(component.name="+SimulatorDeploymentService.PROVIDER_ID+")").isEmpty()) {
             register(registry, SimulatorDeploymentService.PROVIDER_ID, new SimulatorDeploymentServiceFactory());
-            register(registry, "aws-ec2", new AmazonResourceProvisionerFactory());
-            register(registry, "jclouds-aws-ec2", new JCloudsAmazonResourceProvisionerFactory());
         }
         locationRegistry = CloudUtils.loadLocationRegistry();
     }

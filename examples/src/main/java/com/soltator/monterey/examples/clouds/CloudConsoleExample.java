@@ -7,13 +7,12 @@ import com.soltator.monterey.clouds.mementos.CloudAccountMemento;
 import com.soltator.monterey.clouds.mementos.CloudEnvironmentMemento;
 import com.soltator.monterey.clouds.mementos.CloudNetworkMemento;
 import com.soltator.monterey.clouds.simulator.SimulatorDeploymentService;
+import com.soltator.monterey.network.control.plane.web.GsonSerializer;
 import com.soltator.monterey.network.control.plane.web.UserCredentialsConfig;
 import com.soltator.monterey.network.control.wipapi.CloudProviderAccountAndLocationIdImpl;
+import com.soltator.util.javalang.ClassLoadingContext;
+import com.google.gson.Gson;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.Collections;
 import java.util.Properties;
 
@@ -51,14 +50,11 @@ public class CloudConsoleExample {
         environment.refresh();
         System.out.println("Refreshed: "+network.getCachedStatus());
 
-        // the memento, saved as a console would keep it, and the network made again from it
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(saved);
-        out.writeObject(console.getNetworkMemento(network.getId().getId()));
-        out.close();
+        // the memento, saved as a console would keep it (JSON), and the network made again from it
+        Gson gson = new GsonSerializer(ClassLoadingContext.Defaults.getDefaultClassLoadingContext()).getGson();
+        String saved = gson.toJson(console.getNetworkMemento(network.getId().getId()));
         console.removeNetwork(network);
-        CloudNetworkMemento loaded = (CloudNetworkMemento) new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())).readObject();
-        CloudNetwork restored = console.addNetwork(loaded);
+        CloudNetwork restored = console.addNetwork(gson.fromJson(saved, CloudNetworkMemento.class));
         restored.refresh();
         System.out.println("Restored "+restored.getId()+" at "+restored.getNetworkSummary().getManagementUrl()+": "+restored.getCachedStatus());
 

@@ -10,11 +10,16 @@ import com.soltator.monterey.location.impl.MontereyLocationRegistry;
 import com.soltator.monterey.network.control.api.Dmn1NodeType;
 import com.soltator.monterey.network.control.api.NodeSummary;
 import com.soltator.monterey.network.control.deployment.DescriptorLoader;
+import com.soltator.monterey.network.control.legacy.Dmn1NodeTypes;
 import com.soltator.monterey.network.control.plane.web.DeploymentWebProxy;
 import com.soltator.monterey.network.control.plane.web.Dmn1NetworkInfoWebProxy;
 import com.soltator.monterey.network.control.plane.web.GsonSerializer;
 import com.soltator.monterey.network.control.plane.web.PlumberWebProxy;
+import com.soltator.monterey.network.control.plane.web.PolicyManagerWebProxy;
 import com.soltator.monterey.network.control.plane.web.ProvisionerWebProxy;
+import com.soltator.monterey.network.control.policy.DmnPolicyManager;
+import com.soltator.monterey.network.control.policy.PolicySummary;
+import com.soltator.monterey.network.control.policy.SimplifiedWatermarkPolicyConfiguration;
 import com.soltator.monterey.network.control.wipapi.CloudProviderAccountAndLocationId;
 import com.soltator.monterey.network.control.wipapi.DmnFuture;
 import com.soltator.monterey.network.control.wipapi.LocationUtils;
@@ -49,6 +54,10 @@ import java.util.concurrent.TimeUnit;
  *   kill &lt;node&gt;...                    stops them at once, as a crash would, and waits for the recovery
  *   undeploy
  *   shutdown                            releases all nodes
+ *   policy watermark &lt;msgs/s&gt; [&lt;variance&gt;]  the mediator pool grows and shrinks to keep each mediator
+ *                                       near that workrate (default variance 0.5); prints the policy id
+ *   policy list                         each policy's id, name and status
+ *   policy suspend|resume|dispose &lt;id&gt;
  * </pre>
  */
 public class CounterNetworkAdmin {
@@ -138,6 +147,30 @@ public class CounterNetworkAdmin {
             deployment.undeployApplication();
         } else if (step.equals("shutdown")) {
             await(plumber.releaseAllNodes());
+        } else if (step.equals("policy")) {
+            PolicyManagerWebProxy policies = new PolicyManagerWebProxy(url, gson, credentials);
+            String action = rest.get(0);
+            if (action.equals("watermark")) {
+                SimplifiedWatermarkPolicyConfiguration targets = new SimplifiedWatermarkPolicyConfiguration();
+                targets.mTarget = targets.mrTarget = targets.tpTarget = Double.parseDouble(rest.get(1));
+                targets.variance = (rest.size() > 2) ? Double.parseDouble(rest.get(2)) : 0.5;
+                DmnPolicyManager.WatermarkElasticityPolicySpecificConfiguration config = new DmnPolicyManager.WatermarkElasticityPolicySpecificConfiguration();
+                config.nodeType = Dmn1NodeTypes.MEDIATOR;
+                config.basicConfiguration = targets.toBasicConfiguration();
+                System.out.println(policies.create(config));
+            } else if (action.equals("list")) {
+                for (PolicySummary policy : policies.getExtantPolicies()) {
+                    System.out.println(policy.getId()+" "+policy.getName()+": "+policy.getStatus());
+                }
+            } else if (action.equals("suspend")) {
+                policies.suspend(new DmnPolicyManager.PolicyId(rest.get(1)));
+            } else if (action.equals("resume")) {
+                policies.resume(new DmnPolicyManager.PolicyId(rest.get(1)));
+            } else if (action.equals("dispose")) {
+                policies.dispose(new DmnPolicyManager.PolicyId(rest.get(1)));
+            } else {
+                throw new IllegalArgumentException("Unknown policy action "+action);
+            }
         } else {
             throw new IllegalArgumentException("Unknown step "+step);
         }

@@ -785,7 +785,10 @@ public class ManagementNodePlumber {
             // the MR is now chosen by location
             mr = rolloutStrategy.findAppropriateMrTarget(lpp, null, null);
         }
-        execute(assistant.registerExternalLpp(lpp, mr, affectedByNewLpp(lpp, mr)), null);
+        // once initialised, it reports its workrate as a rolled-out LPP does (follow-the-sun reads it)
+        executeCompound("register external LPP "+lpp, Tasklets.makeSequential(
+                TaskletHelpers.newTransition(transitionManager, assistant.registerExternalLpp(lpp, mr, affectedByNewLpp(lpp, mr))),
+                reportingConfigTasklet(Collections.singleton(lpp), 1000)), null);
     }
     
     /**

@@ -123,7 +123,7 @@ public class ManagementNodeStarterTest {
         }
     }
 
-    private static void await(DmnFuture<?> future) throws Exception {
+    static void await(DmnFuture<?> future) throws Exception {
         assertTrue("task not done in time", future.waitForDone(30, TimeUnit.SECONDS));
         future.get();
     }
@@ -137,7 +137,7 @@ public class ManagementNodeStarterTest {
         }
     }
 
-    private static int freePort() throws IOException {
+    static int freePort() throws IOException {
         ServerSocket socket = new ServerSocket(0);
         try {
             return socket.getLocalPort();

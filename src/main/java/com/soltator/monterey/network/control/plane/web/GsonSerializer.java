@@ -1,5 +1,7 @@
 package com.soltator.monterey.network.control.plane.web;
 
+import com.soltator.monterey.clouds.MontereyNetworkSummary;
+import com.soltator.monterey.clouds.MontereyNetworkSummaryImpl;
 import com.soltator.monterey.control.api.LocationConstraint;
 import com.soltator.monterey.control.api.SegmentSummary;
 import com.soltator.monterey.control.basic.CdmClock;
@@ -152,6 +154,7 @@ public class GsonSerializer {
         builder.registerTypeAdapter(MontereyLocation.class, new ImplementationAdapter(MontereyLocationImpl.class));
         builder.registerTypeAdapter(CloudAccountId.class, new ImplementationAdapter(CloudAccountIdImpl.class));
         builder.registerTypeAdapter(CloudProviderAccountAndLocationId.class, new ImplementationAdapter(CloudProviderAccountAndLocationIdImpl.class));
+        builder.registerTypeAdapter(MontereyNetworkSummary.class, new ImplementationAdapter(MontereyNetworkSummaryImpl.class));
         
         // Classes read reflectively that lack a no-argument constructor (gson 1.6 needs one)
         for (Class<?> type : new Class<?>[] {MontereyActiveLocationImpl.class, MontereyLocationImpl.class, CloudAccountIdImpl.class, 
