@@ -900,8 +900,10 @@ public class ManagementNode {
                     NodeId nodeId = (NodeId) p.instantiateFromKey("node.Address");
                     
                     // The node is removed from down-detection first, so a planned shutdown is not
-                    // reported as a node-down.
+                    // reported as a node-down. Its receipts still pending will never come, so
+                    // they fail now, as down-detection would have failed them.
                     nodeDownDetector.removeNode(nodeId);
+                    receiptHandler.onNodeDown(nodeId);
                     // A node still expected (not released by the plumber) went offline of its own accord
                     if (expectedTopology.contains(nodeId)) {
                         if (plumber != null) plumber.onNodeDown(nodeId); else expectedTopology.expectNodeRemoving(nodeId);
