@@ -389,6 +389,17 @@ public class LosslessResilienceMediationProcessor implements ResilienceProcessor
         final SequenceNumberGenerator.MostRecentSequenceNumberTracker sequenceNumberTracker;
         final MissedMessagesTracker missedMessagesTracker;
         final SegmentStateBackup stateBackup;
+        /**
+         * Numbers from where the latest request began, so that a promoted master replaying it (it
+         * is still partly processed if its master died in it) gives its responses the numbers they
+         * were first sent with, which the LPP discards as duplicates if it already has them.
+         */
+        volatile SequenceNumberGenerator replaySequenceNumbers;
+        /**
+         * The state records of the latest request, applied once it is processed (or the next one
+         * begins): a promoted master replays it from the state it began with.
+         */
+        private final List<Runnable> stateOfLatestRequest = new ArrayList<Runnable>();
         private volatile NodeId expectedMaster;
 
         SegmentLosslessResilienceBackup(LosslessEventRecords.LosslessSegmentBackupInitialisationRecord record) {
@@ -399,6 +410,7 @@ public class LosslessResilienceMediationProcessor implements ResilienceProcessor
             this.unackedOutbounds = record.unackedOutbounds;
             this.missedMessagesTracker = record.missedMessagesTracker;
             this.sequenceNumberTracker = new SequenceNumberGenerator.MostRecentSequenceNumberTracker(record.mostRecentUsedSequenceNumber);
+            this.replaySequenceNumbers = new SequenceNumberGenerator(record.mostRecentUsedSequenceNumber);
             this.stateBackup = newSegmentStateBackup(segment);
             stateBackup.initialize(segment, record.state);
             
@@ -422,6 +434,8 @@ public class LosslessResilienceMediationProcessor implements ResilienceProcessor
         
         void storePreInbound(NodeId master, MessageDescriptor descriptor, Message msg) {
             if (isFromExpectedMaster(master, "pre-inbound "+descriptor)) {
+                applyStateOfLatestRequest();
+                replaySequenceNumbers = new SequenceNumberGenerator(sequenceNumberTracker);
                 receivedRequests.preProcess(descriptor, msg);
             }
         }
@@ -429,7 +443,13 @@ public class LosslessResilienceMediationProcessor implements ResilienceProcessor
         void storePostInbound(NodeId master, MessageDescriptor descriptor) {
             if (isFromExpectedMaster(master, "post-inbound "+descriptor)) {
                 receivedRequests.postProcess(descriptor);
+                applyStateOfLatestRequest();
             }
+        }
+        
+        private synchronized void applyStateOfLatestRequest() {
+            for (Runnable r : stateOfLatestRequest) r.run();
+            stateOfLatestRequest.clear();
         }
         
         /**
@@ -449,16 +469,21 @@ public class LosslessResilienceMediationProcessor implements ResilienceProcessor
             unackedOutbounds.onAck(descriptor);
         }
         
-        void storeCheckpoint(NodeId master, Serializable state) {
+        void storeCheckpoint(NodeId master, final Serializable state) {
             if (isFromExpectedMaster(master, "state-checkpoint")) {
-                stateBackup.onCheckpoint(state);
+                storeStateOfLatestRequest(new Runnable() { public void run() { stateBackup.onCheckpoint(state); }});
             }
         }
         
-        void storeDelta(NodeId master, StateBackup.StateDelta delta) {
+        void storeDelta(NodeId master, final StateBackup.StateDelta delta) {
             if (isFromExpectedMaster(master, "state-delta")) {
-                stateBackup.onDelta(delta);
+                storeStateOfLatestRequest(new Runnable() { public void run() { stateBackup.onDelta(delta); }});
             }
+        }
+        
+        private synchronized void storeStateOfLatestRequest(Runnable update) {
+            stateOfLatestRequest.add(update);
+            if (receivedRequests.getPartlyProcessed().isEmpty()) applyStateOfLatestRequest();
         }
 
         List<Message> getPartlyProcessedInboundMsgs() {

@@ -49,6 +49,11 @@ class SegmentLosslessResilienceMaster extends BaseLosslessResilienceMaster {
     final String segment;
     final MessageStore unackedOutbounds;
     private final InboundMessageTracker receivedRequests;
+    /**
+     * Numbers the responses of the partly processed requests replayed after a promotion, as long
+     * as they stay below the numbers the old master used.
+     */
+    private final SequenceNumberGenerator replaySequenceNumbers;
     private final LosslessResilienceMediationProcessor processor;
     private final AbstractMediationNodeProcessor mediationNodeProcessor;
 
@@ -64,6 +69,7 @@ class SegmentLosslessResilienceMaster extends BaseLosslessResilienceMaster {
         this.mediationNodeProcessor = mediationNodeProcessor;
         this.segment = segment;
         this.receivedRequests = handoverState.recentInbounds;
+        this.replaySequenceNumbers = sequenceNumberGenerator;
         this.missedMessagesTracker = handoverState.missedMessagesTracker;
         this.unackedOutbounds = handoverState.unackedOutbounds;
         
@@ -97,6 +103,7 @@ class SegmentLosslessResilienceMaster extends BaseLosslessResilienceMaster {
         this.mediationNodeProcessor = mediationNodeProcessor;
         this.segment = backup.segment;
         this.receivedRequests = backup.receivedRequests;
+        this.replaySequenceNumbers = backup.replaySequenceNumbers;
         this.missedMessagesTracker = backup.missedMessagesTracker;
         this.unackedOutbounds = backup.unackedOutbounds;
         
@@ -235,8 +242,9 @@ class SegmentLosslessResilienceMaster extends BaseLosslessResilienceMaster {
         } else if (!isMediationBroadcast(msg)) {
             throw new IllegalStateException("Unexpected outbound message: mediator="+node.getAddress()+"; segment="+segment+"; type="+Dmn1MessageFactory.INSTANCE.getType(msg)+"; msg="+msg);
         }
+        SequenceNumberGenerator generator = (reExecutingPartlyProcessedMsgs && replaySequenceNumbers.getMostRecent() < sequenceNumberGenerator.getMostRecent()) ? replaySequenceNumbers : sequenceNumberGenerator;
         MessageDescriptor descriptor = MessageDescriptor.annotateResponse(msg, sourceId, destination, 
-                sequenceNumberGenerator.nextSequenceNumber(), processor.getRouteId());
+                generator.nextSequenceNumber(), processor.getRouteId());
         
         if (descriptor.type == MessageDescriptor.MediationMessageType.PRIVATE) {
             unackedOutbounds.addMessage(descriptor, msg);
