@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Starts a management node from this home in the background and waits until its web API is up.
+# Starts a management node from this home in the background, in an OSGi framework with the bundles
+# of bundles/ (FrameworkLauncher), and waits until its web API is up.
 #
 #   osgi-management-node-start.sh [-key <id>] [-address <host>] [-port <port>] [-networkId <id>] [-webConfig <file>]
 #
@@ -56,7 +57,8 @@ fi
 cd "$HOME_DIR"
 # ${SYSPROPS[@]+...} because bash before 4.4 calls an empty array unbound under set -u
 nohup "$JAVA" $JAVA_OPTS ${SYSPROPS[@]+"${SYSPROPS[@]}"} -cp "$HOME_DIR/monterey.jar" \
-    com.soltator.monterey.network.control.main.ManagementNodeStarter "${ARGS[@]}" \
+    -Dcom.soltator.monterey.osgi.bundles="$HOME_DIR/bundles" -Dcom.soltator.monterey.osgi.storage="$HOME_DIR/run/osgi-management-node-$KEY" \
+    com.soltator.monterey.osgi.FrameworkLauncher com.soltator.monterey.network.control.main.ManagementNodeStarter "${ARGS[@]}" \
     > "$LOG" 2>&1 < /dev/null &
 PID=$!
 echo "$PID" > "$PIDFILE"

@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Starts a network node from this home in the background.
+# Starts a network node from this home in the background, in an OSGi framework with the bundles of
+# bundles/ (FrameworkLauncher); the application's bundles are installed from the management node.
 #
 #   osgi-network-node-start.sh -key <id> '<properties>'
 #
@@ -42,7 +43,8 @@ fi
 
 cd "$HOME_DIR"
 nohup "$JAVA" $JAVA_OPTS ${SYSPROPS[@]+"${SYSPROPS[@]}"} -cp "$HOME_DIR/monterey.jar" \
-    com.soltator.monterey.node.runtime.NetworkNodeStarter "$PROPS" \
+    -Dcom.soltator.monterey.osgi.bundles="$HOME_DIR/bundles" -Dcom.soltator.monterey.osgi.storage="$HOME_DIR/run/osgi-network-node-$KEY" \
+    com.soltator.monterey.osgi.FrameworkLauncher com.soltator.monterey.node.runtime.NetworkNodeStarter "$PROPS" \
     > "$LOG" 2>&1 < /dev/null &
 PID=$!
 echo "$PID" > "$PIDFILE"

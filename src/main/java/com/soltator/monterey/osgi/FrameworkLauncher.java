@@ -151,10 +151,15 @@ public class FrameworkLauncher {
         Map<String, String> config = new HashMap<String, String>();
         config.put(Constants.FRAMEWORK_STORAGE, storageDir.getAbsolutePath());
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        // JDK internals that some of the libraries reach for, as on a plain class path
-        config.put(Constants.FRAMEWORK_BOOTDELEGATION, "sun.*,com.sun.*");
+        // JDK internals that some of the libraries reach for, as on a plain class path (not com.sun.*:
+        // libraries such as com.sun.jersey are embedded in the libs bundle)
+        config.put(Constants.FRAMEWORK_BOOTDELEGATION, "sun.*,com.sun.management,com.sun.management.*");
         // Felix would otherwise set the JVM-wide URL handler factories, for its own URL schemes
         config.put("felix.service.urlhandlers", "false");
+        // framework settings given as system properties take precedence (e.g. -Dorg.osgi.framework.bootdelegation=...)
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("org.osgi.framework.")) config.put(name, System.getProperty(name));
+        }
         Iterator<FrameworkFactory> factories = ServiceLoader.load(FrameworkFactory.class, FrameworkLauncher.class.getClassLoader()).iterator();
         if (!factories.hasNext()) {
             throw new BundleException("No OSGi framework on the class path");

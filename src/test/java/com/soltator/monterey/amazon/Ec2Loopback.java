@@ -63,7 +63,10 @@ public class Ec2Loopback {
         System.setProperty(Ec2EndpointRedirect.ENDPOINT_PROPERTY, ec2.getEndpoint());
 
         File image = new File(dir, "image");
-        String javaOpts = "-D"+Ec2EndpointRedirect.ENDPOINT_PROPERTY+"="+ec2.getEndpoint();
+        // in the nodes' OSGi framework the AWS SDK comes from the class path, which has the redirect
+        String javaOpts = "-D"+Ec2EndpointRedirect.ENDPOINT_PROPERTY+"="+ec2.getEndpoint()
+                +" -Dorg.osgi.framework.bootdelegation=sun.*,com.sun.management,com.amazonaws.* -Dorg.osgi.framework.bundle.parent=app"
+                +" --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.net=ALL-UNNAMED"; // for jclouds, as the README says
         // the image has the management node's home under the name the deployment service uses
         SshLoopback.layOutHome(image, "monterey-manager-node", javaOpts).renameTo(new File(image, "monterey-management-node"));
         new File(image, "monterey-management-node/log").mkdirs();

@@ -15,10 +15,13 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
+import com.soltator.monterey.osgi.FrameworkLauncher;
+
 /**
  * For the tests that deploy over ssh: the sshd on 127.0.0.1 that .ci/sshd.sh starts (its folder is
  * $MONTEREY_SSHD_DIR, by default /tmp/monterey-sshd), and homes laid out as the build lays out
- * target/homes, except that monterey.jar only names this test's classpath.
+ * target/homes, except that monterey.jar only names this test's classpath and bundles/ links to
+ * the build's bundles.
  */
 public class SshLoopback {
 
@@ -76,6 +79,7 @@ public class SshLoopback {
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath.toString().trim());
         new JarOutputStream(new FileOutputStream(new File(home, "monterey.jar")), manifest).close();
+        Files.createSymbolicLink(new File(home, "bundles").toPath(), FrameworkLauncher.defaultBundlesDir().getAbsoluteFile().toPath());
         return home;
     }
 
