@@ -1,5 +1,6 @@
 package com.soltator.monterey.amazon;
 
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.freePort;
 import static org.junit.Assume.assumeTrue;
 
 import com.soltator.monterey.location.api.MontereyLocation;
@@ -103,12 +104,6 @@ public class Ec2Loopback {
         props.setProperty("MONTEREY_NODE_PORT", "0");
         props.setProperty("MONTEREY_HUB_LPP_PORT", "0");
         return props;
-    }
-
-    public static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     public static MontereyLocation location(String provider, String region) {

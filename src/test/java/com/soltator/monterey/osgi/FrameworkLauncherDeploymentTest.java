@@ -1,5 +1,8 @@
 package com.soltator.monterey.osgi;
 
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.freePort;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.await;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.writeConf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +20,6 @@ import com.soltator.monterey.network.control.plane.web.PingWebProxy;
 import com.soltator.monterey.network.control.plane.web.PlumberWebProxy;
 import com.soltator.monterey.network.control.plane.web.ProvisionerWebProxy;
 import com.soltator.monterey.network.control.wipapi.CloudProviderAccountAndLocationId;
-import com.soltator.monterey.network.control.wipapi.DmnFuture;
 import com.soltator.monterey.network.control.wipapi.LocationUtils;
 import com.soltator.monterey.network.deployment.MontereyApplicationDescriptor;
 import com.soltator.monterey.network.deployment.MontereyDeploymentDescriptor;
@@ -31,11 +33,7 @@ import com.soltator.util.web.client.CredentialsConfig;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -75,9 +73,7 @@ public class FrameworkLauncherDeploymentTest {
     public void deploysTheExampleBundleOnSimulatorNodesAndUndeploysIt() throws Exception {
         File conf = tmp.newFolder("conf");
         int port = freePort();
-        write(new File(conf, "web.conf"), "port="+port+"\nprotocol=http\n");
-        write(new File(conf, "management.conf"), "");
-        write(new File(conf, "web-users.conf"), "admin: password,admin\n");
+        writeConf(conf, port, "admin: password,admin\n");
         launcher = new FrameworkLauncher(FrameworkLauncher.defaultBundlesDir(), tmp.newFolder("storage"));
         launcher.start();
         starter = launcher.startProgram("com.soltator.monterey.network.control.main.ManagementNodeStarter",
@@ -137,28 +133,5 @@ public class FrameworkLauncherDeploymentTest {
             if (symbolicName.equals(bundle.getSymbolicName())) return bundle;
         }
         return null;
-    }
-
-    private static void await(DmnFuture<?> future) throws Exception {
-        assertTrue("task not done in time", future.waitForDone(30, TimeUnit.SECONDS));
-        future.get();
-    }
-
-    private static void write(File file, String content) throws IOException {
-        FileWriter writer = new FileWriter(file);
-        try {
-            writer.write(content);
-        } finally {
-            writer.close();
-        }
-    }
-
-    private static int freePort() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        try {
-            return socket.getLocalPort();
-        } finally {
-            socket.close();
-        }
     }
 }

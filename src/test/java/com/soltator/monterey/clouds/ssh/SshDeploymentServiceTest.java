@@ -1,5 +1,6 @@
 package com.soltator.monterey.clouds.ssh;
 
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import com.soltator.stubs.googledoc.SpreadsheetServiceStub;
 import com.soltator.util.googledoc.GoogleSpreadsheetUtils;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -87,9 +87,7 @@ public class SshDeploymentServiceTest {
         props.setProperty(SshAccountConfig.SSH_USERNAME_PROPERTY, SshLoopback.SSH_USERNAME);
         props.setProperty(SshAccountConfig.SSH_KEY_FILE_PROPERTY, sshKeyFile);
         props.setProperty(SshAccountConfig.SSH_KEY_PROPERTY, new String(Files.readAllBytes(new File(sshKeyFile).toPath()), StandardCharsets.UTF_8));
-        ServerSocket socket = new ServerSocket(0);
-        props.setProperty(AccountConfig.MONTEREY_WEB_API_PORT_PROPERTY, Integer.toString(socket.getLocalPort()));
-        socket.close();
+        props.setProperty(AccountConfig.MONTEREY_WEB_API_PORT_PROPERTY, Integer.toString(freePort()));
         CloudAccountMemento memento = new CloudAccountMemento("ssh-account");
         memento.setProviderId("ssh");
         memento.setProviderProperties(props);

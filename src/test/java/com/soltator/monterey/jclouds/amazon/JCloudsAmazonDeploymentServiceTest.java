@@ -1,12 +1,12 @@
 package com.soltator.monterey.jclouds.amazon;
 
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.soltator.monterey.amazon.Ec2Loopback;
 import com.soltator.monterey.clouds.CloudAccount;
 import com.soltator.monterey.clouds.CloudAccountImpl;
-import com.soltator.monterey.clouds.CloudEnvironment;
 import com.soltator.monterey.clouds.CloudEnvironmentImpl;
 import com.soltator.monterey.clouds.CloudUtils;
 import com.soltator.monterey.clouds.DeploymentService;
@@ -57,7 +57,7 @@ public class JCloudsAmazonDeploymentServiceTest {
         props.setProperty("CREDENTIAL", Ec2Loopback.SECRET_KEY);
         props.setProperty("IMAGE_OWNER", Ec2Loopback.IMAGE_OWNER);
         props.setProperty("JCLOUDS_PROP_PROPERTY.aws-ec2.endpoint", ec2.ec2.getEndpoint());
-        props.setProperty("MONTEREY_WEB_API_PORT", Integer.toString(Ec2Loopback.freePort()));
+        props.setProperty("MONTEREY_WEB_API_PORT", Integer.toString(freePort()));
         props.setProperty("MONTEREY_NODE_PORT", "0");
         CloudAccountMemento memento = new CloudAccountMemento("jclouds-account");
         memento.setProviderId("jclouds-aws-ec2");

@@ -1,5 +1,6 @@
 package com.soltator.monterey.jms.comms;
 
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,7 +20,6 @@ import com.soltator.util.javalang.ClassLoadingContext;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -120,15 +120,6 @@ public class JmsCommsTest {
         BasicMessage result = new BasicMessage(payload == null ? null : new StreamSource.ArrayBasedStreamSource(payload));
         result.addHeader("id", id);
         return result;
-    }
-
-    private static int freePort() throws IOException {
-        ServerSocket s = new ServerSocket(0);
-        try {
-            return s.getLocalPort();
-        } finally {
-            s.close();
-        }
     }
 
     private static void deleteRecursively(File f) {

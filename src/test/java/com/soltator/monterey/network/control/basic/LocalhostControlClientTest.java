@@ -1,5 +1,8 @@
 package com.soltator.monterey.network.control.basic;
 
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.freePort;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.await;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,20 +23,15 @@ import com.soltator.monterey.network.control.legacy.Dmn1MenuContexts;
 import com.soltator.monterey.network.control.wipapi.CloudProviderAccountAndLocationId;
 import com.soltator.monterey.network.control.wipapi.Dmn1BotPlumberInternalAsync;
 import com.soltator.monterey.network.control.wipapi.Dmn1PlumberInternalAsync;
-import com.soltator.monterey.network.control.wipapi.DmnFuture;
 import com.soltator.monterey.network.control.wipapi.LocationUtils;
 import com.soltator.monterey.node.api.NodeId;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Writer;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -137,16 +135,11 @@ public class LocalhostControlClientTest {
 
     static String writeDescriptor(TemporaryFolder folder) throws IOException {
         File file = folder.newFile("counter-bots.descriptor");
-        Writer writer = new FileWriter(file);
-        try {
-            writer.write("name=counter-bots\n"
-                    +"client-gateway="+CounterBotGatewayFactory.class.getName()+"\n"
-                    +"segment-service="+CounterServiceFactory.class.getName()+"\n"
-                    +"segment=seg1\n"
-                    +"use-hub-lpps=true\n");
-        } finally {
-            writer.close();
-        }
+        write(file, "name=counter-bots\n"
+                +"client-gateway="+CounterBotGatewayFactory.class.getName()+"\n"
+                +"segment-service="+CounterServiceFactory.class.getName()+"\n"
+                +"segment=seg1\n"
+                +"use-hub-lpps=true\n");
         return file.getAbsolutePath();
     }
 
@@ -159,25 +152,11 @@ public class LocalhostControlClientTest {
         }
     }
 
-    static void await(DmnFuture<?> future) throws Exception {
-        assertTrue("task not done in time", future.waitForDone(30, TimeUnit.SECONDS));
-        future.get();
-    }
-
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20*1000;
         while (!condition.call()) {
             assertTrue("timed out waiting for "+what, System.currentTimeMillis() < end);
             Thread.sleep(50);
-        }
-    }
-
-    static int freePort() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        try {
-            return socket.getLocalPort();
-        } finally {
-            socket.close();
         }
     }
 }

@@ -1,7 +1,8 @@
 package com.soltator.monterey.network.control.basic;
 
-import static com.soltator.monterey.network.control.basic.LocalhostControlClientTest.await;
-import static com.soltator.monterey.network.control.basic.LocalhostControlClientTest.freePort;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.writeConf;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.await;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.freePort;
 import static com.soltator.monterey.network.control.basic.LocalhostControlClientTest.runMenuAction;
 import static com.soltator.monterey.network.control.basic.LocalhostControlClientTest.waitFor;
 import static com.soltator.monterey.network.control.basic.LocalhostControlClientTest.writeDescriptor;
@@ -30,10 +31,6 @@ import com.soltator.util.web.InvalidCredentialsException;
 import com.soltator.util.web.UrlUnreachableException;
 import com.soltator.util.web.client.CredentialsConfig;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.Writer;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -123,9 +120,7 @@ public class WebControlClientTest {
      */
     private String startManagementNode() throws Exception {
         int port = freePort();
-        write("web.conf", "port="+port+"\n");
-        write("management.conf", "");
-        write("web-users.conf", "admin: password,admin\n");
+        writeConf(folder.getRoot(), port, "admin: password,admin\n");
         System.setProperty(HOSTNAME_PROPERTY, "127.0.0.1");
         starter = new ManagementNodeStarter(new String[] {"confdir="+folder.getRoot().getAbsolutePath()});
         starter.start();
@@ -137,14 +132,5 @@ public class WebControlClientTest {
         deployment.deployCloudEnvironment(new CloudEnvironmentDto("test", Collections.singleton(
                 new CloudProviderSelectionDto(LocalhostResourceProvisionerWithLatencyFactory.PROVIDER_ACCOUNT, Collections.singleton(london), null))));
         return url;
-    }
-
-    private void write(String name, String content) throws IOException {
-        Writer writer = new FileWriter(new File(folder.getRoot(), name));
-        try {
-            writer.write(content);
-        } finally {
-            writer.close();
-        }
     }
 }

@@ -1,7 +1,7 @@
 package com.soltator.monterey.network.control.main;
 
-import static com.soltator.monterey.network.control.main.ManagementNodeStarterTest.await;
-import static com.soltator.monterey.network.control.main.ManagementNodeStarterTest.freePort;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.await;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +12,6 @@ import com.soltator.monterey.examples.counter.Counter;
 import com.soltator.monterey.examples.counter.CounterServiceFactory;
 import com.soltator.monterey.location.api.MontereyLocation;
 import com.soltator.monterey.location.impl.MontereyLocationRegistry;
-import com.soltator.monterey.network.control.main.ManagementNodeStarterTest.RecordingGatewayFactory;
 import com.soltator.monterey.network.control.plane.web.DeploymentWebProxy;
 import com.soltator.monterey.network.control.plane.web.Dmn1NetworkInfoWebProxy;
 import com.soltator.monterey.network.control.plane.web.GsonSerializer;
@@ -26,6 +25,7 @@ import com.soltator.monterey.network.deployment.MontereyApplicationDescriptor;
 import com.soltator.monterey.network.deployment.MontereyDeploymentDescriptor;
 import com.soltator.monterey.network.deployment.ResilienceConfig;
 import com.soltator.monterey.network.deployment.ResilienceMode;
+import com.soltator.monterey.network.m.LoopbackRoleNodes.RecordingGatewayFactory;
 import com.soltator.monterey.node.api.NodeId;
 import com.soltator.monterey.provisioning.simulator.LocalhostResourceProvisionerWithLatencyFactory;
 import com.soltator.util.javalang.ClassLoadingContext;

@@ -3,6 +3,10 @@ package com.soltator.monterey.network.control.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.await;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.freePort;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.write;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.writeConf;
 
 import com.soltator.monterey.clouds.dto.CloudEnvironmentDto;
 import com.soltator.monterey.clouds.dto.CloudProviderSelectionDto;
@@ -18,24 +22,18 @@ import com.soltator.monterey.network.control.plane.web.GsonSerializer;
 import com.soltator.monterey.network.control.plane.web.PlumberWebProxy;
 import com.soltator.monterey.network.control.plane.web.ProvisionerWebProxy;
 import com.soltator.monterey.network.control.wipapi.CloudProviderAccountAndLocationId;
-import com.soltator.monterey.network.control.wipapi.DmnFuture;
 import com.soltator.monterey.network.control.wipapi.LocationUtils;
 import com.soltator.monterey.network.deployment.MontereyApplicationDescriptor;
 import com.soltator.monterey.network.deployment.MontereyDeploymentDescriptor;
+import com.soltator.monterey.network.m.LoopbackRoleNodes.RecordingGatewayFactory;
 import com.soltator.monterey.provisioning.simulator.LocalhostResourceProvisionerWithLatencyFactory;
-import com.soltator.monterey.servicebean.access.api.ProxyClientGateway;
 import com.soltator.util.javalang.ClassLoadingContext;
 import com.soltator.util.web.AuthenticationMethod;
 import com.soltator.util.web.client.CredentialsConfig;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.Writer;
-import java.net.ServerSocket;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -48,15 +46,6 @@ import org.junit.rules.TemporaryFolder;
 public class ManagementNodeStarterTest {
 
     private static final String HOSTNAME_PROPERTY = "com.soltator.monterey.hostname";
-
-    /** The example's gateway factory, keeping the gateway it made so the test can call through it. */
-    public static class RecordingGatewayFactory extends ProxyClientGateway.Factory {
-        static volatile ProxyClientGateway lastGateway;
-        @Override
-        public ProxyClientGateway newClientGateway() {
-            return lastGateway = super.newClientGateway();
-        }
-    }
 
     @Rule
     public TemporaryFolder confDir = new TemporaryFolder();
@@ -72,9 +61,7 @@ public class ManagementNodeStarterTest {
     @Test
     public void testDeployRolloutAndRequestThroughWebApi() throws Exception {
         int port = freePort();
-        write("web.conf", "port="+port+"\n");
-        write("management.conf", "");
-        write("web-users.conf", "admin: password,admin\n");
+        writeConf(confDir.getRoot(), port, "admin: password,admin\n");
         System.setProperty(HOSTNAME_PROPERTY, "127.0.0.1");
         starter = new ManagementNodeStarter(new String[] {"confdir="+confDir.getRoot().getAbsolutePath()});
         starter.start();
@@ -113,36 +100,13 @@ public class ManagementNodeStarterTest {
 
     @Test
     public void testMissingWebConfFailsWithItsName() throws Exception {
-        write("management.conf", "");
-        write("web-users.conf", "admin: password,admin\n");
+        write(new File(confDir.getRoot(), "management.conf"), "");
+        write(new File(confDir.getRoot(), "web-users.conf"), "admin: password,admin\n");
         try {
             new ManagementNodeStarter(new String[] {"confdir="+confDir.getRoot().getAbsolutePath()});
             fail();
         } catch (NodeInitialisationException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("web.conf"));
-        }
-    }
-
-    static void await(DmnFuture<?> future) throws Exception {
-        assertTrue("task not done in time", future.waitForDone(30, TimeUnit.SECONDS));
-        future.get();
-    }
-
-    private void write(String name, String content) throws IOException {
-        Writer writer = new FileWriter(new File(confDir.getRoot(), name));
-        try {
-            writer.write(content);
-        } finally {
-            writer.close();
-        }
-    }
-
-    static int freePort() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        try {
-            return socket.getLocalPort();
-        } finally {
-            socket.close();
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.soltator.monterey.network.control.plane;
 
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.await;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.write;
 import static com.soltator.monterey.network.control.ControlTestStubs.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +39,6 @@ import com.soltator.monterey.network.control.userpolicy.api.UserPolicy;
 import com.soltator.monterey.network.control.userpolicy.api.UserPolicyFactory;
 import com.soltator.monterey.network.control.userpolicy.api.UserPolicyHelper;
 import com.soltator.monterey.network.control.wipapi.CloudProviderAccountAndLocationId;
-import com.soltator.monterey.network.control.wipapi.DmnFuture;
 import com.soltator.monterey.network.control.wipapi.LocationUtils;
 import com.soltator.monterey.network.m.MediationWorkrateItem;
 import com.soltator.monterey.node.api.NodeId;
@@ -56,8 +57,6 @@ import com.soltator.util.web.client.CredentialsConfig;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,7 +64,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.osgi.framework.ServiceReference;
 
@@ -157,12 +155,7 @@ public class ManagementNodePoliciesTest {
         Activator.registerServicesOutsideOsgi();
         SparesPolicyFactory.EVENTS.clear();
         File users = folder.newFile("web-users.conf");
-        Writer writer = new FileWriter(users);
-        try {
-            writer.write("admin: password,admin\n");
-        } finally {
-            writer.close();
-        }
+        write(users, "admin: password,admin\n");
         
         PropertiesContext props = new PropertiesContext();
         controlNode = new BasicNode(props, new CommunicationsFactory.SocketCommsFactory().newComms(props), false);
@@ -410,10 +403,6 @@ public class ManagementNodePoliciesTest {
         for (Thread loader : loaders) loader.join(15*1000);
     }
     
-    private static <T> T await(DmnFuture<T> future) throws Exception {
-        assertTrue("task not done in time", future.waitForDone(30, TimeUnit.SECONDS));
-        return future.get();
-    }
     
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20*1000;

@@ -1,7 +1,8 @@
 package com.soltator.monterey.network.control.plane;
 
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.freePort;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.soltator.monterey.activemq.comms.ActiveMqJmsComms;
 import com.soltator.monterey.activemq.comms.ActiveMqPubSubCommsFactory;
@@ -15,7 +16,6 @@ import com.soltator.monterey.location.impl.MontereyLocationRegistry;
 import com.soltator.monterey.network.control.Activator;
 import com.soltator.monterey.network.control.plane.ManagementNodeSimulatorTest.CountingGateway;
 import com.soltator.monterey.network.control.wipapi.CloudProviderAccountAndLocationId;
-import com.soltator.monterey.network.control.wipapi.DmnFuture;
 import com.soltator.monterey.network.control.wipapi.Dmn1PlumberInternalAsync;
 import com.soltator.monterey.network.control.wipapi.LocationUtils;
 import com.soltator.monterey.network.deployment.MontereyApplicationDescriptor;
@@ -31,9 +31,7 @@ import com.soltator.util.javalang.ClassLoadingContext;
 import com.soltator.util.osgi.BundleManager;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,9 +53,7 @@ public class ManagementNodePubSubTest {
         oldHostname = System.setProperty("com.soltator.monterey.hostname", "127.0.0.1");
         ManagementNodeSimulatorTest.GATEWAYS.clear();
         ManagementNodeSimulatorTest.RESPONSES.set(0);
-        ServerSocket socket = new ServerSocket(0);
-        socket.close();
-        broker = ActiveMqJmsComms.newBroker("tcp://127.0.0.1:"+socket.getLocalPort());
+        broker = ActiveMqJmsComms.newBroker("tcp://127.0.0.1:"+freePort());
 
         Activator.registerServicesOutsideOsgi();
         BundleManager bundleManager = new BundleManager(ClassLoadingContext.Defaults.getDefaultClassLoadingContext());
@@ -121,8 +117,4 @@ public class ManagementNodePubSubTest {
         }
     }
     
-    private static void await(DmnFuture<?> future) throws Exception {
-        assertTrue("task not done in time", future.waitForDone(30, TimeUnit.SECONDS));
-        future.get();
-    }
 }

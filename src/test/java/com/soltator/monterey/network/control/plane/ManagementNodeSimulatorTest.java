@@ -1,5 +1,6 @@
 package com.soltator.monterey.network.control.plane;
 
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -21,7 +22,6 @@ import com.soltator.monterey.network.api.SenderReference;
 import com.soltator.monterey.network.control.Activator;
 import com.soltator.monterey.network.control.api.Dmn1NodeType;
 import com.soltator.monterey.network.control.wipapi.CloudProviderAccountAndLocationId;
-import com.soltator.monterey.network.control.wipapi.DmnFuture;
 import com.soltator.monterey.network.control.wipapi.Dmn1PlumberInternalAsync;
 import com.soltator.monterey.network.control.wipapi.LocationUtils;
 import com.soltator.monterey.network.deployment.MontereyApplicationDescriptor;
@@ -43,7 +43,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -156,10 +155,6 @@ public class ManagementNodeSimulatorTest {
         }
     }
     
-    private static void await(DmnFuture<?> future) throws Exception {
-        assertTrue("task not done in time", future.waitForDone(30, TimeUnit.SECONDS));
-        future.get();
-    }
     
     private void sendAndAwait(int requests, String segment) throws Exception {
         int expected = RESPONSES.get() + requests;

@@ -1,5 +1,8 @@
 package com.soltator.monterey.servicebean.access.api;
 
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.freePort;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.await;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.writeConf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,7 +23,6 @@ import com.soltator.monterey.network.control.plane.web.PingWebProxy;
 import com.soltator.monterey.network.control.plane.web.PlumberWebProxy;
 import com.soltator.monterey.network.control.plane.web.ProvisionerWebProxy;
 import com.soltator.monterey.network.control.wipapi.CloudProviderAccountAndLocationId;
-import com.soltator.monterey.network.control.wipapi.DmnFuture;
 import com.soltator.monterey.network.control.wipapi.LocationUtils;
 import com.soltator.monterey.network.deployment.ExternalLppsMode;
 import com.soltator.monterey.network.deployment.MontereyApplicationDescriptor;
@@ -33,16 +35,10 @@ import com.soltator.util.web.AuthenticationMethod;
 import com.soltator.util.web.client.CredentialsConfig;
 import com.google.gson.Gson;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.Writer;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -72,9 +68,7 @@ public class MontereyNetworkEndpointImplTest {
     public static void startNetwork() throws Exception {
         defaultContext = ClassLoadingContext.Defaults.getDefaultClassLoadingContext();
         int port = freePort();
-        write("web.conf", "port="+port+"\nprotocol=http\n");
-        write("management.conf", "");
-        write("web-users.conf", "admin: password,admin\nclient: clientpw,client\n");
+        writeConf(confDir.getRoot(), port, "admin: password,admin\nclient: clientpw,client\n");
         System.setProperty(HOSTNAME_PROPERTY, "127.0.0.1");
         starter = new ManagementNodeStarter(new String[] {"confdir="+confDir.getRoot().getAbsolutePath()});
         starter.start();
@@ -192,28 +186,5 @@ public class MontereyNetworkEndpointImplTest {
         endpoint.setPassword("clientpw");
         endpoint.setHasPrivateIp(proxied);
         return endpoint;
-    }
-
-    private static void await(DmnFuture<?> future) throws Exception {
-        assertTrue("task not done in time", future.waitForDone(30, TimeUnit.SECONDS));
-        future.get();
-    }
-
-    private static void write(String name, String content) throws IOException {
-        Writer writer = new FileWriter(new File(confDir.getRoot(), name));
-        try {
-            writer.write(content);
-        } finally {
-            writer.close();
-        }
-    }
-
-    private static int freePort() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        try {
-            return socket.getLocalPort();
-        } finally {
-            socket.close();
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.soltator.monterey.network.control.plane.web;
 
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.freePort;
+import static com.soltator.monterey.network.control.main.ManagementNodeLoopback.writeConf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,11 +20,6 @@ import com.soltator.util.web.client.CredentialsConfig;
 import com.soltator.util.web.client.WebProxyUtil;
 import com.google.gson.Gson;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.Writer;
-import java.net.ServerSocket;
 import java.util.Collections;
 
 import org.junit.After;
@@ -49,9 +46,7 @@ public class ControlPlaneWebHandlerTest {
     @Before
     public void setUp() throws Exception {
         int port = freePort();
-        write("web.conf", "port="+port+"\nprotocol=http\n");
-        write("management.conf", "");
-        write("web-users.conf", "admin: password,admin\n");
+        writeConf(confDir.getRoot(), port, "admin: password,admin\n");
         System.setProperty(HOSTNAME_PROPERTY, "127.0.0.1");
         starter = new ManagementNodeStarter(new String[] {"confdir="+confDir.getRoot().getAbsolutePath()});
         starter.start();
@@ -113,23 +108,5 @@ public class ControlPlaneWebHandlerTest {
         StringBuilder result = new StringBuilder();
         for (Throwable t = e; t != null; t = t.getCause()) result.append(t).append("; ");
         return result.toString();
-    }
-
-    private void write(String name, String content) throws IOException {
-        Writer writer = new FileWriter(new File(confDir.getRoot(), name));
-        try {
-            writer.write(content);
-        } finally {
-            writer.close();
-        }
-    }
-
-    private static int freePort() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        try {
-            return socket.getLocalPort();
-        } finally {
-            socket.close();
-        }
     }
 }
