@@ -26,7 +26,7 @@ public class MontereyLocationImpl implements MontereyLocation, Serializable {
     private static final long serialVersionUID = -2349185061623788210L;
 
     /** Where a node of unknown location is said to be. */
-    public static final MontereyLocation NULL_LOCATION = newNonInstantiable(new MontereyLocationBuilder("null").withDisplayName("Unknown location"));
+    public static final MontereyLocation NULL_LOCATION = newNonInstantiable(new MontereyLocationBuilder("null").withDisplayName("Unknown location").withAbbr("unknown"));
 
     /** The root of all locations; its id is empty. */
     public static final MontereyLocation ROOT_LOCATION = newNonInstantiable(new MontereyLocationBuilder("").withDisplayName("All locations"));
@@ -91,9 +91,13 @@ public class MontereyLocationImpl implements MontereyLocation, Serializable {
         return displayName;
     }
 
+    /**
+     * An instantiable location without an abbreviation answers its id, so its nodes' names say
+     * where they are; a parent hands on only an abbreviation that was given.
+     */
     @Override
     public String getAbbr() {
-        return abbr;
+        return (abbr != null || !instantiable) ? abbr : id;
     }
 
     @Override

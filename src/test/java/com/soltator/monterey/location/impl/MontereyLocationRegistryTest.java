@@ -48,6 +48,7 @@ public class MontereyLocationRegistryTest {
         MontereyLocation paris = registry.getLocation("lab.paris");
         assertNotNull(paris);
         assertEquals("Paris", paris.getDisplayName());
+        assertEquals("no abbr given, here or in the parent: the id names its nodes", "lab.paris", paris.getAbbr());
         assertEquals("lab", paris.getProvider());
         assertEquals(Arrays.asList("lab"), new ArrayList<String>(paris.getInherits()));
         assertEquals(0.229, paris.getMontereyNormalisedCoordinates()[1], 1e-9);

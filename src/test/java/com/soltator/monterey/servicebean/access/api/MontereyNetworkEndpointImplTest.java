@@ -95,7 +95,8 @@ public class MontereyNetworkEndpointImplTest {
         await(plumber.newM(1, location));
         await(plumber.newLpp(1, location));
         await(plumber.addSegments(Arrays.asList(SegmentSummary.Factory.newInstance("a1"), SegmentSummary.Factory.newInstance("a2"),
-                SegmentSummary.Factory.newInstance("b1"), SegmentSummary.Factory.newInstance("b2"))));
+                SegmentSummary.Factory.newInstance("b1"), SegmentSummary.Factory.newInstance("b2"),
+                SegmentSummary.Factory.newInstance("c1"))));
     }
 
     @AfterClass
@@ -128,8 +129,7 @@ public class MontereyNetworkEndpointImplTest {
         assertUnknownSegmentTimesOut(endpoint);
         
         endpoint.shutdown();
-        long end = System.currentTimeMillis() + 5000;
-        while (status.contains(external) && System.currentTimeMillis() < end) Thread.sleep(50);
+        awaitGone(external);
         // the node's last messages (offline, type lost) must not bring it back
         Thread.sleep(500);
         assertEquals(nodes, new HashSet<NodeId>(status.getAllNodes()));
@@ -139,6 +139,20 @@ public class MontereyNetworkEndpointImplTest {
         } catch (IllegalStateException e) {
             // expected: the endpoint's node is gone
         }
+    }
+
+    @Test
+    public void embeddedExternalLppFromCountryNoLocationMatchesBecomesLpp() throws Exception {
+        Set<NodeId> nodes = new HashSet<NodeId>(status.getAllNodes());
+        MontereyNetworkEndpointImpl endpoint = newEndpoint(false);
+        endpoint.setLocation("JP");   // the network is in London only: the LPP is at the unknown location
+        endpoint.start();
+        NodeId external = awaitNewLpp(nodes);
+        
+        assertEquals(6, endpoint.getService(Counter.class, "c1", 5000).add(6));
+        
+        endpoint.shutdown();
+        awaitGone(external);
     }
 
     @Test
@@ -168,6 +182,11 @@ public class MontereyNetworkEndpointImplTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no external LPP in status: "+status.getAllNodes());
+    }
+
+    private static void awaitGone(NodeId node) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (status.contains(node) && System.currentTimeMillis() < end) Thread.sleep(50);
     }
 
     private static void assertUnknownSegmentTimesOut(MontereyNetworkEndpointImpl endpoint) {
