@@ -384,7 +384,7 @@ public class SocketMessageReader implements MessageReader {
             if (LOG.isLoggable(Level.FINE))
                 LOG.fine("Failing exisiting send-receive callback because remote-comms down: comms="+getAddress()+"; callback="+correlator.callback);
             try {
-                correlator.callback.onFailure(new CommsException("Connection to remote comms "+getAddress()+" is down"));
+                correlator.callback.onFailure(new CommsException("Connection to remote comms "+address+" is down"));
             } catch (RuntimeInterruptedException e) {
                 throw e;
             } catch (Exception e) {
