@@ -206,7 +206,9 @@ public class AwsUtils {
         // launch-time copy and fetches its own.
         waitForInstanceRunning(client, instance);
         instance = waitForPublicHostname(client, instance);
-        tagInstance(client, instance, tags);
+        if (tags != null && !tags.isEmpty()) {
+            tagInstance(client, instance, tags);
+        }
         return instance;
     }
 
