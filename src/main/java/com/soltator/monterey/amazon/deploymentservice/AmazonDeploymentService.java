@@ -171,6 +171,11 @@ public class AmazonDeploymentService implements DeploymentService {
 			return memento;
 	    } catch (Exception e) {
 	    	LOG.log(Level.WARNING, "Error creating monterey network", e);
+	    	try {
+	    		AwsUtils.terminateInstance(ec2Client, instance.getInstanceId());
+	    	} catch (Exception e2) {
+	    		LOG.log(Level.WARNING, "Error terminating instance "+instance.getInstanceId(), e2);
+	    	}
 	    	throw ExceptionUtils.throwRuntime("Error creating monterey network", e);
 	    }
 	}
