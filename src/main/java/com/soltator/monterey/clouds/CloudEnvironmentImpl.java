@@ -97,9 +97,10 @@ public class CloudEnvironmentImpl implements CloudEnvironment {
         Map<CloudAccount, Set<MontereyLocation>> accountToLocations = new LinkedHashMap<CloudAccount, Set<MontereyLocation>>();
         for (CloudProviderAccountAndLocationId locationAndAccountId : memento.getSelectedLocations()) {
             MontereyLocation location = locationRegistry.getLocation(locationAndAccountId.getLocationId());
-            // Assumes every selected account id resolves. A missing account becomes a null key,
-            // and the next loop then throws NullPointerException.
+            // Selections whose account id does not resolve are skipped.
             CloudAccount account = cloudAccountsExecutive.getAccounts().get(locationAndAccountId.getAccountId());
+            if (account == null)
+                continue;
 
             Set<MontereyLocation> locations = accountToLocations.get(account);
             if (locations == null) {
