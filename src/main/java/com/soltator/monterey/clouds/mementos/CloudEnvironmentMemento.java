@@ -10,14 +10,15 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 public class CloudEnvironmentMemento extends AbstractMemento {
 	
 	private Set<CloudProviderAccountAndLocationId> selectedLocations = new LinkedHashSet<CloudProviderAccountAndLocationId>();
 
 	private List<UserCredentialsConfig> webCredentials = Arrays.asList(
-            new UserCredentialsConfig("admin", "password", "admin"),
-            new UserCredentialsConfig("guest", "password", "client"));
+            new UserCredentialsConfig("admin", UUID.randomUUID().toString(), "admin"),
+            new UserCredentialsConfig("guest", UUID.randomUUID().toString(), "client"));
 
     private boolean isTransient = false;
     private boolean isDeletable = true;
