@@ -74,6 +74,12 @@ public class SshAccountConfig extends AccountConfig {
         if (sshKeyFile != null) {
             result.setProperty(SSH_KEY_FILE_PROPERTY,  sshKeyFile.getPath());
         }
+        if (sshKey != null) {
+            result.setProperty(SSH_KEY_PROPERTY,  sshKey);
+        }
+        if (sshUsername != null) {
+            result.setProperty(SSH_USERNAME_PROPERTY,  sshUsername);
+        }
         
         return result;
     }
@@ -100,6 +106,8 @@ public class SshAccountConfig extends AccountConfig {
             result.setProperty(SSH_KEY_PROPERTY,  new String(data));
 
             result.setProperty(SSH_KEY_FILE_PROPERTY,  sshKeyFile.getPath());
+        } else if (sshKey != null) {
+            result.setProperty(SSH_KEY_PROPERTY,  sshKey);
         }
         if (sshUsername != null) {
             result.setProperty(SSH_USERNAME_PROPERTY,  sshUsername);
