@@ -181,6 +181,17 @@ public class SshDeploymentService implements DeploymentService {
     private void shutdownManagementNodeProcess(SshAccountConfig accountConf, MontereyMachine machine, NetworkId networkId) {
         String sshUsername = accountConf.getSshUsername();
         String sshKeyFile = accountConf.getSshKeyFile() != null ? accountConf.getSshKeyFile().getPath() : null;
+        if (sshKeyFile == null && accountConf.getSshKey() != null) {
+            try {
+                File tempDir = FileUtils.makeTempDirOnDisk("sshDeploymentService");
+                FileUtils.chmod0700(tempDir);
+                File keyfile = FileUtils.createFile(new File(tempDir, "id"), accountConf.getSshKey().getBytes());
+                FileUtils.chmod0600(keyfile);
+                sshKeyFile = keyfile.getPath();
+            } catch (IOException e) {
+                throw ExceptionUtils.throwRuntime(e);
+            }
+        }
         SshableMachine.HostKeyChecking hostKeyChecking = SshableMachine.HostKeyChecking.NO; // TODO Is there any way we can make this secure?
         SshableMachine sshableMachine = new SshableMachine(machine.getSshAddress(), sshUsername, sshKeyFile, hostKeyChecking, machine.getSshPort());
         String killScript = machine.getManagementNodeHomeDir()+"/"+"scripts/management-node-kill.sh";
