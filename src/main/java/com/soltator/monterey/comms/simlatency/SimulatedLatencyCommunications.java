@@ -155,6 +155,7 @@ public class SimulatedLatencyCommunications implements Communications, Communica
                     // one.
                     throw new CommsException(e.getMessage(), destination, e.getCause());
                 }
+                throw e;
             }
         }
     }
