@@ -191,6 +191,11 @@ public abstract class SocketMessageWriterAbstract implements MessageWriter {
                 // resends with previousAttempts one higher. Each further SocketException repeats
                 // this.
                 connections.remove(destination);
+                try {
+                    socket.close();
+                } catch (IOException closeException) {
+                    LOG.log(Level.FINE, "Error closing socket "+socket+" in "+this +": "+closeException, closeException);
+                }
                 sendInternal(message, destination, previousAttempts+1);
             } catch (IOException e) {
                 // A failed reconnect surfaces as an unchecked CommsException.
