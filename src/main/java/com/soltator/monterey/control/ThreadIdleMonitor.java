@@ -38,6 +38,8 @@ public class ThreadIdleMonitor<T> {
             return result;
         } catch (Exception e) {
             throw ExceptionUtils.throwRuntime(e);
+        } finally {
+            blocking.set(false);
         }
     }
 
