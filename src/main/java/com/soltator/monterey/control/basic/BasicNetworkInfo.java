@@ -137,7 +137,7 @@ public class BasicNetworkInfo implements CdmNetworkInfo {
         // The mapping is recorded even when routerNode is not a known router. With assertions off,
         // only the severe log marks that case.
         NodeId old = actorToRouterMap.put(actorNode, routerNode);
-        if (old != null) {
+        if (old != null && !old.equals(routerNode)) {
             Set<NodeId> inputsToOld = routerInputsMap.get(old);
             if (inputsToOld != null) {
                 boolean removed = inputsToOld.remove(actorNode);
