@@ -56,7 +56,7 @@ public class GlobalBinaryLocationConstraint implements LocationConstraint, Strin
     
     @Override
     public int hashCode() {
-        return (text==null ? 0 : text.hashCode()) + (value ? 1 : 0);
+        return (value ? 1 : 0);
     }
     
     @Override
