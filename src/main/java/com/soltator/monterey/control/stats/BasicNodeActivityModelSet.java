@@ -131,7 +131,9 @@ public class BasicNodeActivityModelSet implements NodeActivityModelSet {
         
         @Override
         public synchronized MachineLoadReport getMachineLoadNonEmpty() {
-            return recentMachineLoads.get(0);
+            synchronized (BasicNodeActivityModelSet.this) {
+                return recentMachineLoads.get(0);
+            }
         }
     };
     
@@ -148,11 +150,15 @@ public class BasicNodeActivityModelSet implements NodeActivityModelSet {
     NodeActivityModelFacadeAbstract rolledUp = new NodeActivityModelFacadeAbstractCaching() {
         @Override
         protected WorkrateReport recomputeWorkrateNonEmpty() {
-            return getWorkrateRoller().makeRollUp(recentNodeWorkrates);
+            synchronized (BasicNodeActivityModelSet.this) {
+                return getWorkrateRoller().makeRollUp(recentNodeWorkrates);
+            }
         }
         @Override
         protected MachineLoadReport recomputeMachineLoadNonEmpty() {
-            return recentMachineLoads.get(0);
+            synchronized (BasicNodeActivityModelSet.this) {
+                return recentMachineLoads.get(0);
+            }
         }
     };
 
@@ -216,7 +222,7 @@ public class BasicNodeActivityModelSet implements NodeActivityModelSet {
     /**
      * Machine loads are trimmed the same way as workrates, with the same roller and roll period.
      */
-    public void updateOnMachineLoad(MachineLoadReport report) {
+    public synchronized void updateOnMachineLoad(MachineLoadReport report) {
         recentMachineLoads.add(0, report);
         Iterator<MachineLoadReport> wri = recentMachineLoads.iterator();
         wri.next();
