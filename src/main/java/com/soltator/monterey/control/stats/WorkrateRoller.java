@@ -124,7 +124,7 @@ public class WorkrateRoller {
 					ni = ((WorkrateItem.WorkrateItemToRollable)ni).createRollableCopy();
 					//merge in existing node's data, adjusting for time.
 					((WorkrateItem.WorkrateItemRollable)ni).scale(1.0*period/thisActualDuration);
-					ri.merge(ni, 1.0*thisTargetDuration/period);
+					ri.merge(ni, 1.0*thisTargetDuration/totalDurationSoFar);
 				}
 			}			
 

@@ -158,6 +158,18 @@ public class PredictedAdjustmentTest {
     }
     
     @Test
+    public void reportsOfPartsOfTheRollPeriodRollUpToTheirAverage() {
+        for (double receivedPerSecond : new double[] {100, 200, 300}) {
+            BasicWorkrateReport report = new BasicWorkrateReport(System.currentTimeMillis(), PERIOD/3, mr1);
+            report.setReportReceiptTime(System.currentTimeMillis());
+            report.addItem(new BasicTotalMessageWorkrateItem(receivedPerSecond * PERIOD/3 / 1000, receivedPerSecond * PERIOD/3 / 1000, 0));
+            model.onWorkrateReport(report);
+        }
+        
+        assertEquals(200, predictedReceived(mr1), 0.001);
+    }
+    
+    @Test
     public void expectedRemovalPredictsNoWorkAndExpectedAdditionCountsOnce() {
         NodeGroupActivityModelSet mediators = model.addSubGroup("mediators", node -> Dmn1NodeTypes.isMediator(node));
         reportMediator(m1, "s1", 60);
