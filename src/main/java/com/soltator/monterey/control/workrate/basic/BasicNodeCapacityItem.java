@@ -150,19 +150,19 @@ public class BasicNodeCapacityItem extends BasicWorkrateItem implements NodeCapa
 		}
 		@Override
 		public int getAggregatedQueueLength() {
-			return applyAdjustments(nonAdjustedItem.getAggregatedQueueLength(), 4);
+			return getIncomingControlQueueLength() + getIncomingDataplaneQueueLength() + getIncomingReplicationQueueLength();
 		}
 		@Override
 		public double getMainMessageIdleTime() {
-			return applyAdjustments(nonAdjustedItem.getMainMessageIdleTime(), 5);
+			return nonAdjustedItem.getMainMessageIdleTime();
 		}
 		@Override
 		public double getReplicationIdleTime() {
-			return applyAdjustments(nonAdjustedItem.getReplicationIdleTime(), 6);
+			return nonAdjustedItem.getReplicationIdleTime();
 		}
 		@Override
 		public double getNormalisedProcessingTime(double duration) {
-			return applyAdjustments(nonAdjustedItem.getNormalisedProcessingTime(duration), 7);
+			return nonAdjustedItem.getNormalisedProcessingTime(duration);
 		}
 		/**
 		 * Adjustments only accumulate, and every later read reapplies all of them in insertion
