@@ -134,6 +134,10 @@ public class JCloudsDeploymentService implements DeploymentService {
                 LOG.log(Level.WARNING, "Error creating monterey network; destroying node "+node.getId(), e);
                 computeService.destroyNode(node.getId());
                 throw e;
+            } catch (IOException e) {
+                LOG.log(Level.WARNING, "Error creating monterey network; destroying node "+node.getId(), e);
+                computeService.destroyNode(node.getId());
+                throw e;
             }
         } finally {
             context.close();
