@@ -43,6 +43,9 @@ public class LocationHacks {
                     id = "/";
                 BasicResourceLocation rl = new BasicResourceLocation(id);
                 mapMlToRl.put(ml, rl);
+                synchronized (mapRlToMl) {
+                    mapRlToMl.put(rl, ml);
+                }
                 return rl;
             }
         }
