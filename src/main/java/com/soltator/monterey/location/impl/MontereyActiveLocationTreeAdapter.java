@@ -75,7 +75,7 @@ public class MontereyActiveLocationTreeAdapter {
          * Depth-first search that returns the first node whose data equals the argument, or null.
          */
         TreeNode<T> findNode(T location) {
-            if (data.equals(location)) {
+            if (data == null ? location == null : data.equals(location)) {
                 return this;
             }
             for (TreeNode<T> node : children) {
@@ -146,7 +146,7 @@ public class MontereyActiveLocationTreeAdapter {
             
             // Handle each cloud provider only once
             if (!providerNodes.containsKey(provider)) {
-                TreeNode<Object> providerNode = new TreeNode<Object>(provider, null);
+                TreeNode<Object> providerNode = new TreeNode<Object>(provider, tree);
                 providerNodes.put(provider, providerNode);
                 TreeNode<Object> ptr = providerNode;
 
@@ -163,8 +163,8 @@ public class MontereyActiveLocationTreeAdapter {
                         ptr = ptr.getParent();
                     }
                     
-                    // The new node is always attached to the tree root.
-                    ptr = new TreeNode<Object>(loc, tree);
+                    // The new node is attached under the node reached by the walk above.
+                    ptr = new TreeNode<Object>(loc, ptr);
                     allNodes.add(loc);
                 }
             }
