@@ -1538,11 +1538,11 @@ public class Dmn1MessageFactory extends BasicControlMessageFactory {
     }
 
     public Message newMissedMessagesWrongNodeToLpp(SourceId source, SourceId destination, String route) {
-        // Built the same way as the mediator variant, including the segment header derived from
-        // the destination.
+        // Built the same way as the mediator variant, but addressed by the destination-address
+        // header.
         MissedMessagesRecord record = new MissedMessagesRecord(source, destination, route, SequenceNumber.NONE, SequenceNumber.NONE, Collections.emptyList());
         Message msg = newTypedControlMessageWithPayload(RESILIENCE_MISSED_MESSAGES_WRONG_NODE_MESSAGE_TYPE, record);
-        msg.addHeader(SEGMENT_HEADER, SourceId.toSegment(record.destination));
+        msg.addHeader(DESTINATION_ADDRESS_HEADER, JarUrlUtils.toStringUsingDefaultClassloadingContext(record.destination));
         return msg;
     }
 

@@ -171,7 +171,8 @@ public class ProxyNodeProcessor implements MessageProcessor.ControlMessageProces
                 "cloudsoft.dmn1.mediation.Response",
                 "resilience.master.ack",
                 "resilience.master.askForMissedMessages",
-                "resilience.master.missedMessages"
+                "resilience.master.missedMessages",
+                "resilience.master.missedMessagesWrongNode"
                 );
 
         @Override

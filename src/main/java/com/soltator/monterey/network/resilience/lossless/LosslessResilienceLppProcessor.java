@@ -441,7 +441,7 @@ public class LosslessResilienceLppProcessor implements ResilienceProcessor.LppRe
             if (lppMaster == null || !lppMaster.sourceId.equals(from)) {
                 LOG.warning("Resilience-lpp received ask-for-missing-messages for unmastered lpp: node="+node.getAddress()+"; lppId="+from+"; thisLpp="+((lppMaster != null) ? lppMaster.sourceId : "not-master"));
                 nodeMessageWriter.sendMessage(
-                        Dmn1MessageFactory.INSTANCE.newMissedMessagesWrongNodeToLpp(from, requester, routeId), 
+                        Dmn1MessageFactory.INSTANCE.newMissedMessagesWrongNodeToMediator(from, requester, routeId), 
                         router);
             } else {
                 lppMaster.onAskForMissedMessages(requester, sinceSeqNum);
