@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 
 /**
  * Items grouped here are those expected to be changed during a simulation run:
@@ -41,6 +42,19 @@ public class BotBehaviour<AppCustomBotParametersT, AppSegmentCustomBotParameters
 		@Override
 		public BotSegmentBehaviour<AppSegmentCustomBotParametersT> clone() throws CloneNotSupportedException {
 			return (BotSegmentBehaviour<AppSegmentCustomBotParametersT>) super.clone();
+		}
+		
+		@Override
+		public boolean equals(Object obj) {
+			if (!(obj instanceof BotSegmentBehaviour)) return false;
+			BotSegmentBehaviour<?> other = (BotSegmentBehaviour<?>) obj;
+			return Objects.equals(segmentId, other.segmentId) && relativeWeight==other.relativeWeight
+					&& Objects.equals(variance, other.variance) && Objects.equals(appCustomBotParameters, other.appCustomBotParameters);
+		}
+		
+		@Override
+		public int hashCode() {
+			return Objects.hashCode(segmentId);
 		}
 		
 		public String getSegmentId() {
