@@ -127,7 +127,7 @@ public class BotVarianceDaily extends BotVariance {
 	@Override
 	public boolean equals(Object obj) {
 		if (!(obj instanceof BotVarianceDaily)) return false;
-		return true;
+		return Double.compare(offsetHours, ((BotVarianceDaily) obj).offsetHours) == 0;
 	}
 
 	@Override
