@@ -122,8 +122,8 @@ public class Dmn1ActivityInfoFromNetworkActivityModelSet implements Dmn1Activity
             }
             @Override
             public double getTotalMsgsPerSecInbound() {
-                // The total is the count of the inbound message-rate statistic.
-                return getSubGroupBehaviour().getMsgsPerSecInbound().getCount();
+                // The total is the sum of the inbound message-rate statistic.
+                return getSubGroupBehaviour().getMsgsPerSecInbound().getTotal();
             }
             @Override
             public double getMaxCommsQueueLength() {
