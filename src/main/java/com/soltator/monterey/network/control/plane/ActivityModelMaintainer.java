@@ -129,7 +129,7 @@ class ActivityModelMaintainer implements CdmControlClientAspects.HandoverListene
             }
             @Override
             public double getTotalMsgsPerSecInbound() {
-                return subGroup.getGroupBehaviourPredicted().getMsgsPerSecInbound().getCount();
+                return subGroup.getGroupBehaviourPredicted().getMsgsPerSecInbound().getTotal();
             }
             @Override
             public double getMaxCommsQueueLength() {
