@@ -26,15 +26,15 @@ public class DelegatingDisasterListener implements DisasterListener {
     }
     
     /**
-     * Tracks services registered under the UserPolicyFactory class name and casts each one to
-     * DisasterListener. A tracked service that does not implement DisasterListener makes
-     * getListeners throw ClassCastException.
+     * Tracks services registered under the UserPolicyFactory class name and keeps those that
+     * implement DisasterListener.
      */
     public static class OsgiDisasterListenerRetriever implements DisasterListenerRetriever {
         private final ServiceTracker serviceTracker;
         
         public OsgiDisasterListenerRetriever(BundleContext bundleContext) {
             serviceTracker = new ServiceTracker(bundleContext, UserPolicyFactory.class.getName(), null);
+            serviceTracker.open();
         }
 
         @Override
@@ -47,7 +47,7 @@ public class DelegatingDisasterListener implements DisasterListener {
             } else {
                 Collection<DisasterListener> result = new ArrayList<DisasterListener>();
                 for (Object service : services) {
-                    result.add((DisasterListener)service);
+                    if (service instanceof DisasterListener) result.add((DisasterListener)service);
                 }
                 return result;
             }
