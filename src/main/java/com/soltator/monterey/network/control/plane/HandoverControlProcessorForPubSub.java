@@ -167,6 +167,7 @@ public class HandoverControlProcessorForPubSub implements HandoverControlProcess
             // A node is recorded as failed even when it plays no part in this handover.
             failedNodes.addAll(nodes);
             boolean affected = false;
+            boolean lppDown = false;
             for (NodeId node : nodes) {
                 if (node.equals(mOld)) {
                     DmnLoggers.TRANSITIONS_AT_CONTROL.info("TRANSITION "+getId()+" old mediator "+mOld+" is down");
@@ -183,8 +184,10 @@ public class HandoverControlProcessorForPubSub implements HandoverControlProcess
                     // Currently choosing to simply keep going.
                     DmnLoggers.TRANSITIONS_AT_CONTROL.info("TRANSITION "+getId()+" LPP "+node+" is down");
                     lppsNeedingUpdate.remove(node);
+                    lppDown = true;
                 }
             }
+            if (lppDown && !affected) updateListenersIfComplete();
             // Only losing a mediator is reported as affecting the transition. A lost LPP is not.
             return (affected ? EventHandleResult.POSSIBLY_AFFECTED : EventHandleResult.OK);
         }
