@@ -709,9 +709,13 @@ public class ManagementNode {
         // The collector is registered before the describe messages go out, so a fast reply is not
         // missed.
         nodeDescriptionCollectors.add(collector);
-        collector.collect();
-        collector.waitForAll(timeout);
-        return collector.getDescriptions();
+        try {
+            collector.collect();
+            collector.waitForAll(timeout);
+            return collector.getDescriptions();
+        } finally {
+            nodeDescriptionCollectors.remove(collector);
+        }
     }
 
     /**
