@@ -458,7 +458,7 @@ public class ManagementNodeProvisionerAsyncImpl implements Dmn1ProvisionerIntern
                                 "with creation-id prefix "+creationIdPrefix+"; task="+taskId);
                         nextLogTime = now + LOG_PERIOD;
                     }
-                    timeRemaining = TimeUtils.timeRemaining(startTime, timeout);
+                    timeRemaining = TimeUtils.timeRemaining(startTime, unit.toMillis(timeout));
                     waitTime = (timeRemaining > LOG_PERIOD || timeRemaining == 0) ? LOG_PERIOD : timeRemaining;
                 }
                 return isDone();
