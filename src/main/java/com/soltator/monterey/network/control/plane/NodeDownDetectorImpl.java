@@ -156,7 +156,7 @@ public class NodeDownDetectorImpl implements NodeDownDetector {
 			// Adopts a tracker made by isDown. Re-adding a node that is already tracked replaces
 			// its tracker, which resets its history and its errored state.
 			NodeStatusTracker tracker = tempTrackedNodes.remove(target);
-			if (tracker == null) {
+			if (tracker == null || tracker.errored.get()) {
 				tracker = new NodeStatusTracker(target);
 			}
 			trackedNodes.put(target, tracker);
@@ -249,8 +249,8 @@ public class NodeDownDetectorImpl implements NodeDownDetector {
 		private long lastReceiptTime = -1;
 		private long firstSendSinceLastReceiptTime = -1;
 		/**
-		 * Set once and never cleared. After that, isDown always returns true and no further error
-		 * is reported for this tracker.
+		 * Cleared again only when the error fell within an ignore window. Otherwise, once set, isDown
+		 * always returns true and no further error is reported for this tracker.
 		 */
 		private final AtomicBoolean errored = new AtomicBoolean();
 		
@@ -356,6 +356,7 @@ public class NodeDownDetectorImpl implements NodeDownDetector {
 						if (LOG.isLoggable(Level.FINER)) LOG.log(Level.FINER, "Node-down detector has detected error for no-longer-tracked node "+target, e);
 					} else if (isIgnored(target)) {
 						if (LOG.isLoggable(Level.FINER)) LOG.log(Level.FINER, "Node-down detector has detected error for ignored node "+target, e);
+						errored.set(false);
 					} else {
 						LOG.log(Level.WARNING, "Node-down detector has detected error for node "+target+": "+e, e);
 						// Removed before the listener runs, so polling stops for it. The listener
