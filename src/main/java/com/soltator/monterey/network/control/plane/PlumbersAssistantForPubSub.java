@@ -180,7 +180,7 @@ class PlumbersAssistantForPubSub implements PlumbersAssistant {
                 canonicalTopology.expectNodeTypeChanging(node, Dmn1NodeType.LPP);
                 newLpps.add(node);
 
-                Callbacks.CompoundDelegatingLoggingCallback compoundCallback = new Callbacks.CompoundDelegatingLoggingCallback(2, createCallback(), "register-lpp", LOG);
+                Callbacks.CompoundDelegatingLoggingCallback compoundCallback = new Callbacks.CompoundDelegatingLoggingCallback(1, createCallback(), "register-lpp", LOG);
                 Collection<NodeId> upstreamRouters = networkInfo.getAllTPs();
                 
                 initNodeAndNotifyWhenComplete(node, Dmn1MessageFactory.INSTANCE.newLppInitMessage(getId(),

@@ -123,6 +123,21 @@ public class ManagementNodePlumberTest {
     }
 
     @Test
+    public void testRegisteringExternalLppOnPubSubNetworkSucceedsOnceItsInitIsAcknowledged() {
+        NodeId lpp = spares.get(0);
+        PlumbersAssistant assistant = PlumbersAssistantForPubSub.FACTORY.newInstance(segmentInfo, expected, observed, null, 
+                new MontereyApplicationDescriptor("test-app", "x.GatewayFactory", "x.ServiceFactory"), comms);
+        // another spare stands in for the broker
+        Transition transition = assistant.registerExternalLpp(lpp, spares.get(1), Collections.singleton(lpp));
+        PlumberTestSupport.RecordingCallback callback = new PlumberTestSupport.RecordingCallback();
+        transition.addCallback(callback);
+        transition.start(expected);
+        
+        assertEquals(Collections.singletonList(Dmn1MessageFactory.LPP_CONTROL_INIT_MESSAGE_TYPE), comms.typesTo(lpp));
+        assertTrue(callback.succeeded);
+    }
+
+    @Test
     public void testRolloutWithTooFewSparesFailsBeforeAnythingIsSent() {
         try {
             rollout(2, 2, 2, 2);
