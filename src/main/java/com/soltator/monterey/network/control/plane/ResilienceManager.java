@@ -1095,12 +1095,19 @@ class ResilienceManager implements NetworkRecovery {
                             promoted.set(true);
                             callback.onSuccess();
                         }
-                        @Override public void onFailure(Throwable error) {
+                        @Override public void onFailure(final Throwable error) {
                             LOG.log(Level.WARNING, "Failed to promote LPP backup "+promotionTarget+" of failed LPP "+failed, error);
                             if (expectedTopology.isBelievedUp(promotionTarget)) {
                                 expectedTopology.expectNodeTypeChanging(promotionTarget, Dmn1NodeType.LPP_BACKUP);
                             }
-                            callback.onSuccess();
+                            tpUpdates(false, promotionTarget).run(new Callback() {
+                                @Override public void onSuccess() {
+                                    callback.onFailure(error);
+                                }
+                                @Override public void onFailure(Throwable ignored) {
+                                    callback.onFailure(error);
+                                }
+                            });
                         }
                     });
                 }
