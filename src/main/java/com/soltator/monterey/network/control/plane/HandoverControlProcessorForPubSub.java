@@ -93,8 +93,10 @@ public class HandoverControlProcessorForPubSub implements HandoverControlProcess
      * handled with a null.
      */
     private ActiveHandoverAtControl getHandover(String id) throws UnknownHandoverException {
-        if (!activeHandoverMap.containsKey(id)) throw new UnknownHandoverException(id);
-        return activeHandoverMap.get(id);
+        synchronized (activeHandoverMap) {
+            if (!activeHandoverMap.containsKey(id)) throw new UnknownHandoverException(id);
+            return activeHandoverMap.get(id);
+        }
     }
     
     /**

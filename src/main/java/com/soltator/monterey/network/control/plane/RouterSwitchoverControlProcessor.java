@@ -128,7 +128,10 @@ class RouterSwitchoverControlProcessor implements NodeAttachable, MessageProcess
      * surfaced as an error.
      */
     private ActiveSwitchover getSwitchover(BasicControlMessageFactory.TransitionId id) {
-        ActiveSwitchover activeSwitchover = activeSwitchoverMap.get(id);
+        ActiveSwitchover activeSwitchover;
+        synchronized (activeSwitchoverMap) {
+            activeSwitchover = activeSwitchoverMap.get(id);
+        }
         if (activeSwitchover == null) {
             throw new IllegalArgumentException("Unknown switchover ID: "+id);
         }
