@@ -121,20 +121,21 @@ public class CompoundTransition {
      * stored for future events.
      */
     private void addTransitionListener(CompoundTransitionListener listener, boolean atStart) {
-        // TODO Would need to hold lock for following; currently acceptable race-condition.
-        if (isBegun()) {
-            listener.onBegin(this);
-        }
-        if (isSuccess()) {
-            listener.onSuccess(this);
-        } else if (isFailure()) {
-            listener.onUnrecoverableFailure(this, failure);
-        } else {
-            if (atStart) {
-                // Index 0 makes this listener notified before all earlier ones.
-                listeners.add(0, listener);
+        synchronized (mutex) {
+            if (isBegun()) {
+                listener.onBegin(this);
+            }
+            if (isSuccess()) {
+                listener.onSuccess(this);
+            } else if (isFailure()) {
+                listener.onUnrecoverableFailure(this, failure);
             } else {
-                listeners.add(listener);
+                if (atStart) {
+                    // Index 0 makes this listener notified before all earlier ones.
+                    listeners.add(0, listener);
+                } else {
+                    listeners.add(listener);
+                }
             }
         }
     }

@@ -197,27 +197,30 @@ public abstract class Transition {
         // A late listener is replayed what has already happened: onBegin if started, then at most
         // one terminal event. It is added to the list only while no terminal state has been
         // reached.
-        if (isBegun()) {
+        TransitionState s;
+        synchronized (mutex) {
+            s = state;
+            if (s == TransitionState.NOT_STARTED || s == TransitionState.IN_PROGRESS) {
+                // State changes are made under mutex before listeners are notified, so a listener
+                // added here is seen by the notification that follows the next state change.
+                if (atStart) {
+                    listeners.add(0, listener);
+                } else {
+                    listeners.add(listener);
+                }
+            }
+        }
+        if (s != TransitionState.NOT_STARTED) {
             listener.onBegin(this);
         }
-        if (isSuccess()) {
+        if (s == TransitionState.SUCCESS) {
             listener.onSuccess(this);
-        } else if (isFailure()) {
+        } else if (s == TransitionState.FAILURE) {
             listener.onFailure(this, failure);
-        } else if (isSuperseded()) {
+        } else if (s == TransitionState.SUPERSEDED) {
         	// The original supersede description is not kept, so the replay passes an empty
         	// string.
         	listener.onSuperseded(this, recoveryTransition, "");
-        } else {
-	        // With concurrency, there is a race between the if and the "listeners.add"
-	        // Therefore a listener could be called-back twice, or could be called-back
-	        // by the recovery transition instead (since superseded is only called after
-	        // state is set).
-	        if (atStart) {
-	        	listeners.add(0, listener);
-	        } else {
-                listeners.add(listener);
-	        }
         }
     }
     
@@ -355,6 +358,9 @@ public abstract class Transition {
 
     protected final void onSuccess() {
         synchronized (mutex) {
+            if (state == TransitionState.SUPERSEDED) {
+                return;
+            }
             state = TransitionState.SUCCESS;
             mutex.notifyAll();
         }
@@ -365,6 +371,9 @@ public abstract class Transition {
 
     protected final void onFailure(Throwable t) {
         synchronized (mutex) {
+            if (state == TransitionState.SUPERSEDED) {
+                return;
+            }
             state = TransitionState.FAILURE;
             failure = t;
             mutex.notifyAll();
