@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -138,8 +139,8 @@ public abstract class AbstractWebProxy {
         }
         
         public boolean isDone() {
-            // Done means either a success or an error has been recorded.
-            return isSuccessful || exception != null;
+            // Done means a success, an error or a cancellation has been recorded.
+            return isSuccessful || exception != null || cancelled;
         }
 
         public boolean cancel(boolean mayInterruptIfRunning) {
@@ -165,6 +166,8 @@ public abstract class AbstractWebProxy {
                 return result;
             } else if (exception != null) {
                 throw exception;
+            } else if (cancelled) {
+                throw new CancellationException("Task "+id+" was cancelled");
             }
             
             // Reached when neither success nor error was recorded within the timeout.
