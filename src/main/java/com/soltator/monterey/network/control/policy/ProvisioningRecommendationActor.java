@@ -312,9 +312,9 @@ public class ProvisioningRecommendationActor {
                 }
             }
             
-            // Measured from the later of the two times and 0 when either is unknown; e.g. spare
-            // time 1000, activity 4000, now 10000 gives 6000.
-            long result = (spareNodeTime != 0 && activityTime != 0) ? System.currentTimeMillis()-Math.max(spareNodeTime, activityTime) : 0;
+            // Measured from the later of the two known times and 0 when the spare time is unknown;
+            // e.g. spare time 1000, activity 4000, now 10000 gives 6000.
+            long result = (spareNodeTime != 0) ? System.currentTimeMillis()-Math.max(spareNodeTime, activityTime) : 0;
             
             if (LOG.isLoggable(Level.FINER)) LOG.finer("LocationActivityTracker.getInactivityTime("+location+"): " +
                     "result="+result+"; " +
