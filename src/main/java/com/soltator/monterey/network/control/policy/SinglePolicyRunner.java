@@ -107,8 +107,11 @@ public class SinglePolicyRunner extends AbstractPolicyRunner {
     protected void doUpdates() {
         // The set is swapped for a fresh one so that nodes queued while updates are applied land
         // in the next batch. The field is volatile so the queueing threads see the new set.
-        Set<NodeId> updatesNeededNow = this.updatesNeeded;
-        this.updatesNeeded = new LinkedHashSet<NodeId>();
+        Set<NodeId> updatesNeededNow;
+        synchronized (updatesLock) {
+            updatesNeededNow = this.updatesNeeded;
+            this.updatesNeeded = new LinkedHashSet<NodeId>();
+        }
         
         // updateAll starts true, so the first pass covers the whole pool. Without a data provider,
         // only the queued nodes are used.
@@ -124,6 +127,7 @@ public class SinglePolicyRunner extends AbstractPolicyRunner {
         policy.checkAndApplyOn(dirtyNodes);
     }
 
+    private final Object updatesLock = new Object();
     volatile Set<NodeId> updatesNeeded = new LinkedHashSet<NodeId>();
     AtomicBoolean updateNeeded = new AtomicBoolean(false);
     AtomicBoolean updateAll = new AtomicBoolean(true);
@@ -142,7 +146,9 @@ public class SinglePolicyRunner extends AbstractPolicyRunner {
         if (policy.getDataProvider() != null && !policy.getDataProvider().isInterestedIn(nodeId)) {
             return;
         }
-        updatesNeeded.add(nodeId); // (LinkedHashSet avoids duplicates and maintains order)
+        synchronized (updatesLock) {
+            updatesNeeded.add(nodeId); // (LinkedHashSet avoids duplicates and maintains order)
+        }
         
         queueUpdatePoolOnly();
     }
