@@ -367,8 +367,8 @@ public class LocationUtils {
     }
 
     /**
-     * Counts positions where the hyphen-separated segments are equal, and keeps counting past a
-     * mismatch. Example: "GB-ENG-LDN" vs "GB-ENG" gives 2.
+     * Counts leading positions where the hyphen-separated segments are equal, and stops at the
+     * first mismatch. Example: "GB-ENG-LDN" vs "GB-ENG" gives 2.
      */
     public static int iso3166CommonPrefixLength(String left, String right) {
 		String[] leftParts = left.split("-");
@@ -377,6 +377,8 @@ public class LocationUtils {
 		for (int i = 0; i < leftParts.length && i < rightParts.length; i++) {
 		    if (leftParts[i].equals(rightParts[i])) {
 		        common++;
+		    } else {
+		        break;
 		    }
 		}
 		return common;
