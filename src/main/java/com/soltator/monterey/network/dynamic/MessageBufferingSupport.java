@@ -66,14 +66,25 @@ public class MessageBufferingSupport {
         if (buffers.isEmpty()) {
             return false;
         }
-        // Needed before containsKey, which throws NullPointerException for a null key on a
+        // Needed before get, which throws NullPointerException for a null key on a
         // ConcurrentHashMap.
         if (bufferId == null) {
             return false;
         }
-        if (buffers.containsKey(bufferId)) {
-            BufferState state = buffers.get(bufferId);
-            state.messages.add(msg);
+        BufferState state = buffers.get(bufferId);
+        boolean queued = false;
+        if (state != null) {
+            synchronized (state) {
+                if (isAborted(bufferId)) {
+                    return true;
+                }
+                if (state.status.get() == BufferState.FIRST_RECEIVED) {
+                    state.messages.add(msg);
+                    queued = true;
+                }
+            }
+        }
+        if (queued) {
             
             if (DmnLoggers.MESSAGE_DURING_TRANSITION.isLoggable(Level.FINE)) {
                 DmnLoggers.MESSAGE_DURING_TRANSITION.fine("TRANSITION "+name+" BUFFERHIT ON "+
@@ -136,7 +147,11 @@ public class MessageBufferingSupport {
             buffers.remove(bufferId);
 
             // The callback gets a copy, not the live list.
-            callback.onBufferingComplete(bufferId, new ArrayList<Message>(buffer.messages));
+            List<Message> released;
+            synchronized (buffer) {
+                released = new ArrayList<Message>(buffer.messages);
+            }
+            callback.onBufferingComplete(bufferId, released);
         } else {
             // The entry stays registered with only the last bit set until first-from-new arrives
             // and completes it.
@@ -161,13 +176,17 @@ public class MessageBufferingSupport {
         
         buffers.remove(bufferId);
         buffer.abort();
-        callback.onBufferingAborted(bufferId, new ArrayList<Message>(buffer.messages));
+        List<Message> discarded;
+        synchronized (buffer) {
+            discarded = new ArrayList<Message>(buffer.messages);
+        }
+        callback.onBufferingAborted(bufferId, discarded);
     }
     
     /**
      * (lazily) creates a buffer
      */
-    private BufferState getBuffer(String bufferId) {
+    private synchronized BufferState getBuffer(String bufferId) {
         BufferState buffer = buffers.get(bufferId);
         if (buffer == null) {
             buffers.put(bufferId, buffer = new BufferState());
