@@ -171,7 +171,12 @@ public class HubLppBackend {
                 boolean dropStale = Boolean.parseBoolean(dropStaleS);
                 
                 // The throttle value is used as the flush period in milliseconds.
-                batchers.put(address, new MessageBatcher(id, address, throttlePeriod, dropStale));
+                MessageBatcher oldBatcher = batchers.put(address, new MessageBatcher(id, address, throttlePeriod, dropStale));
+                if (oldBatcher != null) {
+                    oldBatcher.dispose();
+                    // what the replaced batcher still holds is sent now, not dropped
+                    oldBatcher.sendStoredMessages();
+                }
             }
             
             LOG.info("Hub LPP " + this + " now knows of satellite '" + id + "' at " + satelliteAddresses);
@@ -203,6 +208,9 @@ public class HubLppBackend {
             // An unknown address leaves both id and oldNodeId null, which leads to the warning
             // branch.
             NodeId oldNodeId = (id == null) ? null : satelliteAddresses.remove(id);
+            MessageBatcher abortedBatcher = batchers.remove(address);
+            if (abortedBatcher != null)
+                abortedBatcher.dispose();
             if (address.equals(oldNodeId)) {
                 LOG.info("Hub LPP " + this + " saying aborting hello from satellite '" + id + "' at " + address);
             } else {
@@ -233,6 +241,11 @@ public class HubLppBackend {
             // Goodbye removes by the id the satellite reports. If the stored address differs, the
             // entry is still removed and a warning is logged.
             NodeId oldNodeId = satelliteAddresses.remove(id);
+            if (oldNodeId != null) {
+                MessageBatcher oldBatcher = batchers.remove(oldNodeId);
+                if (oldBatcher != null)
+                    oldBatcher.dispose();
+            }
             if (address.equals(oldNodeId)) {
                 LOG.info("Hub LPP " + this + " saying goodbye to satellite '" + id + "' at " + address);
             } else {
@@ -303,7 +316,9 @@ public class HubLppBackend {
     
     private void removeSatellite(String satelliteName) {
         NodeId id = satelliteAddresses.remove(satelliteName);
-        batchers.remove(id);
+        MessageBatcher batcher = batchers.remove(id);
+        if (batcher != null)
+            batcher.dispose();
     }
     
     /**
