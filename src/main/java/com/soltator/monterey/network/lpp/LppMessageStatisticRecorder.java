@@ -8,6 +8,7 @@ import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps node-wide totals plus one counter per mediation segment. Segment counters are created on
@@ -17,18 +18,15 @@ public class LppMessageStatisticRecorder {
 
     LppMessageCountAverager combined = LppMessageCountAverager.newLppNodeCounter();
     /**
-     * A plain HashMap. getWorkrateReports may swap it for a new instance.
+     * A ConcurrentHashMap. getWorkrateReports may swap it for a new instance.
      */
-    Map<String,LppMessageCountAverager> segmentAverages = new HashMap<String,LppMessageCountAverager>();
+    volatile Map<String,LppMessageCountAverager> segmentAverages = new ConcurrentHashMap<String,LppMessageCountAverager>();
 
     public void addNewTripTime(String segment, long time) {
         
         combined.addNewTripTime(time);
 
-        LppMessageCountAverager msgCountAverager = segmentAverages.get(segment);
-        if (msgCountAverager == null) {
-            segmentAverages.put(segment, msgCountAverager = LppMessageCountAverager.newSegmentCounter(segment));
-        }
+        LppMessageCountAverager msgCountAverager = getCountAverager(segment);
         msgCountAverager.addNewTripTime(time);
     }
 
@@ -58,7 +56,7 @@ public class LppMessageStatisticRecorder {
             // The map is swapped and the totals cleared before the old map is read. Later updates
             // go to the fresh map, and the old segment counters are read but not cleared.
             if (clearOnSuccess) {
-                segmentAverages = new HashMap<String,LppMessageCountAverager>();
+                segmentAverages = new ConcurrentHashMap<String,LppMessageCountAverager>();
                 combined.clear();
             }
             try {
@@ -80,10 +78,11 @@ public class LppMessageStatisticRecorder {
         return Collections.emptyList();
     }
 
-    private LppMessageCountAverager getCountAverager(String segment) {
-        LppMessageCountAverager msgCountAverager = segmentAverages.get(segment);
+    private synchronized LppMessageCountAverager getCountAverager(String segment) {
+        Map<String,LppMessageCountAverager> avgs = segmentAverages;
+        LppMessageCountAverager msgCountAverager = avgs.get(segment);
         if (msgCountAverager == null) {
-            segmentAverages.put(segment, msgCountAverager = LppMessageCountAverager.newSegmentCounter(segment));
+            avgs.put(segment, msgCountAverager = LppMessageCountAverager.newSegmentCounter(segment));
         }
         return msgCountAverager;
     }
