@@ -92,9 +92,9 @@ public abstract class AbstractMediationNodeProcessor implements MessageProcessor
 		((BasicNode)node).addProcessor(mediationProcessor = new MediationProcessor());
 		((BasicNode)node).addProcessor(new SegmentAdditionProcessor());
 		((BasicNode)node).addProcessor(segmentSupport.new SegmentSupportMessageProcessor());
+		recorder = new BasicRecorder();
 		((BasicNode)node).addProcessor(bufferingSupport = new BufferSwitchoverControlProcessor("switchover(node="+node.getAddress()+")", mediationProcessor, recorder));
 		
-		recorder = new BasicRecorder();
 		recorder.addProcessors((BasicNode) node);
 		
 		bundleManager = this.node.getBundleManager();
@@ -646,9 +646,11 @@ public abstract class AbstractMediationNodeProcessor implements MessageProcessor
 		synchronized(segmentsHere) {
 			for (MediationSegmentHandler h : segmentsHere.values()) {
 				AbstractMediationWorkrateItem.BasicSegmentWorkrateItem segmentStats = h.peekStats();
-				total.add(segmentStats);
-				
-				result.add(segmentStats);
+				if (segmentStats != null) {
+					total.add(segmentStats);
+					
+					result.add(segmentStats);
+				}
 				result.addAll(h.peekAppMetrics());
 			}
 		}
