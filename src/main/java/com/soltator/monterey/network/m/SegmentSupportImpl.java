@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -30,7 +31,7 @@ public class SegmentSupportImpl implements SegmentSupport {
     private static final Logger LOG = Loggers.getLogger(SegmentSupportImpl.class);
 
     private final Node node;
-    private final Map<String, ResultHandler> messageCorrelators = new HashMap<String, ResultHandler>();
+    private final Map<String, ResultHandler> messageCorrelators = new ConcurrentHashMap<String, ResultHandler>();
     
     public SegmentSupportImpl(Node node) {
         this.node = node;
