@@ -150,7 +150,9 @@ public abstract class AbstractReplicator {
                 // that was pending at the change.
                 for (ReplicationTracker tracker : activeTrackersCopy) {
                     tracker.autoDoneReplicants(ref.get().getCompletedReplicants());
+                    tracker.autoFailedReplicants(ref.get().getFailedReplicants());
                 }
+                activeTrackers.remove(ref.get());
                 callback.onSuccess();
             }
             @Override public void onFailure(Throwable error) {
@@ -160,6 +162,7 @@ public abstract class AbstractReplicator {
                     // trackers, so those trackers can still reach their total.
                     tracker.autoFailedReplicants(ref.get().getFailedReplicants());
                 }
+                activeTrackers.remove(ref.get());
                 callback.onFailure(error);
             }
         };
