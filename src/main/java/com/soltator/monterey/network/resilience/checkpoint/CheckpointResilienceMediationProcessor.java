@@ -559,7 +559,7 @@ public class CheckpointResilienceMediationProcessor implements ResilienceProcess
                 @Override
                 public void onFailure(Throwable error) {
                     node.getCommunications().sendControlMessage(
-                            Dmn1MessageFactory.INSTANCE.newChangeBackupAddressListResponse(correlationId, node.getAddress(), true), NodeCommunications.ControlDestination.MANAGER);
+                            Dmn1MessageFactory.INSTANCE.newChangeBackupAddressListResponse(correlationId, node.getAddress(), false), NodeCommunications.ControlDestination.MANAGER);
                 }
             };
             
