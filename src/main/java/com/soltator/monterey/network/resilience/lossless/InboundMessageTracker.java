@@ -53,8 +53,8 @@ public class InboundMessageTracker implements Serializable {
      * recentUnprocessed first, then recentProcessed.
      */
     private InboundMessageTracker(InboundMessageTracker orig) {
-        synchronized (recentUnprocessed) {
-            synchronized (recentProcessed) {
+        synchronized (orig.recentUnprocessed) {
+            synchronized (orig.recentProcessed) {
                 recentUnprocessed.putAll(orig.recentUnprocessed);
                 recentProcessed.putAll(orig.recentProcessed);
             }
