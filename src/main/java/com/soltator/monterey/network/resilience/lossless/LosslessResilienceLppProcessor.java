@@ -405,7 +405,9 @@ public class LosslessResilienceLppProcessor implements ResilienceProcessor.LppRe
                 
                 LOG.info("Resilience-lpp master notified of significant node-down: master="+node.getAddress()+"; failedNode="+failedNode+"; type="+nodeType);
 
-                lppMaster.onNodeDown(failedNode, nodeType);
+                if (lppMaster != null) {
+                    lppMaster.onNodeDown(failedNode, nodeType);
+                }
             } else {
                 if (LOG.isLoggable(Level.FINE)) {
                     LOG.fine("Resilience-lpp master notified of irrelevant node-down: master="+node.getAddress()+"; failedNode="+failedNode+"; type="+nodeType);
