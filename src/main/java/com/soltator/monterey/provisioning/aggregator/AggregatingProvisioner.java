@@ -74,7 +74,7 @@ public class AggregatingProvisioner implements ResourceProvisioner {
             provisioners.add(nodeProvisioner);
 
             for (MontereyLocation location : locations) {
-                CloudProviderAccountAndLocationId concreteLocationId = new CloudProviderAccountAndLocationIdImpl(account.getAccount().getId(), location.getId());
+                CloudProviderAccountAndLocationId concreteLocationId = new CloudProviderAccountAndLocationIdImpl((account != null ? account.getAccount().getId() : null), location.getId());
                 locationToProvisioner.put(concreteLocationId, nodeProvisioner);
             }
         }
@@ -142,7 +142,7 @@ public class AggregatingProvisioner implements ResourceProvisioner {
         // several accounts, which provisioner is returned is unspecified.
         for (Map.Entry<CloudProviderAccountAndLocationId, ResourceProvisioner> entry : locationToProvisioner.entrySet()) {
             CloudProviderAccountAndLocationId key = entry.getKey();
-            if (((accountId != null) && !key.getAccountId().equals(accountId)) ||
+            if (((accountId != null) && !accountId.equals(key.getAccountId())) ||
                     !key.getLocationId().equals(locationId)) {
                 continue;
             }
