@@ -126,7 +126,10 @@ public class ProxyingLppServer implements LppClientGateway {
     }
 
     public static String[] splitUserRefInClientId(String userRef) {
-        return userRef.substring("proxied:".length()).split("@");
+        String rest = userRef.substring("proxied:".length());
+        int i = rest.lastIndexOf('@');
+        if (i < 0) return new String[] {rest};
+        return new String[] {rest.substring(0, i), rest.substring(i+1)};
     }
     
     private String mergeClientIdIntoUserRef(String userRef, String clientId) {
