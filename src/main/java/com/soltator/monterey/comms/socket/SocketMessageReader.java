@@ -151,6 +151,10 @@ public class SocketMessageReader implements MessageReader {
                         return;
                     }
                     throw new CommsException("Failed to start socket connection: "+e, e);
+                } catch (RuntimeException e) {
+                    // a client that resets before its socket is configured ends only its own
+                    // connection, not the listener
+                    LOG.log(Level.WARNING, "Failed to start socket connection, for "+this+": "+e, e);
                 }
             }
         }

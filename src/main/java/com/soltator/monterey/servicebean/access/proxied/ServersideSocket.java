@@ -115,8 +115,8 @@ class ServersideSocket {
         
         @Override
         public void run() {
-            try {
-                while (!disposed && serverSocket.isBound() && !serverSocket.isClosed()) {
+            while (!disposed && serverSocket.isBound() && !serverSocket.isClosed()) {
+                try {
                     Socket clientSocket = serverSocket.accept();
                     final String clientId = clientSocket.getRemoteSocketAddress()+"-"+StringUtils.makeRandomId(8);
                     LOG.info(this+" accepting new client connection on "+clientSocket);
@@ -140,12 +140,12 @@ class ServersideSocket {
                         children.put(clientId, socketConnection);
                     }
                     callback.onNewClient(clientId);
-                }
-            } catch (IOException e) {
-                if (disposed) {
-                    // closing the server socket on dispose ends the accept loop
-                } else {
-                    throw new CommsException("Failed to start socket connection: "+e, e);
+                } catch (Exception e) {
+                    if (disposed || serverSocket.isClosed()) {
+                        // closing the server socket on dispose ends the accept loop
+                    } else {
+                        LOG.log(Level.WARNING, "Failed to start socket connection, for "+this+": "+e, e);
+                    }
                 }
             }
         }
