@@ -31,7 +31,7 @@ public class ProxyClient implements InvocationHandler {
     private final String segment;
     private final long serviceCallsTimeoutInMillis;
 
-    private AsyncFuture<Object> callFuture;
+    private volatile AsyncFuture<Object> callFuture;
 
     public ProxyClient(ClientGatewayContext context, Class<?> type, String proxyId, String segment, long serviceCallsTimeoutInMillis) {
         this.context = context;
@@ -51,7 +51,7 @@ public class ProxyClient implements InvocationHandler {
         }
     }
 
-    private Object invokeRemotely(Method m, Object[] args) throws Throwable {
+    private synchronized Object invokeRemotely(Method m, Object[] args) throws Throwable {
         // A fresh future is made for each call, and onResponse completes whichever future is
         // current when the reply arrives.
         callFuture = new AsyncFuture<Object>();
