@@ -2,6 +2,7 @@ package com.soltator.util;
 
 import com.soltator.util.exception.KnownRuntimeException;
 import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
 import java.net.InetSocketAddress;
@@ -29,7 +30,12 @@ public class JavaSshNetworkForwarder extends AbstractSshNetworkForwarder {
     public JavaSshNetworkForwarder(String hostname, String username, String password) {
         super(hostname, username, password);
         this.jsch = new JSch();
-        JSch.setConfig("StrictHostKeyChecking", "no"); // prevents "not in known hosts"
+        try {
+            jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+        } catch (JSchException e) {
+            LOG.log(Level.WARNING, "Unable to load known hosts for ssh network forwarder: ", e);
+        }
+        JSch.setConfig("StrictHostKeyChecking", "yes"); // only connects to hosts listed in known hosts
     }
 
     @Override
