@@ -149,7 +149,7 @@ public final class NetworkUtil {
         InetAddress inetAddr;
         try {
             if (hostname != null) {
-                inetAddr = InetAddress.getByName(hostname);
+                inetAddr = InetAddress.getByAddress(hostname, InetAddress.getByName(ipStr).getAddress());
             } else {
                 inetAddr = InetAddress.getAllByName(ipStr)[0];
             }
@@ -176,7 +176,7 @@ public final class NetworkUtil {
 
         try {
             if (hostname != null) {
-                return InetAddress.getByName(hostname);
+                return InetAddress.getByAddress(hostname, InetAddress.getByName(address.substring(address.indexOf('/') + 1)).getAddress());
             } else {
                 return InetAddress.getAllByName(address)[0];
             }
