@@ -29,7 +29,7 @@ public class SerializableThrowableSurrogate extends Throwable {
 			return exception;
 		}
 
-		SerializableThrowableSurrogate result = new SerializableThrowableSurrogate(exception.getClass().getName());
+		SerializableThrowableSurrogate result = new SerializableThrowableSurrogate(exception.getClass().getName(), exception.getMessage());
 		// This is registered before recursing on the cause, so a cyclic cause chain ends at this
 		// surrogate instead of recursing forever.
 		visited.put(exception, result);
@@ -43,6 +43,11 @@ public class SerializableThrowableSurrogate extends Throwable {
 	private final String classString;
 	
 	private SerializableThrowableSurrogate(String classString) {
+		this.classString = classString;
+	}
+	
+	private SerializableThrowableSurrogate(String classString, String message) {
+		super(message);
 		this.classString = classString;
 	}
 	
