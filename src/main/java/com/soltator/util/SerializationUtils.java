@@ -47,6 +47,12 @@ public class SerializationUtils {
 			// ignore
 		} catch (IOException e) {
 			// silently ignore (could consider logging?)
+		} finally {
+			try {
+				nullSerializer.reset();
+			} catch (IOException e) {
+				// ignore
+			}
 		}
 		
 		return false;
