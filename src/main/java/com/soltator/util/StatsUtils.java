@@ -56,15 +56,13 @@ public class StatsUtils {
 		}
 		result.frequencyDistribution = frequencyDestribution; 
 		
-		if (total <= 1) {
-			return result;
+		if (count > 1) {
+			double sumSquareDiffs = 0.0d;
+			for (double val : vals) {
+				sumSquareDiffs += Math.pow(val-result.mean,2);
+			}
+			result.stddev = Math.sqrt( sumSquareDiffs / (count-1) ); // for Bessel's normalisation use n-1
 		}
-		
-		double sumSquareDiffs = 0.0d;
-		for (double val : vals) {
-			sumSquareDiffs += Math.pow(val-result.mean,2);
-		}
-		result.stddev = Math.sqrt( sumSquareDiffs / (count-1) ); // for Bessel's normalisation use n-1
 
 		// The index is ceil(count*p), capped at the last element. For 10 values p50 is vals[5],
 		// and p99 (ceil(9.9)=10) is capped to vals[9].
@@ -75,7 +73,7 @@ public class StatsUtils {
 		result.p999 = vals[Math.min( (int)Math.ceil( count*0.999 ), count-1)];
 		
 		int c=0;
-		int es01=0;
+		double es01=0;
 		for (int i=Math.min( (int)Math.ceil( count*0.90 ), count-1); i<count; i++) {
 			es01+=vals[i];
 			c++;
@@ -114,6 +112,9 @@ public class StatsUtils {
 		List<FrequencyDistribution> freqDistribs = new ArrayList<FrequencyDistribution>();
 		
 		for (PopulationSummary summary : summaries) {
+			if (summary.count == 0) {
+				continue;
+			}
 			count += summary.count;
 			total += summary.count * summary.mean;
 			min = (Double.isNaN(min)) ? summary.min : Math.min(min, summary.min);
