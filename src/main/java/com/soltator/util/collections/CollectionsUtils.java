@@ -94,7 +94,8 @@ public class CollectionsUtils {
         // entries, overwriting existing ones.
         for (Enumeration<?> propNames = from.propertyNames(); propNames.hasMoreElements(); ) {
             String propName = (String) propNames.nextElement();
-            to.setProperty(propName, from.getProperty(propName));
+            Object val = from.get(propName);
+            to.put(propName, val != null ? val : from.getProperty(propName));
         }
     }
         
@@ -526,7 +527,7 @@ public class CollectionsUtils {
 
     public static int indexOfDuplicate(Collection<?> col) {
         Collection<Object> seen = new HashSet<Object>();
-        int index = -1;
+        int index = 0;
         for (Object element : col) {
             if (seen.contains(element)) {
                 return index;
