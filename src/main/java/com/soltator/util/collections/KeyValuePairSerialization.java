@@ -166,7 +166,7 @@ public abstract class KeyValuePairSerialization<K, V> {
             // survive. For example, a="x=y"\n gives key a and value x=y.
             return parseKeyValuePair(
                     StringEscapeHelper.isWrappedInQuotes(ks) ? StringEscapeHelper.unwrapJavaString(ks) : ks,
-                    StringEscapeHelper.isWrappedInQuotes(vs) ? StringEscapeHelper.unwrapJavaString(vs) : vs);
+                    vs.length()==0 ? null : StringEscapeHelper.isWrappedInQuotes(vs) ? StringEscapeHelper.unwrapJavaString(vs) : vs);
         }
         
         /**

@@ -2,6 +2,7 @@ package com.soltator.util.collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.soltator.util.StringUtils;
 import com.soltator.util.collections.KeyValuePairSerialization.StringKeyValuePairSerializationWithExplicitSeparators;
@@ -45,8 +46,8 @@ public class KeyValuePairTest {
 
         StringKeyValuePairList read = s.readKeyValuePairList(new StringReader(out.toString()));
         assertEquals(list.subList(0, 5), read.subList(0, 5));
-        // a null value is written as nothing, so it reads back as empty
-        assertEquals("", read.getFirst("none"));
+        // a null value is written as nothing, so it reads back as null
+        assertNull(read.getFirst("none"));
     }
 
     @Test
