@@ -42,10 +42,8 @@ public class MapOfMaps<K,K2,V> implements Serializable {
     }
     
     public boolean containsValue(K key, K2 key2) {
-        for (Map<K2,V> vals : data.values()) {
-            if (vals.containsKey(key2)) return true;
-        }
-        return false;
+        Map<K2,V> vals = data.get(key);
+        return vals != null && vals.containsKey(key2);
     }
     
     /**
@@ -116,9 +114,7 @@ public class MapOfMaps<K,K2,V> implements Serializable {
         List<V> result = new ArrayList<V>();
         synchronized (data) {
             for (Map<K2,V> map : data.values()) {
-                for (V val : map.values()) {
-                    result.add(val);
-                }
+                result.addAll(map.values());
             }
         }
         return result;
