@@ -101,6 +101,7 @@ public class UncaughtHandlerLogging implements java.lang.Thread.UncaughtExceptio
             }
         }
         final String msg;
+        final Throwable original = e;
         // For these, only the message and thread name are logged, with no stack trace, because e
         // is set to null before logging.
         if (e instanceof UserFriendlyMessage) { //these are best accompanied by undecorated messages (as these are for the user on the console)
@@ -116,7 +117,7 @@ public class UncaughtHandlerLogging implements java.lang.Thread.UncaughtExceptio
                 && (!(chainedHandler instanceof ThreadGroup) || Thread.getDefaultUncaughtExceptionHandler() != null)) {
             // A ThreadGroup with no default handler set would print the trace to System.err as
             // well, duplicating the log entry.
-            chainedHandler.uncaughtException(t, e);
+            chainedHandler.uncaughtException(t, original);
         }
     }
 
