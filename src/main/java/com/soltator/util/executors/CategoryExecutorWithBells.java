@@ -121,6 +121,11 @@ public class CategoryExecutorWithBells extends BasicCategoryExecutor {
                     LOG.warning("Task in category "+getCategory()+" started "+TimeUtils.makeTimeString(System.currentTimeMillis()-submitTime)+" after submission: " + task.toString());
                 }
                 
+                // Recorded just before running, so schedule no longer counts this task as pending.
+                if (dropIntermediate) {
+                    nextForCategory.put(category, localId+1);
+                }
+                
                 task.run();
             }
         });
