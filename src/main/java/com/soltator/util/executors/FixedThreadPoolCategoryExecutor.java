@@ -169,7 +169,12 @@ public class FixedThreadPoolCategoryExecutor<C, R> extends AbstractCategoryExecu
                 R lo=null;
                 while ((r=q.poll())!=null) { 
                     
-                    handler.run(r);
+                    try {
+                        handler.run(r);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        System.err.println("CategoryExecutor("+this+") got error in nested code; resuming");
+                    }
                     
                     numRun++;
                     lo = r;

@@ -121,7 +121,12 @@ public class UnboundedThreadPoolCategoryExecutor<C,R> extends AbstractCategoryEx
                         
                         R lo = null;
                         while ((o = q.poll()) != null) {
-                            handler.run(o);
+                            try {
+                                handler.run(o);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                System.err.println("CategoryExecutor("+this+") got error in nested code; resuming");
+                            }
                             numRun++;
                             lo = o;
                         }
