@@ -28,7 +28,7 @@ public class AbstractCategoryExecutor<C,R> implements ICategoryExecutor<C,R> {
 			setName(getName()+"-"+AbstractCategoryExecutor.this+"["+activeThreads.size()+"]");
 		}
 		Queue<R> q = new ConcurrentLinkedQueue<R>();
-		boolean isWaiting=false;
+		volatile boolean isWaiting=false;
 		boolean isEnding=false;
 		Thread accessorThread = null;
 		long numRun = 0;

@@ -66,8 +66,8 @@ public class ManagerlessCategoryExecutor<C, RGen, R extends RGen> implements ICa
         C cat = null;
         public IWorker<? super R> handler = null;
         
-        boolean isIdle = false;
-        boolean isWaiting = false;
+        volatile boolean isIdle = false;
+        volatile boolean isWaiting = false;
         boolean isEnding = false;
         
         long numIn = 0;
@@ -117,7 +117,7 @@ public class ManagerlessCategoryExecutor<C, RGen, R extends RGen> implements ICa
         public void run() {
             R task = null;
             boolean hasLock = false;
-            try { while (!isEnding) {
+            try { while (!isEnding) { try {
                 if (task!=null) {
                     handler.run(task);
                     numRun++;
@@ -169,6 +169,7 @@ public class ManagerlessCategoryExecutor<C, RGen, R extends RGen> implements ICa
                                 ht = this;
                                 if (cq.q!=null) ht.q = cq.q;
                                 ht.cat = cq.cat;
+                                activeThreadsByCat.put(cq.cat, ht);
                                 ht.handler = (IWorker<? super R>) handlers.getWorker(ht.cat);
                             }
                             
@@ -237,9 +238,15 @@ public class ManagerlessCategoryExecutor<C, RGen, R extends RGen> implements ICa
                 }
                 
                 
-            } } catch (InterruptedException e) {
+            } catch (InterruptedException e) {
+                throw e;
             } catch (Exception e) {
-                // the thread ends silently on any error
+                // a failed task is dropped and the lock given up, so the thread keeps serving
+                task = null;
+                lock.compareAndSet(this, null);
+            } } } catch (InterruptedException e) {
+            } catch (Exception e) {
+                // the thread ends silently on any other error
             }
         }
 
@@ -504,7 +511,9 @@ public class ManagerlessCategoryExecutor<C, RGen, R extends RGen> implements ICa
             ht.notifyIfWaiting();
             return;
         }
+        while (!getLock(this)) Thread.yield();
         ht = tryMakeNewThread();
+        releaseLock();
         if (ht!=null) {
             // A new thread starts with an empty queue and no category, so its first locked pass
             // takes the request.
