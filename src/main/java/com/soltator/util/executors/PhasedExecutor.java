@@ -39,7 +39,7 @@ public class PhasedExecutor<R> implements IPhasedExecutor<R> {
      * added to an already completed phase are never run.
      */
     class ExecutingThread extends Thread {
-        int phase = 0;
+        volatile int phase = 0;
         int isWaiting = 0;
         
         @Override
@@ -89,7 +89,7 @@ public class PhasedExecutor<R> implements IPhasedExecutor<R> {
             onFinished(exception);
         }
         public void notifyIfWaiting() {
-            if (isWaiting>0) { synchronized (this) { notify(); } }
+            synchronized (this) { notify(); }
         }
     }
 
