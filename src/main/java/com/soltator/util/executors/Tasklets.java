@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -203,7 +204,8 @@ public class Tasklets {
                 if (nextIndex.get() >= immutableParts.size()) {
                     maincallback.get().onSuccess();
                 } else if (aborted.get()) {
-                    // abort; don't execute the next
+                    // abort; don't execute the next, and report the sequence as cancelled
+                    maincallback.get().onFailure(new CancellationException("Tasklet aborted: " + this));
                 } else {
                     final Tasklet part = immutableParts.get(nextIndex.getAndIncrement());
                     try {
