@@ -29,7 +29,7 @@ public class GoogleSpreadsheetUtils {
 
     private static final Logger LOG = Loggers.getLogger(GoogleSpreadsheetUtils.class);
 
-    private static final String METAFEED_URL = "http://spreadsheets.google.com/feeds/spreadsheets/private/full";
+    private static final String METAFEED_URL = "https://spreadsheets.google.com/feeds/spreadsheets/private/full";
 
     /**
      * System property naming another spreadsheet service, as protocol://host:port, to sign in to
