@@ -99,10 +99,15 @@ public class JarUrlUtils {
                         i++;
                     }
                     newArgs[i] = reflutil.getClassLoadingContext();
-                    Constructor<?> constructor = classToLoad.getConstructor(String.class, ClassLoadingContext.class);
+                    Class<?>[] paramTypes = new Class<?>[newArgs.length];
+                    Arrays.fill(paramTypes, String.class);
+                    paramTypes[newArgs.length-1] = ClassLoadingContext.class;
+                    Constructor<?> constructor = classToLoad.getConstructor(paramTypes);
                     return constructor.newInstance(newArgs);
                 } else {
-                    Constructor<?> constructor = classToLoad.getConstructor(String.class);
+                    Class<?>[] paramTypes = new Class<?>[val.args.size()];
+                    Arrays.fill(paramTypes, String.class);
+                    Constructor<?> constructor = classToLoad.getConstructor(paramTypes);
                     return constructor.newInstance(val.args.toArray());
                 }
             }
