@@ -109,7 +109,7 @@ public class NestedMapAccessor {
         Object raw = get(key.getKeySegments());
         if (raw == null) return null;
         Class<?> rawType = rawClass(key.getType());
-        if (rawType != null && rawType.isInstance(raw)) {
+        if (key.getType() instanceof Class && rawType.isInstance(raw)) {
             return (T) raw;
         }
         Gson g = (gson != null) ? gson : new Gson();
