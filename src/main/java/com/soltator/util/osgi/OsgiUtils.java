@@ -277,8 +277,12 @@ public class OsgiUtils {
 	public static String deriveSymbolicNameFrom(File bundle) throws IOException {
 		try (JarFile jarfile = new JarFile(bundle)) {
 			Manifest manifest = jarfile.getManifest();
+			if (manifest == null)
+				throw new IOException("Bundle has no manifest: " + bundle);
 			Attributes mainAttributes = manifest.getMainAttributes();
 			String attribute = mainAttributes.getValue(Constants.BUNDLE_SYMBOLICNAME);
+			if (attribute == null)
+				throw new IOException("Bundle has no symbolic name header: " + bundle);
 			// The header may carry directives after ';', e.g. "a.b;singleton:=true" gives "a.b".
 			return attribute.split(";")[0];
 		} catch (IOException e) {
