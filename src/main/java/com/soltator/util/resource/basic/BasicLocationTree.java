@@ -57,6 +57,7 @@ public final class BasicLocationTree implements LocationTree {
      */
     public BasicLocationTree(BasicLocationTree copy) {
         locations.addAll(copy.locations);
+        geographies.putAll(copy.geographies);
         for (Map.Entry<ResourceLocation, Map<String, String>> entry : copy.metaDatas.entrySet()) {
             metaDatas.put(entry.getKey(), new LinkedHashMap<String, String>(entry.getValue()));
         }
