@@ -40,7 +40,25 @@ public class VersionNumber implements Comparable<VersionNumber>, Serializable {
         // "infinite" is not a numeric version.
         if (equals(INFINITE)) return 1;
         if (o.equals(INFINITE)) return -1;
+        String[] a = normalize(version).split("\\.");
+        String[] b = normalize(o.version).split("\\.");
+        for (int i = 0; i < Math.min(a.length, b.length); i++) {
+            int c = comparePart(a[i], b[i]);
+            if (c != 0) return c;
+        }
+        if (a.length != b.length) return a.length - b.length;
         return normalize(version).compareTo(normalize(o.version));
+    }
+    
+    /**
+     * Compares all-digit parts by numeric value and any other parts as text.
+     */
+    private static int comparePart(String x, String y) {
+        if (!x.matches("\\d+") || !y.matches("\\d+")) return x.compareTo(y);
+        String sx = x.replaceFirst("^0+(?=\\d)", "");
+        String sy = y.replaceFirst("^0+(?=\\d)", "");
+        if (sx.length() != sy.length()) return sx.length() - sy.length();
+        return sx.compareTo(sy);
     }
     
     /**
