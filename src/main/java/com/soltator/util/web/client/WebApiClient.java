@@ -9,6 +9,7 @@ import com.soltator.util.web.InvalidUrlException;
 import com.soltator.util.web.UrlUnreachableException;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -337,8 +338,8 @@ public class WebApiClient {
         WebApiSimpleRequest r = new WebApiSimpleRequest(path);
         if (queries != null) {
             for (String query : queries.split("&")) {
-                String[] q = query.split("=");
-                r.addParameter(q[0], q[1]);
+                String[] q = query.split("=", 2);
+                r.addParameter(q[0], q.length > 1 ? q[1] : "");
             }
         }
         return query(r);
@@ -360,7 +361,7 @@ public class WebApiClient {
 			long startTime = System.currentTimeMillis();
             HttpResponse response = httpClient.execute(get);
             if (LOG.isLoggable(Level.FINE)) LOG.fine("WebClient: Web request took " + TimeUtils.makeTimeString(System.currentTimeMillis() - startTime));
-            return response.getEntity().getContent();
+            return contentOf(response);
 
         } catch (IllegalArgumentException e) {
             throw new UrlUnreachableException(e);
@@ -472,7 +473,7 @@ public class WebApiClient {
 			HttpResponse response = httpClient.execute(post);
             if (LOG.isLoggable(Level.FINE)) LOG.fine("WebClient: Web request took " + TimeUtils.makeTimeString(System.currentTimeMillis() - startTime));
 
-            return response.getEntity().getContent();
+            return contentOf(response);
             
         } catch (IllegalArgumentException e) {
             throw new UrlUnreachableException(e);
@@ -486,6 +487,16 @@ public class WebApiClient {
         } catch (Exception e) {
             throw ExceptionUtils.throwRuntime(e);
         }
+    }
+
+    private static InputStream contentOf(HttpResponse response) throws IOException {
+        HttpEntity entity = response.getEntity();
+        int status = response.getStatusLine().getStatusCode();
+        if (status >= 300) {
+            if (entity != null) entity.consumeContent();
+            throw new HttpResponseException(status, response.getStatusLine().getReasonPhrase());
+        }
+        return entity != null ? entity.getContent() : new ByteArrayInputStream(new byte[0]);
     }
 
     private RuntimeException throwHttpResponseException(HttpResponseException e) {

@@ -3,6 +3,7 @@ package com.soltator.util.web.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.soltator.util.io.StreamUtils;
 import com.soltator.util.web.AuthenticationMethod;
 import com.soltator.util.web.InvalidCredentialsException;
 import com.soltator.util.web.client.WebApiClient;
@@ -10,6 +11,7 @@ import com.soltator.util.web.client.WebApiClient;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -22,6 +24,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mortbay.jetty.security.SecurityHandler;
 
 public class WebApiServerTest {
 
@@ -117,6 +120,24 @@ public class WebApiServerTest {
             fail();
         } catch (InvalidCredentialsException e) {
             // expected
+        }
+    }
+
+    @Test
+    public void urlQueryTakesParametersWithoutValueAndThrowsOnErrorStatus() throws Exception {
+        // no constraints, so every user is let through
+        String url = start(SecurityHandler::new);
+        WebApiClient client = new WebApiClient(url, "u1", "pw1", REALM, AuthenticationMethod.BASIC, 10*1000);
+        try {
+            assertEquals("GET /api/x", new String(StreamUtils.getBytesFromStream(client.query(new URL(url+"/api/x?flag"))), "UTF-8"));
+            try {
+                client.query(new URL(url+"/other"));
+                fail();
+            } catch (RuntimeException e) {
+                assertEquals(404, statusOf(e));
+            }
+        } finally {
+            client.dispose();
         }
     }
 }
