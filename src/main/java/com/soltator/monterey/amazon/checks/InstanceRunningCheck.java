@@ -5,7 +5,6 @@ import com.amazonaws.services.ec2.model.DescribeInstancesRequest;
 import com.amazonaws.services.ec2.model.DescribeInstancesResult;
 import com.amazonaws.services.ec2.model.Instance;
 import com.amazonaws.services.ec2.model.InstanceStateName;
-import com.amazonaws.services.ec2.model.Reservation;
 import com.soltator.util.Loggers;
 
 import java.util.Arrays;
@@ -53,9 +52,9 @@ public class InstanceRunningCheck extends AmazonInstanceCheck {
     public void refreshState() {
         // Takes the first instance of the first reservation without checking sizes. An empty
         // result throws from get(0).
-        DescribeInstancesRequest millionRequestResultsPerPage = new DescribeInstancesRequest().withInstanceIds(getInstanceId());
-        DescribeInstancesResult description = getClient().describeInstances(millionRequestResultsPerPage);
-        setInstance((Instance) ((Reservation) description.getReservations().get(0)).getInstances().get(0));
+        DescribeInstancesRequest request = new DescribeInstancesRequest().withInstanceIds(getInstanceId());
+        DescribeInstancesResult description = getClient().describeInstances(request);
+        setInstance(description.getReservations().get(0).getInstances().get(0));
     }
     
     @Override
