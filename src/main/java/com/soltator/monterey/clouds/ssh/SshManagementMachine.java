@@ -37,8 +37,6 @@ public class SshManagementMachine extends SshableMachine implements Serializable
 
 	private final ResourceLocation location;
 	private final String rawHomeDir;
-	private final String sshKeyFile;
-	private final HostKeyChecking hostKeyChecking;
 	private final String homeDir;
 	private final String startScript;
 	private final String killScript;
@@ -54,8 +52,6 @@ public class SshManagementMachine extends SshableMachine implements Serializable
 		super(sshAddress, username, sshKeyFile, hostKeyChecking, port);
 		this.location = location;
 		this.rawHomeDir = rawHomeDir;
-		this.sshKeyFile = sshKeyFile;
-		this.hostKeyChecking = hostKeyChecking;
 		// The raw value is kept so that toExternalString records what was configured, not this
 		// default.
 		this.homeDir = (rawHomeDir == null ? "~/monterey-manager-node" : rawHomeDir);
@@ -123,11 +119,11 @@ public class SshManagementMachine extends SshableMachine implements Serializable
 		if (getUsername() != null) {
 			map.put("sshUser", getUsername());
 		}
-		if (sshKeyFile != null) {
-			map.put("sshKeyFile", sshKeyFile);
+		if (getSshKeyFile() != null) {
+			map.put("sshKeyFile", getSshKeyFile());
 		}
-		if (hostKeyChecking != null) {
-			map.put("hostKeyChecking", hostKeyChecking.name());
+		if (getHostKeyChecking() != null) {
+			map.put("hostKeyChecking", getHostKeyChecking().name());
 		}
 		// A port of 0 means unset and is left out. fromString also leaves sshPort at 0 when it is
 		// absent.
