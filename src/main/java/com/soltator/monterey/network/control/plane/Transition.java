@@ -252,20 +252,8 @@ public abstract class Transition {
         return timeCreated;
     }
 
-    private boolean isBegun() {
-        return (state != TransitionState.NOT_STARTED);
-    }
-
     private boolean isSuccess() {
         return (state == TransitionState.SUCCESS);
-    }
-
-    private boolean isFailure() {
-        return (state == TransitionState.FAILURE);
-    }
-    
-    private boolean isSuperseded() {
-        return (state == TransitionState.SUPERSEDED);
     }
 
     private void abort() {
