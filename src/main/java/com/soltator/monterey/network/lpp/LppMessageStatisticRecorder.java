@@ -5,7 +5,6 @@ import com.soltator.monterey.control.workrate.api.WorkrateItem;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.ConcurrentModificationException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
