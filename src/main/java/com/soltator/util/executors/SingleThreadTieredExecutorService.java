@@ -43,8 +43,8 @@ public class SingleThreadTieredExecutorService<O> {
         this.threadPriority = threadPriority;
         myThread = new Thread(main);
         myThread.setName(myThread.getName()+"SingleThreadTieredExecutorService-by-"+ThreadStack.thisCallerMethodSimple());
-        myThread.start();
         isEnabled = true;
+        myThread.start();
     }
     public SingleThreadTieredExecutorService(IWorker<?> ...w) {
         this(Thread.NORM_PRIORITY, w);
@@ -133,6 +133,8 @@ public class SingleThreadTieredExecutorService<O> {
                         LOG.log(Level.SEVERE, "SingleThread queue empty:  ("+e+")", e);
                         Thread.sleep(5);
                         
+                    } catch (RuntimeException e) {
+                        LOG.log(Level.SEVERE, "SingleThread worker failed:  ("+e+")", e);
                     }
                     
                 } while (isEnabled);
