@@ -235,11 +235,15 @@ public class StatsUtils {
 		}
 		
 		/**
-		 * Largest power of two not above val.
+		 * Largest power of two not above val; for a negative val, the negated smallest power of
+		 * two not below -val.
 		 */
 		private double nearestLowerPower(double val) {
 			double result = 1;
-			if (val < 1) {
+			if (val < 0) {
+				double power = nearestLowerPower(-val);
+				return (power < -val) ? -2*power : -power;
+			} else if (val < 1) {
 				while (val < result) {
 					result = result / 2;
 				}
@@ -252,11 +256,14 @@ public class StatsUtils {
 		}
 		
 		/**
-		 * Smallest power of two strictly above val.
+		 * Smallest power of two strictly above val; for a negative val, half of
+		 * nearestLowerPower(val).
 		 */
 		private double nearestHigherPower(double val) {
 			double result = 1;
-			if (val < 1) {
+			if (val < 0) {
+				return nearestLowerPower(val) / 2;
+			} else if (val < 1) {
 				while (val < (result/2)) {
 					result = result / 2;
 				}
