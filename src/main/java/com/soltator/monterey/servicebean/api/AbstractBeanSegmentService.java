@@ -85,26 +85,27 @@ public abstract class AbstractBeanSegmentService<T> implements MediationSegmentS
 		if (LOG.isLoggable(Level.FINER)) LOG.finer("Segment bean "+getSegment()+", handling mediation message");
 		if (data instanceof SerializedCall) {
 			// Failures are sent back to the caller as a result, not thrown.
+			long callId = ((SerializedCall)data).getCallId();
 			if (proxyService == null) {
 				IllegalStateException tothrow = new IllegalStateException("No service implementation registered for segment "+getSegment());
-				context.send(senderRef, SerializedResult.exception(tothrow));
+				context.send(senderRef, SerializedResult.exception(callId, tothrow));
 				return;
 			}
 			try {
 				Object result = proxyService.invoke((SerializedCall)data);
-				context.send(senderRef, SerializedResult.success(result));
+				context.send(senderRef, SerializedResult.success(callId, result));
 			} catch (NoSuchMethodException e) {
 				LOG.log(Level.WARNING, "Failed to invoke "+((SerializedCall)data).getMethodName()+" on segment "+getSegment(), e);
 				// Only the message travels; the caller sees UnsupportedOperationException.
 				UnsupportedOperationException tosend = new UnsupportedOperationException(e.getMessage());
-				context.send(senderRef, SerializedResult.exception(tosend));
+				context.send(senderRef, SerializedResult.exception(callId, tosend));
 			} catch (IllegalAccessException e) {
 				LOG.log(Level.WARNING, "Failed to invoke "+((SerializedCall)data).getMethodName()+" on segment "+getSegment(), e);
-				context.send(senderRef, SerializedResult.exception(e));
+				context.send(senderRef, SerializedResult.exception(callId, e));
 			} catch (InvocationTargetException e) {
 				LOG.log(Level.WARNING, "Failed to invoke "+((SerializedCall)data).getMethodName()+" on segment "+getSegment(), e);
 				// Unwrapped so the caller sees the bean's own exception.
-				context.send(senderRef, SerializedResult.exception(e.getTargetException()));
+				context.send(senderRef, SerializedResult.exception(callId, e.getTargetException()));
 			}
 		} else {
 			// Anything other than a SerializedCall is thrown to the caller of doMediation, not

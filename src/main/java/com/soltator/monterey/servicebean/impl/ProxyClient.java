@@ -32,6 +32,7 @@ public class ProxyClient implements InvocationHandler {
     private final long serviceCallsTimeoutInMillis;
 
     private volatile AsyncFuture<Object> callFuture;
+    private volatile long callId;
 
     public ProxyClient(ClientGatewayContext context, Class<?> type, String proxyId, String segment, long serviceCallsTimeoutInMillis) {
         this.context = context;
@@ -52,10 +53,11 @@ public class ProxyClient implements InvocationHandler {
     }
 
     private synchronized Object invokeRemotely(Method m, Object[] args) throws Throwable {
-        // A fresh future is made for each call, and onResponse completes whichever future is
-        // current when the reply arrives.
+        // A fresh future is made for each call, and onResponse completes it only with the reply
+        // that carries this call's id; a late reply to an earlier call is dropped.
+        callId++;
         callFuture = new AsyncFuture<Object>();
-        SerializedCall serializedCall = new SerializedCall(m, args);
+        SerializedCall serializedCall = new SerializedCall(m, args, callId);
 
         context.sendMediationRequest(proxyId, segment, serializedCall);
 
@@ -89,6 +91,10 @@ public class ProxyClient implements InvocationHandler {
     public void onResponse(Object data) {
         if (!(data instanceof SerializedResult)) {
             throw new IllegalArgumentException("Invalid response type: " + data);
+        }
+        if (((SerializedResult) data).getCallId() != callId) {
+            LOG.info("Ignoring late reply to an earlier call on segment " + segment + ": " + data);
+            return;
         }
         if (((SerializedResult) data).getType() == SerializedResult.ResultType.SUCCESS) {
             callFuture.setResult(((SerializedResult) data).getResult());

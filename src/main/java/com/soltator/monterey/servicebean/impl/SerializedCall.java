@@ -17,15 +17,17 @@ public class SerializedCall implements Serializable {
     private final String methodName;
     private final List<String> paramTypes;
     private final Object[] args;
+    private final long callId;
 
     
-    public SerializedCall(Method method, Object[] args) {
+    public SerializedCall(Method method, Object[] args, long callId) {
         this.methodName = method.getName();
         this.paramTypes = new ArrayList<String>(method.getParameterTypes().length);
         for (Class<?> paramType : method.getParameterTypes()) {
             paramTypes.add(paramType.getName());
         }
         this.args = args;
+        this.callId = callId;
     }
     
     public String getMethodName() {
@@ -38,6 +40,10 @@ public class SerializedCall implements Serializable {
     
     public Object[] getArgs() {
         return args;
+    }
+    
+    public long getCallId() {
+        return callId;
     }
 
 }

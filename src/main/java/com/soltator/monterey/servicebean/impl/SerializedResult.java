@@ -20,19 +20,21 @@ public class SerializedResult implements Serializable {
     }
 
     
-    public static SerializedResult success(Object res) {
-        return new SerializedResult(ResultType.SUCCESS, res, null); 
+    public static SerializedResult success(long callId, Object res) {
+        return new SerializedResult(callId, ResultType.SUCCESS, res, null); 
     }
     
-    public static SerializedResult exception(Throwable exception) {
-        return new SerializedResult(ResultType.EXCEPTION, null, exception); 
+    public static SerializedResult exception(long callId, Throwable exception) {
+        return new SerializedResult(callId, ResultType.EXCEPTION, null, exception); 
     }
 
     private final ResultType type;
     private final Throwable throwable;
     private final Object result;
+    private final long callId;
     
-    private SerializedResult(ResultType type, Object result, Throwable throwable) {
+    private SerializedResult(long callId, ResultType type, Object result, Throwable throwable) {
+        this.callId = callId;
         this.type = type;
         this.result = result;
         this.throwable = throwable;
@@ -48,6 +50,11 @@ public class SerializedResult implements Serializable {
     
     public Throwable getException() {
         return throwable;
+    }
+    
+    /** The id of the SerializedCall this replies to. */
+    public long getCallId() {
+        return callId;
     }
     
     public String toString() {
