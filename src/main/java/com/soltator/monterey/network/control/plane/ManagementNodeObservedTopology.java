@@ -560,8 +560,8 @@ class ManagementNodeObservedTopology implements Dmn1NetworkInfo,
         LOG.info("Control plane detected nodeDown"
                 +": node="+node+"; creationUid="+creationUid);
         
-        downNodes.put(node, (creationUid != null ? creationUid : "unknown-creation-uid"));
         nodeRemovedOrDown(node);
+        downNodes.put(node, (creationUid != null ? creationUid : "unknown-creation-uid"));
     }
 
     /**

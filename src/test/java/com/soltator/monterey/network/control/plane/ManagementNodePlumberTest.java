@@ -264,4 +264,13 @@ public class ManagementNodePlumberTest {
         assertEquals(Dmn1MessageFactory.PROXY_SET_DOWNSTREAM_RECIPIENTS_REMOVAL_DELTA_MESSAGE_TYPE, comms.typesTo(tp).get(comms.typesTo(tp).size()-1));
         assertFalse(expected.contains(lpp));
     }
+
+    @Test
+    public void testNodeReportedDownIsNoLongerListedAsABackup() {
+        NodeId master = spares.get(0);
+        NodeId backup = spares.get(1);
+        observed.backupsChanged(master, Collections.singleton(backup));
+        observed.nodeDown(backup);
+        assertFalse(observed.getBackupsOf(master).contains(backup));
+    }
 }
