@@ -131,7 +131,7 @@ public class MontereyNetworkSatelliteEndpointGenericImpl {
                     throw new InvalidNetworkStateException("No lpp-hub-server available for registering with Monterey Network at "+managementNodeUrl);
                 }
 
-                proxiedLpp = new ProxiedLpp(clientGatewayFactory, hubAddress, creationUid);
+                proxiedLpp = new ProxiedLpp(clientGatewayFactory, hubAddress, creationUid, shutdownListener);
 
                 LOG.info("Created proxied-lpp, connected to "+hubAddress);
                 completed = true;

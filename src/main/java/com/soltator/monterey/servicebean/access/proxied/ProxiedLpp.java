@@ -11,6 +11,7 @@ import com.soltator.monterey.network.api.SegmentSupport;
 import com.soltator.monterey.network.api.StateBackup;
 import com.soltator.monterey.network.lpp.ClientGatewayContextInternal;
 import com.soltator.monterey.node.api.NodeId;
+import com.soltator.monterey.servicebean.access.api.MontereyNetworkEndpointShutdownListener;
 import com.soltator.util.Loggers;
 import com.soltator.util.annotation.StagingApi;
 import com.soltator.util.exception.ExceptionUtils;
@@ -36,7 +37,7 @@ public class ProxiedLpp {
     private boolean isShutdown;
     private NodeId fakeNodeId;
 
-    public ProxiedLpp(LppClientGatewayFactory clientGatewayFactory, InetSocketAddress hub, String creationId) {
+    public ProxiedLpp(LppClientGatewayFactory clientGatewayFactory, InetSocketAddress hub, String creationId, MontereyNetworkEndpointShutdownListener shutdownListener) {
         boolean completed = false;
         try {
             fakeNodeId = new FakeNodeId(creationId);
@@ -119,6 +120,7 @@ public class ProxiedLpp {
                 @Override
                 public void onDown() {
                     if (clientGateway != null) clientGateway.shutdown();
+                    if (shutdownListener != null) shutdownListener.onShutdown();
                 }
             };
             

@@ -39,6 +39,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -158,6 +160,8 @@ public class MontereyNetworkEndpointImplTest {
     @Test
     public void proxiedClientCallsBeansOfSegmentsThroughHubLpp() throws Exception {
         MontereyNetworkEndpointImpl endpoint = newEndpoint(true);
+        CountDownLatch shutDown = new CountDownLatch(1);
+        endpoint.setShutdownListener(shutDown::countDown);
         endpoint.start();
         
         assertEquals(4, endpoint.getService(Counter.class, "b1", 5000).add(4));
@@ -165,6 +169,7 @@ public class MontereyNetworkEndpointImplTest {
         assertUnknownSegmentTimesOut(endpoint);
         
         endpoint.shutdown();
+        assertTrue("shutdown listener not told", shutDown.await(5, TimeUnit.SECONDS));
         try {
             endpoint.getService(Counter.class, "b2", 500).add(1);
             fail();
