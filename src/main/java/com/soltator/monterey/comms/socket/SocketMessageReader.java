@@ -186,6 +186,11 @@ public class SocketMessageReader implements MessageReader {
                 // preferred. Nagle is disabled above for the same reason.
                 clientSocket.setPerformancePreferences(0,2,1);
             } catch (SocketException e) {
+                // once disposed, dispose clears the list itself
+                synchronized (children) {
+                    if (!disposed) children.remove(this);
+                }
+                clientSocket.close();
                 if (disposed) 
                     throw new IOException("server is shutdown", e);
                 throw new CommsException("Failed to configure socket", e);
@@ -236,6 +241,10 @@ public class SocketMessageReader implements MessageReader {
             } catch (Exception e) {
                 problem = e;
             } finally {
+                // once disposed, dispose clears the list itself
+                synchronized (children) {
+                    if (!disposed) children.remove(this);
+                }
                 boolean problemSetDuringClose = false;
                 try {
                     if (LOG.isLoggable(Level.FINE)) 
