@@ -217,11 +217,14 @@ public final class ManagementNodeConfig {
 
         /**
          * node and deploymentListeners are not carried over. The new builder starts with no node
-         * and an empty listener list. webConfig is shared by reference, so the SSL setters below
-         * also change the source config's WebConfig.
+         * and an empty listener list. webConfig is copied, so the SSL setters below leave the
+         * source config's WebConfig as it was.
          */
         public Dmn1ControlPlaneBuilder(ManagementNodeConfig config) {
-            this.webConfig = config.webConfig;
+            this.webConfig = new WebConfig(config.webConfig.hasWeb, config.webConfig.port, config.webConfig.protocol, config.webConfig.preferredAddress);
+            this.webConfig.setSslKeystore(config.webConfig.getSslKeystore());
+            this.webConfig.setSslKeystorePassword(config.webConfig.getSslKeystorePassword());
+            this.webConfig.setSslKeyPassword(config.webConfig.getSslKeyPassword());
             this.transitionConfig = config.transitionConfig;
             this.nodeQueueConfig = config.nodeQueueConfig;
             this.nodeDownPollPeriod = config.nodeDownDetectorConfig.pollPeriod;

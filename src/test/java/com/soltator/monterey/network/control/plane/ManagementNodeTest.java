@@ -1,6 +1,7 @@
 package com.soltator.monterey.network.control.plane;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.soltator.monterey.network.control.wipapi.DmnFuture;
@@ -45,5 +46,12 @@ public class ManagementNodeTest {
         
         controlNode.deliver(BasicControlMessageFactory.INSTANCE.newNodeOfflineMessage(node));
         assertTrue(future.waitForDone(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void testSslSettingOnABuilderMadeFromAConfigLeavesThatConfigAsItWas() {
+        ManagementNodeConfig config = new ManagementNodeConfig.Dmn1ControlPlaneBuilder().buildConfig();
+        new ManagementNodeConfig.Dmn1ControlPlaneBuilder(config).webApiSslKeystore("other.keystore");
+        assertNull(config.webConfig.getSslKeystore());
     }
 }
