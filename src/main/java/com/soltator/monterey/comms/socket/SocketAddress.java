@@ -76,13 +76,14 @@ public class SocketAddress implements DirectAddress, StringConstructible {
         return ((hostname != null && ohostname != null) ? hostname.equals(ohostname) : ip.equals(o.ip)) && port == ((SocketAddress)other).port;
     }
     
+    /**
+     * Hashes the IP address, not the host name, because equals also matches an address with a
+     * host name to one without.
+     */
     @Override
     public int hashCode() {
-        String ipstr = ip.toString();
-        String hostname = (ipstr.indexOf('/') > 0) ? ipstr.substring(0, ipstr.indexOf('/')) : null;
-
         int result = 17;
-        result = 31 * result + ((hostname != null) ? hostname.hashCode() : ip.hashCode());
+        result = 31 * result + ip.hashCode();
         result = 31 * result + port;
         return result;
     }
