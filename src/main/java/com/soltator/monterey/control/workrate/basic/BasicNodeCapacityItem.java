@@ -130,7 +130,7 @@ public class BasicNodeCapacityItem extends BasicWorkrateItem implements NodeCapa
 		public BasicNodeCapacityItemAdjusted() {
 		}
 		
-		public BasicNodeCapacityItemAdjusted(BasicNodeCapacityItemAdjusted nonAdjustedItem, long nonAdjustedItemDuration) {
+		public BasicNodeCapacityItemAdjusted(NodeCapacityItem nonAdjustedItem, long nonAdjustedItemDuration) {
 			super(nonAdjustedItem.getName());
 			this.nonAdjustedItem = nonAdjustedItem;
 			this.nonAdjustedItemDuration = nonAdjustedItemDuration;
