@@ -259,9 +259,10 @@ public class LocationUtils {
      */
     public static String getLocationIconPath(MontereyLocation location) {
         // An explicit icon path takes precedence. Otherwise the path comes from the country code,
-        // e.g. "GB-ENG" gives "/icons/flags/gb.png".
+        // e.g. "GB-ENG" gives "/icons/flags/gb.png"; with neither the result is null.
         String result = location.get(MontereyLocationKeysExperimental.MONTEREY_ICON_PATH);
-        return (result != null) ? result : "/icons/flags/" + getIsoCountryCode(location).toLowerCase() + ".png";
+        String isoCountryCode = getIsoCountryCode(location);
+        return (result != null || isoCountryCode == null) ? result : "/icons/flags/" + isoCountryCode.toLowerCase() + ".png";
     }
 
     public static String getIsoCountryCode(MontereyLocation location) {
