@@ -14,9 +14,10 @@ public class StringEscapeHelper {
     private StringEscapeHelper() {}
 
     /**
-     * Escapes the string so it can go between quotes in Java (or Groovy) source, within either
-     * double or single quotes: backslash, both quote characters and control characters are
-     * escaped. Other characters, including non-ASCII ones, are kept as they are.
+     * Escapes the string so it can go between quotes in Java source, within either double or
+     * single quotes, or in Groovy source within single quotes only, as '$' is not escaped:
+     * backslash, both quote characters and control characters are escaped. Other characters,
+     * including non-ASCII ones, are kept as they are.
      */
     public static String escapeJavaString(String value) {
         StringBuilder result = new StringBuilder(value.length()+8);
