@@ -7,8 +7,8 @@
 #   id_ed25519    the client key made for the run (its .pub is the only authorized key)
 #   sshd.pid      the server's process id; stop it with: kill "$(cat /tmp/monterey-sshd/sshd.pid)"
 #   sshd.log      the server's log
-# The tests read that folder and skip when there is no server. Running it again while the
-# server runs changes nothing.
+# The tests read that folder and skip when there is no server. The server's host key goes into
+# ~/.ssh/known_hosts. Running it again while the server runs changes nothing else.
 set -euo pipefail
 
 dir="${MONTEREY_SSHD_DIR:-/tmp/monterey-sshd}"
@@ -21,7 +21,16 @@ fi
 mkdir -p "$dir" /run/sshd
 chmod 700 "$dir"
 
+# The SSH deployment checks host keys: put this server's key in the known_hosts that ssh reads.
+trust_host_key() {
+    mkdir -p ~/.ssh
+    chmod 700 ~/.ssh
+    ssh-keygen -q -R "[127.0.0.1]:$1" >/dev/null 2>&1 || true
+    echo "[127.0.0.1]:$1 $(cat "$dir/ssh_host_ed25519_key.pub")" >> ~/.ssh/known_hosts
+}
+
 if [ -f "$dir/sshd.pid" ] && kill -0 "$(cat "$dir/sshd.pid")" 2>/dev/null; then
+    trust_host_key "$(cat "$dir/port")"
     echo "sshd already running on 127.0.0.1:$(cat "$dir/port") (pid $(cat "$dir/sshd.pid"))"
     exit 0
 fi
@@ -59,6 +68,7 @@ EOF
 /usr/sbin/sshd -t -f "$dir/sshd_config"
 /usr/sbin/sshd -f "$dir/sshd_config" -E "$dir/sshd.log"
 echo "$port" > "$dir/port"
+trust_host_key "$port"
 
 # wait until it takes a login
 for i in $(seq 1 50); do

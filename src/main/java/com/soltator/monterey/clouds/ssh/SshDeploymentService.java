@@ -99,7 +99,7 @@ public class SshDeploymentService implements DeploymentService {
             }
             sshKeyFile = accountConf.getSshKeyFile().getPath();
         }
-        SshableMachine.HostKeyChecking hostKeyChecking = SshableMachine.HostKeyChecking.NO; // TODO Is there any way we can make this secure?
+        SshableMachine.HostKeyChecking hostKeyChecking = SshableMachine.HostKeyChecking.YES; // the machine must be in known_hosts
         SshableMachine sshableMachine = new SshableMachine(machine.getSshAddress(), sshUsername, sshKeyFile, hostKeyChecking, machine.getSshPort());
         
         WebConfig web = new WebConfig(true, accountConf.getMontereyWebApiPort(), accountConf.getMontereyWebApiProtocol(), /*listenHostname*/null);
@@ -192,7 +192,7 @@ public class SshDeploymentService implements DeploymentService {
                 throw ExceptionUtils.throwRuntime(e);
             }
         }
-        SshableMachine.HostKeyChecking hostKeyChecking = SshableMachine.HostKeyChecking.NO; // TODO Is there any way we can make this secure?
+        SshableMachine.HostKeyChecking hostKeyChecking = SshableMachine.HostKeyChecking.YES; // the machine must be in known_hosts
         SshableMachine sshableMachine = new SshableMachine(machine.getSshAddress(), sshUsername, sshKeyFile, hostKeyChecking, machine.getSshPort());
         String killScript = machine.getManagementNodeHomeDir()+"/"+"scripts/management-node-kill.sh";
         

@@ -193,7 +193,7 @@ public class SshResourceProvisioner implements ResourceProvisioner, NodeCreator 
                 conf.getSshUsername(), 
                 sshKeyFile, 
                 conf.getMontereyWebApiSslKeystore()!=null ? truststore : null, 
-                SshableMachine.HostKeyChecking.NO, 
+                SshableMachine.HostKeyChecking.YES, 
                 rawMachine.getSshPort(),
                 rawMachine.getNetworkNodeHomeDir(), 
                 1);
